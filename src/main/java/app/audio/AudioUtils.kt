@@ -1,0 +1,112 @@
+package app.audio
+
+import android.media.AudioRecord
+import android.media.MediaRecorder
+
+import app.util.SystemUtils
+
+class AudioUtils {
+    companion object {
+        /**
+         * Little-endian order puts the low byte first, so bytes 0x34, 0x12 give 0x1234. Masking
+         * with 0xFF keeps a negative low byte from setting the high bits.
+         */
+        private fun readShortLE(bytes: ByteArray, offset: Int): Short {
+            val b1 = bytes[offset].toInt() and 0xFF
+            val b2 = bytes[offset + 1].toInt() and 0xFF
+            return ((b2 shl 8) or b1).toShort()
+        }
+
+        private fun writeShortLE(bytes: ByteArray, offset: Int, value: Short) {
+            // toByte keeps the low 8 bits, so 0x1234 is written as 0x34 at offset and 0x12 at
+            // offset + 1.
+            bytes[offset + 1] = (value.toInt() shr 8).toByte()
+            bytes[offset] = value.toByte()
+        }
+
+        fun toShorts(data:ByteArray, bytesRead:Int) : ShortArray {
+            // Two bytes make one sample, so 320 bytes give 160 shorts.
+            return ShortArray(bytesRead / 2).also { shorts ->
+                var byteIdx = 0
+                var shortIdx = 0
+                while (byteIdx < bytesRead) {
+                    shorts[shortIdx++] = readShortLE(data, byteIdx)
+                    byteIdx += 2
+                }
+            }
+        }
+
+        /**
+         * Here bytesRead counts samples taken from data, and the result holds two bytes per
+         * sample.
+         */
+        fun toBytes(data:ShortArray, bytesRead:Int) : ByteArray{
+            return ByteArray(bytesRead * 2).also { bytes ->
+                var byteIdx = 0
+                var shortIdx = 0
+                while (shortIdx < bytesRead) {
+                    writeShortLE(bytes, byteIdx, data[shortIdx++])
+                    byteIdx += 2
+                }
+            }
+        }
+
+        // Writes every input frame into four output slots, either repeated or alternating with the following frame.
+        fun expandChannels(inputPcm:ByteArray, channelCount:Int, flip:Boolean) : ByteArray{
+            // channelCount is used as a byte width per frame. Integer division drops a trailing
+            // partial frame.
+            val times = inputPcm.size / channelCount
+            // Without flip, each frame fills four slots: 4 frames of 2 bytes (8 bytes) become 32
+            // bytes.
+            val outputPcm = ByteArray(if(flip) inputPcm.size * 2 else inputPcm.size * 4)
+            for (i in 0 until times) {
+                val index = i * channelCount
+                val insertPos = i * 4 * channelCount
+                System.arraycopy(inputPcm, index, outputPcm, insertPos, channelCount)
+                if (!flip) {
+                    System.arraycopy(inputPcm, index, outputPcm, insertPos + channelCount, channelCount)
+                    System.arraycopy(inputPcm, index, outputPcm, insertPos + channelCount * 2, channelCount)
+                    System.arraycopy(inputPcm, index, outputPcm, insertPos + channelCount * 3, channelCount)
+                } else {
+                    System.arraycopy(inputPcm, index + channelCount, outputPcm, insertPos + channelCount * 2, channelCount)
+                    System.arraycopy(inputPcm, index, outputPcm, insertPos + channelCount, channelCount)
+                    System.arraycopy(inputPcm, index + channelCount, outputPcm, insertPos + channelCount * 3, channelCount)
+                }
+            }
+            return outputPcm
+        }
+
+        private fun minBufferSize(sampleRate:Int, channels:Int, format:Int): Int {
+            return AudioRecord.getMinBufferSize(sampleRate, channels, format)
+        }
+
+        fun isUnsupported(sampleRate:Int, channels:Int, format:Int): Boolean {
+            var unsupported = true
+            // getMinBufferSize returns a negative error code for unsupported parameters, so a
+            // non-positive value counts as unsupported without opening a recorder.
+            val min = minBufferSize(sampleRate, channels, format)
+            if (min > 0) {
+                val audioRecord = AudioRecord(
+                    MediaRecorder.AudioSource.MIC,
+                    sampleRate, channels, format, min
+                )
+                // The state is saved before release, and only the saved value decides the result.
+                val errNum = audioRecord.state
+                if (audioRecord.state != AudioRecord.STATE_UNINITIALIZED) {
+                    try {
+                        audioRecord.release()
+                    } catch (_: Exception) {
+                    }
+                }
+                if (errNum == AudioRecord.STATE_INITIALIZED) {
+                    unsupported = false
+                }
+            }
+            return unsupported
+        }
+
+        fun getFormat() : String{
+            return SystemUtils.helper.getFilePath("pcm")
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.event
+
+class Events constructor(var key: String? = null) {
+    /**
+     * Key and event are quoted. A null shows as null.
+     */
+    override fun toString(): String {
+        return "Events{" +
+                "key='" + key + '\''.toString() +
+                ", event='" + event + '\''.toString() +
+                '}'.toString()
+    }
+
+    var event: String? = null
+}

@@ -1,0 +1,334 @@
+package com.calbelio.app
+
+import android.hardware.g.G
+import android.os.Build
+import android.os.Looper
+import app.callbacks.ControlCommands
+import app.event.Events
+import app.update.ApkDownloader
+import app.util.Logger
+import app.util.SystemUtils
+import com.google.a.f.F
+import com.calbelio.app.decoder.DecoderManager
+import com.calbelio.app.utils.ByteUtils
+import com.calbelio.b.constants.Constants
+import com.calbelio.usb.UsbUtils
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.Timer
+import java.util.TimerTask
+import org.greenrobot.eventbus.EventBus
+
+class Controller {
+
+    /**
+     * ControlCommands callbacks are reused for other events; the log tag in each method shows
+     * which event it handles.
+     */
+    inner class ControllerBoxListener : ControlCommands {
+        private var connectTimer: Timer? = null
+        private var retryCount: Int = 0
+        private val maxRetries: Int = 2
+        private var connectFailed: Boolean = false
+        private var lastAuthTime: Long = 0
+        private var lastPacketTime: Long = 0
+        private val authBuffer = ByteArray(32)
+
+        private fun resetConnection(controller: Controller) {
+            controller.reset()
+        }
+
+        override fun setMode(mode: Int) {
+            Logger.debug("onPhoneChange $mode")
+            setPhoneConnected(mode == 1)
+        }
+
+        override fun setBrightness(brightness: Int) {
+            Logger.debug("onScreenChange $brightness")
+            // Level 2 while projecting ends projection, sends 265 and reports decoder state 2;
+            // every other case sends 272.
+            if (isProjecting() && brightness == 2) {
+                setProjecting(false)
+                commandSender?.sendCommand(265)
+                DecoderManager.getDecoder()?.notifyState(2, null)
+            } else {
+                commandSender?.sendCommand(272)
+            }
+        }
+
+        override fun setContrast(contrast: Int) {
+            // Any value marks the box connected and is echoed back as a command before mode
+            // handling.
+            setBoxConnected(true)
+            commandSender?.sendCommand(contrast)
+            when (contrast) {
+                2, 4 -> stopSession()
+                3 -> startSession()
+                7, 64 -> switchMode(Constants.MODE.CARPLAY)
+            }
+        }
+
+        override fun setSaturation(saturation: Int) {
+            Logger.debug("onTurnByTurnChange:$saturation")
+            when (saturation) {
+                0 -> {
+                    if (SystemUtils.helper.isGeelyModel()) {
+                        // G.updateNavi is called only when the state actually changes; the flag is
+                        // updated either way.
+                        if (G.mTurnByTurnOn) {
+                            G.updateNavi(false)
+                        }
+                        G.mTurnByTurnOn = false
+                    }
+                    setTurnByTurn(false)
+                }
+                1 -> {
+                    if (SystemUtils.helper.isGeelyModel()) {
+                        if (!G.mTurnByTurnOn) {
+                            G.updateNavi(true)
+                        }
+                        G.mTurnByTurnOn = true
+                    }
+                    setTurnByTurn(true)
+                }
+            }
+        }
+
+        override fun setVolume(volume: Int) {
+            if (!isBoxCheckEnabled()) return
+            when (volume) {
+                0 -> connectTimer?.cancel()
+                1 -> {
+                    val timer = connectTimer
+                    if (timer != null) return
+                    setBoxConnected(false)
+                    connectTimer = Timer("checkBoxConn")
+                    // First check after 5000 ms, then every 2000 ms, e.g. at 5 s, 7 s, 9 s.
+                    connectTimer!!.schedule(BoxConnectTimerTask(this@Controller, this), 5000L, 2000L)
+                }
+            }
+        }
+
+        override fun setZoom(zoom: Int) {
+            Logger.debug("speechChange:$zoom")
+        }
+
+        override fun setFlash(flash: Int) {
+            // Negative values are ignored; 0 also releases audio focus.
+            if (flash < 0) return
+            Logger.debug("onMainAudioChange $flash")
+            setMainAudio(flash == 1)
+            if (flash == 0) {
+                releaseAudioFocus(true)
+            }
+        }
+
+        override fun setFocus(focus: Int) {
+            val modes = Constants.MODE.values()
+            // Out-of-range indexes are ignored instead of throwing.
+            if (focus < 0 || focus >= modes.size) return
+            switchMode(modes[focus])
+        }
+
+        override fun setParameter(type: Int, value: Any?) {
+            when (type) {
+                0 -> {
+                    try {
+                        // A value above the built-in constant means incompatible and disconnects;
+                        // non-numeric values fall into the catch.
+                        val oldDate = value.toString().toInt()
+                        if ("20241221".toInt() < oldDate) {
+                            showMessage(App.requireInstance().getString(R.string.incompatible))
+                            disconnect()
+                        }
+                    } catch (e: Exception) {
+                        // eat it
+                    }
+                }
+                1 -> {
+                    setLogging(false)
+                    setLogDirty(true)
+                    commandSender?.sendAction(4)
+                }
+                2 -> {
+                    Logger.debug("box log changed")
+                    setLogging(false)
+                    setLogDirty(true)
+                }
+            }
+        }
+
+        override fun sendData(type: Int, paras: ByteArray) {
+            when (type) {
+                104 -> {
+                    if (paras.size < 16) return
+                    val now = System.currentTimeMillis()
+                    // Accepted at most once per 3000 ms, e.g. last at 10000, 12500 skipped, 13000
+                    // accepted; if the clock went back, the packet is not throttled.
+                    if (lastAuthTime < now && now - lastAuthTime < 3000) return
+                    lastAuthTime = now
+                    lastPacketTime = now
+
+                    val sum = ByteUtils.crc16(paras, 0, 14)
+                    // Bytes 14–15 hold a little-endian checksum of bytes 0–13, e.g. 0x34, 0x12
+                    // reads as 0x1234.
+                    val battery = ((paras[15].toInt() and 0xFF shl 8) or (paras[14].toInt() and 0xFF)).toShort()
+                    if (sum == battery) {
+                        // Layout: 0–7 timestamp, 8–13 from paras[5..10], 14–15 from paras[12..13],
+                        // 16 zero, 17 codeValueTwo, 18 SDK level, 19–22 little-endian date code.
+                        ByteUtils.longToBytes(lastPacketTime, authBuffer)
+                        System.arraycopy(paras, 5, authBuffer, 8, 6)
+                        authBuffer[14] = paras[12]
+                        authBuffer[15] = paras[13]
+                        authBuffer[16] = 0
+                        // Throws if codeValueTwo is null; larger values keep only their low byte.
+                        authBuffer[17] = FeatureFlags.codeValueTwo?.toByte()!!
+                        authBuffer[18] = Build.VERSION.SDK_INT.toByte()
+                        val int = SystemUtils.helper.parseDateCode(getDateCode())
+                        // When the code is not positive, bytes 19–22 keep what an earlier packet
+                        // left; bytes 23–31 are never written and stay zero.
+                        if (int > 0) {
+                            val bb2 = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(int)
+                            System.arraycopy(bb2.array(), 0, authBuffer, 19, 4)
+                        }
+                        // 32 bytes give a 64-character hex string.
+                        val s = ByteUtils.toHex(authBuffer, 0, authBuffer.size)
+                        commandSender?.sendCommand(278)
+
+                        val get = ApkDownloader.getInstance()
+                            .post("auth")
+                            .addParam("s", s)
+                            .setCallback(AuthCallback(this, this@Controller))
+                        get.send()
+                    } else {
+                        Logger.error("crc error:" + battery.toUShort() + "," + sum.toUShort())
+                    }
+                }
+                105 -> {
+                    // Zero bytes from index 12 become spaces so trim strips them; this changes the
+                    // caller's array.
+                    for (i2 in 12 until paras.size) {
+                        if (paras[i2].toInt() == 0) paras[i2] = 32
+                    }
+                    var data = String(paras).drop(12)
+                    data = data.trim()
+                    val b = Events()
+                    b.key = "dongle_update"
+                    b.event = data
+                    EventBus.getDefault().post(b)
+                }
+                107 -> {
+                    val event = String(paras).trim()
+                    val b = Events()
+                    b.key = "dongle_update_result"
+                    b.event = event
+                    EventBus.getDefault().post(b)
+                }
+            }
+        }
+
+        override fun sendBytes(type: Int, vararg paras: Byte) {
+            when (type) {
+                96 -> {
+                    // Off the main looper, reset is posted to AppHandler's thread through
+                    // runOnMainThread; on the main looper it runs directly.
+                    if (Looper.myLooper() != Looper.getMainLooper()) {
+                        App.requireInstance().runOnMainThread { resetConnection(this@Controller) }
+                    } else {
+                        reset()
+                    }
+                }
+                97 -> {
+                    if (paras.size < 2) return
+                    handleKeyEvent(paras[0], paras[1])
+                }
+                98 -> {
+                    if (SystemUtils.helper.isLinkcoModel()) return
+                    if (paras.isEmpty()) return
+                    val cs = paras[0]
+                    // ASCII digits map to their value, e.g. '3' (51) gives 3; bytes below 48 are
+                    // kept as is, so 5 stays 5.
+                    val version = if (paras[0] >= 48) paras[0] - 48 else cs.toInt()
+                    App.requireInstance().putInt("androidPhone", version)
+                }
+                102 -> {
+                    if (!isVideoStarted()) {
+                        // Each 102 restarts the 2000 ms countdown for message 90 while video has
+                        // not started; 103 cancels it.
+                        handler?.removeMessages(90)
+                        handler?.sendEmptyMessageDelayed(90, 2000)
+                    }
+                }
+                103 -> {
+                    handler?.removeMessages(90)
+                }
+            }
+        }
+
+        override fun setIndexedValue(index: Int, value: Int) {
+            Logger.debug("onVideoSizeChange $index $value")
+        }
+
+        override fun sendStrings(type: Int, vararg paras: String) {
+            when (type) {
+                100 -> {
+                    Logger.debug("CBT ${paras.getOrNull(0)}")
+                    setBoxConnected(true)
+                    commandSender?.sendCommand(201)
+                    commandSender?.sendCommand(202)
+                }
+                101 -> {
+                    Logger.debug("get sw version")
+                    // Version commands are sent only once a bt name is known.
+                    if (getBtName() == null) {
+                        Logger.warn("bt name is null")
+                        return
+                    }
+                    commandSender?.sendCommand(201)
+                    commandSender?.sendCommand(202)
+                }
+                106 -> {
+                    if (paras.isEmpty()) return
+                    setDeviceCode(paras[0])
+                    if (SystemUtils.helper.isFactoryModel()) {
+                        // The device code must be a decimal integer string, or toInt throws.
+                        F.sf(getDeviceCode()!!.toInt())
+                    }
+                }
+            }
+        }
+
+        /**
+         * Runs on the Timer thread. Unconnected ticks call reconnect up to maxRetries (2) times;
+         * the third gives up, cancels the timer, resets USB and restarts. The failure message
+         * appears only from the second give-up, since connectFailed is set after the first.
+         */
+        inner class BoxConnectTimerTask(
+            private val controller: Controller,
+            private val listener: ControllerBoxListener
+        ) : TimerTask() {
+            override fun run() {
+                if (!controller.isBoxConnected()) {
+                    if (listener.retryCount < listener.maxRetries) {
+                        controller.reconnect()
+                        listener.retryCount++
+                    } else {
+                        listener.connectTimer?.cancel()
+                        if (listener.connectFailed) {
+                            Logger.error(App.requireInstance().getString(com.aufn.carplay.R.string.connectBoxFailed))
+                            controller.showMessage(App.requireInstance().getString(com.aufn.carplay.R.string.connectBoxFailed))
+                        }
+                        UsbUtils.getInstance().release()
+                        UsbUtils.getInstance().setup(FeatureFlags.UsbReceiver)
+                        controller.restart("C T_AGAIN")
+                        listener.retryCount = 0
+                        listener.connectFailed = true
+                    }
+                } else {
+                    // Once connected the timer stops; retryCount is not reset on this path.
+                    listener.connectTimer?.cancel()
+                }
+            }
+        }
+    }
+}

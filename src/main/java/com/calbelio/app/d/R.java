@@ -1,0 +1,6 @@
+package com.calbelio.app.d;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.calbelio.app.f;
+
+public final class R {
+    private R() {
+    }
+
+
+
+}

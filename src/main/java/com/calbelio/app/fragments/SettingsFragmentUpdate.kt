@@ -1,0 +1,16 @@
+package com.calbelio.app.fragments
+
+import app.update.UpdateChecker
+import com.calbelio.app.utils.DialogUtils
+
+public fun checkUpdate(
+    fragment: SettingsFragment,
+    update:UpdateChecker,
+    utils: DialogUtils,
+) {
+    update.checkUpdate(
+        fragment.requireActivity(),
+        "g02105011",
+        callback = SettingsFragmentUpdateCallback(utils,fragment)
+    )
+}

@@ -1,0 +1,7 @@
+package com.calbelio.ecarx;
+
+public final class R {
+    private R() {
+    }
+
+}
