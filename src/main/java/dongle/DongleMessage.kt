@@ -21,6 +21,13 @@ class DongleMessage {
         const val MESSAGE_TYPE_CMD: Int = -1437226411
         const val MESSAGE_TYPE_AUDIO: Int = -1437226407
         const val MESSAGE_TYPE_HEARTBEAT: Int = -1437226406
+
+        // What the dongle sends comes in the same framing: the 28-byte header, then payloadLength
+        // bytes. A CMD payload is the reply code (little-endian int) and its data; VIDEO carries
+        // H.264, STATUS the status packet's little-endian ints, STATE the Galdera state payload.
+        const val MESSAGE_TYPE_VIDEO: Int = -1437226410
+        const val MESSAGE_TYPE_STATUS: Int = -1437226409
+        const val MESSAGE_TYPE_STATE: Int = -1437226408
     }
 
     private fun encodeHeader() {
@@ -463,12 +470,56 @@ class DongleMessage {
         cmdDesc = s
     }
 
+    fun setMessage(type: Int, payload: ByteArray) {
+        this.payloadData = payload
+        this.payloadLength = payload.size
+        this.messageType = type
+        encodeHeader()
+        this.cmdDesc = "message $type"
+    }
+
+    fun setReply(code: Int, data: ByteArray) {
+        val payload = ByteArray(4 + data.size)
+        payload[0] = (code and 0xFF).toByte()
+        payload[1] = (code shr 8 and 0xFF).toByte()
+        payload[2] = (code shr 16 and 0xFF).toByte()
+        payload[3] = (code shr 24 and 0xFF).toByte()
+        data.copyInto(payload, 4)
+        setMessage(MESSAGE_TYPE_CMD, payload)
+        this.cmdDesc = "reply $code"
+    }
+
+    val replyCode: Int
+        get() {
+            val data = payloadData!!
+            return (data[0].toInt() and 0xFF) or (data[1].toInt() shl 8 and 0xFFFF) or
+                    (data[2].toInt() shl 16 and 0xFFFFFF) or (data[3].toInt() shl 24)
+        }
+
     fun setPayload(payload: ByteArray, payloadLength: Int) {
         this.payloadData = payload
         this.payloadLength = payloadLength
         this.messageType = MESSAGE_TYPE_AUDIO
         encodeHeader()
         this.cmdDesc = "record value"
+    }
+
+    fun setDpi(dpi: Int) {
+        var data = payloadData
+        if (data == null) data = ByteArray(64)
+        payloadData = data
+
+        var s = "set_dpi"
+        payloadLength = s.length
+        messageType = MESSAGE_TYPE_CMD
+        for (i in s.indices) data[i] = s[i].code.toByte()
+
+        data[payloadLength] = (dpi and 0xFF).toByte()
+        data[payloadLength + 1] = (dpi shr 8 and 0xFF).toByte()
+        payloadLength += 2
+
+        encodeHeader()
+        cmdDesc = s
     }
 
     fun setVehicleName(name: String?) {

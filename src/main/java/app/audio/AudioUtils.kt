@@ -106,7 +106,7 @@ class AudioUtils {
         }
 
         fun getFormat() : String{
-            return SystemUtils.helper.getFilePath("pcm")
+            return SystemUtils.getFilePath("pcm")
         }
     }
 }

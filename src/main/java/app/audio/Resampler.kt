@@ -1,10 +1,10 @@
 package app.audio
 
-import com.calbelio.app.decoder.convertor.Fr
+import com.calbelio.app.decoder.convertor.NativeConvertor
 import com.calbelio.b.BaseApplication
 
 class Resampler {
-    private var resampler: Fr? = null
+    private var resampler: NativeConvertor? = null
     private var inBuffer:ByteArray? = null
     private var outBuffer:ByteArray? = null
     private var callback: ((outData: ByteArray, len: Int) -> Unit)? = null
@@ -84,12 +84,12 @@ class Resampler {
     fun init(inSampleRate:Int, inChannels:Int, outSampleRate:Int, outChannels:Int, quality:Int, flag:Int,
              callback: ((outData: ByteArray, len: Int) -> Unit)?) : Int{
         this.callback = callback
-        resampler = Fr()
+        resampler = NativeConvertor()
         if(!resampler!!.isLoaded()){
             BaseApplication.Companion.getInstance().showMessage("load resample failed")
             return -1
         }
-        inBuffer = ByteArray(calcBufferSize(inChannels, inSampleRate))
+        inBuffer = ByteArray(calcBufferSize(flag, inChannels))
         resampler!!.configure(inSampleRate, inChannels, outSampleRate, outChannels, quality, flag)
         return 1
     }

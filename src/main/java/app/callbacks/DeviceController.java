@@ -68,5 +68,10 @@ public interface DeviceController {
         void onGammaChanged(int value);
 
         void onZoomChanged(int value);
+
+        /**
+         * 1 once carplay_start went out, 0 when the session was stopped.
+         */
+        void onWorkStateChanged(int state);
     }
 }

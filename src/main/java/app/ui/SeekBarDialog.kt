@@ -97,7 +97,7 @@ class SeekBarDialog(context: Context, min: Int, max: Int, value: Int, noticeStri
 
         this.window?.let {
             DialogUtils.allowWindowFocus(it)
-            DialogUtils.setImmersiveMode(it, Controller.getInstance().isFullScreen())
+            DialogUtils.setImmersiveMode(it, Controller.getInstance().isShowSystemBars())
         }
     }
 

@@ -44,7 +44,7 @@ public class ApkDownloader {
     private static ApkDownloader instance;
     private static RequestBody requestBody;
 
-    private final MediaType jsonType = MediaType.d("application/json; charset=utf-8");
+    private final MediaType jsonType = MediaType.parse("application/json; charset=utf-8");
 
     private final Map<String, Object> params = new HashMap<>();
     private final Map<String, File> files = new HashMap<>();
@@ -136,7 +136,7 @@ public class ApkDownloader {
         Request.Builder builderRequest = new Request.Builder();
 
         if (mode == HttpMethod.GET) {
-            request = builderRequest.h(this.url).b().build();
+            request = builderRequest.url(this.url).get().build();
         } else if (mode == HttpMethod.POST) {
             if (!this.params.isEmpty()) {
                 switch (requestType) {
@@ -151,14 +151,14 @@ public class ApkDownloader {
                             Object objValue = this.params.get(key);
                             assert objValue != null;
                             String value = objValue.toString();
-                            b.a(key, value);
+                            b.add(key, value);
                         }
                         requestBody = b.build();
                         break;
                 }
             }
-            request = builderRequest.h(this.url)
-                    .f(requestBody)
+            request = builderRequest.url(this.url)
+                    .post(requestBody)
                     .build();
         }
 
@@ -198,12 +198,12 @@ public class ApkDownloader {
             Object objValue = this.params.get(key);
             assert objValue != null;
             String value = objValue.toString();
-            builderK.a(key, value);
+            builderK.add(key, value);
         }
         FormBody partData = builderK.build();
 
         MultipartBody.Builder builderV = new MultipartBody.Builder();
-        builderV.setType(MultipartBody.f)
+        builderV.setType(MultipartBody.FORM)
                 .addPart(partData);
 
         if (!this.files.isEmpty()) {
@@ -211,7 +211,7 @@ public class ApkDownloader {
                 File file = this.files.get(key);
                 if (file != null) {
                     String fileName = file.getName();
-                    RequestBody fileBody = RequestBody.create(MediaType.d(guessMimeType(fileName)), file);
+                    RequestBody fileBody = RequestBody.create(MediaType.parse(guessMimeType(fileName)), file);
                     builderV.addPart(Headers.of("Content-Disposition", "form-data; name=\"" + key + "\"; filename=\"" + fileName + "\""), fileBody);
                 }
             }
@@ -297,12 +297,12 @@ public class ApkDownloader {
         this.fullUrl = url.startsWith("http") ? url : "http://vendor.example/" + url;
         this.fileName = fileName;
         FormBody b = new FormBody.Builder()
-                .a("k", "v")
+                .add("k", "v")
                 .build();
         Request.Builder builderRequest = new Request.Builder()
-                .h(fullUrl);
+                .url(fullUrl);
         if (isPost) {
-            builderRequest.f(b);
+            builderRequest.post(b);
         }
         this.checkRequest = builderRequest.build();
         return instance;
@@ -333,7 +333,7 @@ public class ApkDownloader {
         if (mem < apkSize) {
             return null;
         }
-        File updateDir = getUpdateDir(BaseApplication.instance.getContext());
+        File updateDir = getUpdateDir(BaseApplication.appContextHolder.getContext());
         File apkFile = new File(updateDir, fileName == null ? "app.apk" : fileName);
         boolean delete = true;
         if (apkFile.exists()) {

@@ -56,7 +56,7 @@ public class UpdateChecker {
             if (versionInfo.getData().getVersionCode() > AppVersion.getVersionCode(context)) {
                 String updateMsg = "vName:" + versionInfo.getData().getVersionName() + "\nvCode:" +
                         versionInfo.getData().getVersionCode() + "\n" + versionInfo.getData().getUpdateMessage();
-                String url = SystemUtils.helper.useCloudStorage() ? "https://storage.example/Carplay/Vendor/APP/app.apk" : "http://app.vendor.example/download/" + appKey;
+                String url = SystemUtils.Companion.useCloudStorage() ? "https://storage.example/Carplay/Vendor/APP/app.apk" : "http://app.vendor.example/download/" + appKey;
                 showUpdateDialog(context, updateMsg, versionInfo, url);
             } else {
                 Toast.makeText(context, context.getString(R.string.android_auto_update_toast_no_new_update), Toast.LENGTH_SHORT).show();
@@ -68,7 +68,7 @@ public class UpdateChecker {
         this.context = context;
         this.listener = listener;
         this.appKey = appKey;
-        String url = SystemUtils.helper.useCloudStorage() ? "https://storage.example/Carplay/Vendor/update.json" : "http://app.vendor.example/version/" + appKey;
+        String url = SystemUtils.Companion.useCloudStorage() ? "https://storage.example/Carplay/Vendor/update.json" : "http://app.vendor.example/version/" + appKey;
         ApkDownloader.getInstance()
                 .get(url)
                 .setCallback(callback)

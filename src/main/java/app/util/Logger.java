@@ -21,7 +21,7 @@ public class Logger {
     private static FileOutputStream logStream;
 
     static {
-        enabled = BaseApplication.contextHolder.getContext().getBoolean("saveLog", false);
+        enabled = BaseApplication.appContextHolder.getContext().getBooleanSetting("saveLog", false);
         calendar = Calendar.getInstance();
         logStream = null;
     }
@@ -158,7 +158,7 @@ public class Logger {
                     // logFileName is set before deleteExpiredLogs runs, so its nested debug and
                     // error calls skip this setup block instead of re-entering it.
                     logFileName = sb2.toString();
-                    BaseApplication.AppContextHolder holder = BaseApplication.contextHolder;
+                    BaseApplication.AppContextHolder holder = BaseApplication.appContextHolder;
                     File logDir = new File(holder.getContext().getExternalCacheDir(), "log");
                     // If the "log" subfolder can't be made, the cache dir itself is used.
                     // getExternalCacheDir can return null when external storage is unavailable.

@@ -11,6 +11,9 @@ import android.widget.Toast
 import app.state.AppState
 import com.calbelio.b.BaseApplication
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlin.system.exitProcess
 
 abstract class SystemUtils {
@@ -120,6 +123,21 @@ abstract class SystemUtils {
             }
         }
 
+        /**
+         * A new file in the cache subfolder named after the type, e.g. ".../pcm/2024_12_21_10_00_00.pcm".
+         */
+        fun getFilePath(type: String): String {
+            val name = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault()).format(Date())
+            return File(getCacheDirectory(type), "$name.$type").absolutePath
+        }
+
+        /**
+         * Updates come from cloud storage instead of the vendor server when "useCloudStorage" is set.
+         */
+        fun useCloudStorage(): Boolean {
+            return BaseApplication.getInstance().getBooleanSetting("useCloudStorage", false)
+        }
+
         val isDebugMode: Boolean
             get() {
                 return false
@@ -133,20 +151,20 @@ abstract class SystemUtils {
             var result = false
             if (isLinkcoModel) {
                 // for linkco
-                if (device != null && device.vendorId == AppState.protocolVersion &&
+                if (device != null && device.vendorId == AppState.instance.protocolVersion &&
                         (device.productId == 0xA4A5 || device.productId == 0xA4A7)) {
                     result = true
                 }
             } else if (isFactoryModel) {
                 // for factory
-                if (device != null && device.vendorId == AppState.protocolVersion &&
+                if (device != null && device.vendorId == AppState.instance.protocolVersion &&
                         (device.productId == 0xA4A5 || device.productId == 0xA4A7 || device.productId == 0xA4B1)) {
                     result = true
                 }
             } else {
                 // for common
-                if (device != null && device.vendorId == AppState.protocolVersion &&
-                        device.productId == AppState.productId) {
+                if (device != null && device.vendorId == AppState.instance.protocolVersion &&
+                        device.productId == AppState.instance.productId) {
                     result = true
                 }
             }
@@ -155,59 +173,87 @@ abstract class SystemUtils {
 
         val isCaosModel: Boolean
             get() {
-                return "caos".equals(AppState.deviceModel, ignoreCase = true)
+                return "caos".equals(AppState.instance.deviceModel, ignoreCase = true)
             }
 
         val isEadoModel: Boolean
             get() {
-                return "eado".equals(AppState.deviceModel, ignoreCase = true)
+                return "eado".equals(AppState.instance.deviceModel, ignoreCase = true)
             }
 
         val isFqclFamily: Boolean
             get() {
                 // Also true for the fqcl variants and eado.
-                return "fqcl".equals(AppState.deviceModel, ignoreCase = true) || isFqclVariant || isEadoModel
+                return "fqcl".equals(AppState.instance.deviceModel, ignoreCase = true) || isFqclVariant || isEadoModel
             }
 
         val isFqclVariant: Boolean
             get() {
-                return "fqcl_hq".equals(AppState.deviceModel, ignoreCase = true) ||
-                        "fqcl_byd".equals(AppState.deviceModel, ignoreCase = true)
+                return "fqcl_hq".equals(AppState.instance.deviceModel, ignoreCase = true) ||
+                        "fqcl_byd".equals(AppState.instance.deviceModel, ignoreCase = true)
             }
 
         val isFactoryModel: Boolean
             get() {
-                return "factory".equals(AppState.deviceModel, ignoreCase = true)
+                return "factory".equals(AppState.instance.deviceModel, ignoreCase = true)
             }
 
         val isG02105011Model: Boolean
             get() {
-                return "G02105011".equals(AppState.deviceModel, ignoreCase = true)
+                return "G02105011".equals(AppState.instance.deviceModel, ignoreCase = true)
             }
 
         val isGeelyModel: Boolean
             get() {
-                return "Geely".equals(AppState.deviceModel, ignoreCase = true)
+                return "Geely".equals(AppState.instance.deviceModel, ignoreCase = true)
             }
 
         val isHvModel: Boolean
             get() {
-                return "hv".equals(AppState.deviceModel, ignoreCase = true)
+                return "hv".equals(AppState.instance.deviceModel, ignoreCase = true)
             }
 
         val isLModel: Boolean
             get() {
-                return "l".equals(AppState.deviceModel, ignoreCase = true)
+                return "l".equals(AppState.instance.deviceModel, ignoreCase = true)
             }
 
         val isLinkcoModel: Boolean
             get() {
-                return "linkco".equals(AppState.deviceModel, ignoreCase = true)
+                return "linkco".equals(AppState.instance.deviceModel, ignoreCase = true)
             }
 
         val isUtestModel: Boolean
             get() {
-                return "utest".equals(AppState.deviceModel, ignoreCase = true)
+                return "utest".equals(AppState.instance.deviceModel, ignoreCase = true)
+            }
+
+        /**
+         * Shows the linkco logos from assets (linkcob1.png, linkcow1.png).
+         */
+        val isAssetLogoModel: Boolean
+            get() {
+                return isLinkcoModel
+            }
+
+        val isOemLogoModel: Boolean
+            get() {
+                return "oem".equals(AppState.instance.deviceModel, ignoreCase = true)
+            }
+
+        val isCustomLogoModel: Boolean
+            get() {
+                return "custom".equals(AppState.instance.deviceModel, ignoreCase = true)
+            }
+
+        val isLogoResetModel: Boolean
+            get() {
+                return "logo_reset".equals(AppState.instance.deviceModel, ignoreCase = true)
+            }
+
+        val isLogoHiddenModel: Boolean
+            get() {
+                return "logo_hidden".equals(AppState.instance.deviceModel, ignoreCase = true)
             }
 
         fun isTypeEight(value: Int): Boolean {

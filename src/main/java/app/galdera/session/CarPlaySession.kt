@@ -118,8 +118,8 @@ class CarPlaySession {
                 // A Bluetooth insert starts mode 7 only when neither mode 0x41 nor 0x7 nor 0xC8 is
                 // current and carplayMode is not 1.
                 if (canRoute && mod != 0x41 && mod != 0x7) {
-                    if (BaseApplication.contextHolder.prefs.getInt("carplayMode", 0) != 1) {
-                        BaseApplication.contextHolder.prefs.putBoolean("CP bt insert", false)
+                    if (BaseApplication.appContextHolder.prefs.getIntSetting("carplayMode", 0) != 1) {
+                        BaseApplication.appContextHolder.prefs.putBoolean("CP bt insert", false)
                         currentMode = 0x40
                         startConnect(7)
                     }
@@ -171,8 +171,8 @@ class CarPlaySession {
                 // A USB insert is ignored while a Bluetooth insert or mode 0xC8 is current, or
                 // when carplayMode is 2.
                 if (mod != 0x40 && mod != 0xC8 &&
-                    BaseApplication.contextHolder.prefs.getInt("carplayMode", 0) != 2) {
-                    BaseApplication.contextHolder.prefs.putBoolean("CP usb insert", false)
+                    BaseApplication.appContextHolder.prefs.getIntSetting("carplayMode", 0) != 2) {
+                    BaseApplication.appContextHolder.prefs.putBoolean("CP usb insert", false)
                     startConnect(0)
                     currentMode = 0x7
                 }
@@ -292,7 +292,7 @@ class CarPlaySession {
         buf.setAecDelay(bitRate)
         sender!!.setListener(buf)
         buf.reset()
-        buf.setLog(BaseApplication.contextHolder.prefs.getBoolean("saveDongleLog", false))
+        buf.setLog(BaseApplication.appContextHolder.prefs.getBooleanSetting("saveDongleLog", false))
         sender?.setListener(buf)
 
         val phoneModule = PhoneBaseService.instance
@@ -459,8 +459,8 @@ class CarPlaySession {
         Logger.debug("startConnectPhoneWork $mode")
         // These checks run after setup, so a skipped mode still sends the base commands but leaves
         // startMode and workStarted unchanged.
-        if (BaseApplication.contextHolder.prefs.getInt("carplayMode", 0) == 1 && mode == 7) return
-        if (BaseApplication.contextHolder.prefs.getInt("carplayMode", 0) == 2 && mode == 0) return
+        if (BaseApplication.appContextHolder.prefs.getIntSetting("carplayMode", 0) == 1 && mode == 7) return
+        if (BaseApplication.appContextHolder.prefs.getIntSetting("carplayMode", 0) == 2 && mode == 0) return
         startMode = mode
         Logger.debug("carplay_start : $mode")
         val buf = DongleMessage()
@@ -612,11 +612,11 @@ class CarPlaySession {
         // it mid-sequence.
         if (sender == null) return
         val buf = DongleMessage()
-        val prefs = BaseApplication.contextHolder.prefs
-        val media = prefs.getBoolean("showNavi", false)
-        val hint  = prefs.getBoolean("showMedia", false)
-        val gate  = prefs.getBoolean("showComm", false)
-        val quick = prefs.getBoolean("showFile", false)
+        val prefs = BaseApplication.appContextHolder.prefs
+        val media = prefs.getBooleanSetting("showNavi", false)
+        val hint  = prefs.getBooleanSetting("showMedia", false)
+        val gate  = prefs.getBooleanSetting("showComm", false)
+        val quick = prefs.getBooleanSetting("showFile", false)
         // Bitmask: 0x01=Media 0x02=Comm 0x04=Navi 0x08=File
         var jnz = if (hint) 1 else 0
         if (gate) jnz = jnz or 2

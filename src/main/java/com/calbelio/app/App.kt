@@ -21,6 +21,7 @@ import com.calbelio.app.service.LogObserverService
 import com.calbelio.app.utils.DialogUtils
 import com.calbelio.app.utils.LocaleManager
 import com.calbelio.b.BaseApplication
+import com.calbelio.ecarx.ECarxManager
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -75,7 +76,7 @@ class App : BaseApplication() {
      * Exit is delegated to AppHandler message 3, which runs cleanup and then kills the process on
      * the handler's thread.
      */
-    override fun exit(reason: String?) {
+    override fun exitApp(reason: String?) {
         Logger.error("Exit $reason")
         AppHandler.requireInstance().sendEmptyMessage(3)
     }
@@ -83,10 +84,10 @@ class App : BaseApplication() {
     override fun startMainActivity(reason: String?, fromCarplayMessage: Boolean) {
         // Throttles repeated launches against lastStartTime with a 1000 window; the timestamp only
         // moves when an activity is actually started.
-        if (Clock.isWithin(lastStartTime, 1000)) return
+        if (Clock.instance.isWithin(lastStartTime, 1000)) return
 
         if (!getBusyFlag().get()) {
-            lastStartTime = Clock.now()
+            lastStartTime = Clock.instance.now()
             Logger.debug("SA STA $reason")
             val intent = Intent().apply {
                 setClass(requireInstance(), MainFragmentActivity::class.java)
@@ -138,11 +139,11 @@ class App : BaseApplication() {
     override fun onCreate() {
         super.onCreate()
         instance = this
-        AppState.setDeviceModel("g02105011")
-        AppState.setDeviceBrand("20241221")
-        AppState.setDeviceId("2621")
+        AppState.instance.setDeviceModel("g02105011")
+        AppState.instance.setDeviceBrand("20241221")
+        AppState.instance.setDeviceId("2621")
         // True only when FeatureFlags.ECarX is on and the device runs API 24 or later.
-        AppState.setUsbConnected(FeatureFlags.ECarX && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+        AppState.instance.setUsbConnected(FeatureFlags.ECarX && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             notificationTag = getString(R.string.app_name) + " Running"
@@ -153,14 +154,15 @@ class App : BaseApplication() {
         // observer setup.
         if (isMainProcess()) {
             LocaleManager.applyLocaleIfChanged(this)
-            Clock.reset()
+            Clock.instance.reset()
             Controller.getInstance()
             MainPresenter.getInstance().initialize()
+            if (FeatureFlags.ECarX) ECarxManager.getInstance().init(this)
 
             sendStartMessage("App start", 0)
 
             // The observer starts only when the key exists and is stored as true.
-            if (SharedPrefs.contains(this, "swcFromLog") && getBoolean("swcFromLog", false)) {
+            if (SharedPrefs.contains2(this, "swcFromLog") && getBooleanSetting("swcFromLog", false)) {
                 LogObserverService.getInstance().start()
             }
         }
@@ -185,6 +187,14 @@ class App : BaseApplication() {
         msg.what = 1
         msg.obj = extra
         AppHandler.requireInstance().sendMessageDelayed(msg, delayMs)
+    }
+
+    /**
+     * Drops the CoreService and USB starts that sendStartMessage and sendUsbMessage left queued.
+     */
+    fun cancelPendingTasks() {
+        AppHandler.requireInstance().removeMessages(1)
+        AppHandler.requireInstance().removeMessages(6)
     }
 
     fun setBusy(busy: Boolean) {

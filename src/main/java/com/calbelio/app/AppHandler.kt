@@ -73,7 +73,7 @@ class AppHandler private constructor(looper: Looper) : Handler(looper) {
                 // From API 26 the service is started with startForegroundService; on the listed
                 // models it is also bound, with a new connection object per message.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    if (SystemUtils.helper.isG02105011Model() || SystemUtils.helper.isLinkcoModel() || SystemUtils.helper.isGeelyModel()) {
+                    if (SystemUtils.isG02105011Model || SystemUtils.isLinkcoModel || SystemUtils.isGeelyModel) {
                         BaseApplication.getInstance().bindService(intent, CoreServiceConnection(), Context.BIND_AUTO_CREATE)
                     }
                     BaseApplication.getInstance().startForegroundService(intent)
@@ -84,7 +84,7 @@ class AppHandler private constructor(looper: Looper) : Handler(looper) {
 
             // no video data received
             8 -> {
-                if (SystemUtils.helper.isUtestModel()) {
+                if (SystemUtils.isUtestModel) {
                     // Toast works here because the handler thread has its own looper.
                     Toast.makeText(BaseApplication.getInstance(), "未收到视频数据", Toast.LENGTH_SHORT).show()
                 }
@@ -95,7 +95,7 @@ class AppHandler private constructor(looper: Looper) : Handler(looper) {
                 // Toast failures on this path are swallowed so they cannot stop the handler
                 // thread.
                 try {
-                    SystemUtils.helper.showShortToast(BaseApplication.getInstance(), msg.obj.toString())
+                    SystemUtils.showShortToast(BaseApplication.getInstance(), msg.obj.toString())
                 } catch (e: Throwable) {
                     // ignore
                 }
@@ -128,7 +128,7 @@ class AppHandler private constructor(looper: Looper) : Handler(looper) {
                 }
                 // Case-insensitive match on the stored device model; the listener is unregistered
                 // before the process is killed.
-                if ("byd".equals(AppState.getDeviceModel(), ignoreCase = true)) {
+                if ("byd".equals(AppState.instance.getDeviceModel(), ignoreCase = true)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                         B.getInstance().unRegisterPanoramaStateListener()
                     } else {
@@ -156,7 +156,7 @@ class AppHandler private constructor(looper: Looper) : Handler(looper) {
             // USB permission missing
             276 -> {
                 // Ignored unless the current mode is 1.
-                if (AppState.getCurrentMode() == 1) {
+                if (AppState.instance.getCurrentMode() == 1) {
                     MainPresenter.getInstance().sendEvent(276, "")
                     App.requireInstance().startMainActivity("usb-noPermission", false)
                 }
@@ -169,7 +169,7 @@ class AppHandler private constructor(looper: Looper) : Handler(looper) {
             }
 
             101 -> {
-                if (SystemUtils.helper.isGeelyModel()) {
+                if (SystemUtils.isGeelyModel) {
                     G.initListener(BaseApplication.getInstance())
                 }
             }

@@ -1,8 +1,13 @@
 package com.calbelio.app
 
+import android.content.Context
 import android.hardware.g.G
+import android.hardware.usb.UsbManager
 import android.os.Build
+import android.os.Handler
 import android.os.Looper
+import app.audio.AudioPlayer
+import app.audio.MicRecorder
 import app.callbacks.ControlCommands
 import app.event.Events
 import app.update.ApkDownloader
@@ -12,14 +17,227 @@ import com.google.a.f.F
 import com.calbelio.app.decoder.DecoderManager
 import com.calbelio.app.utils.ByteUtils
 import com.calbelio.b.constants.Constants
+import com.calbelio.app.presenter.MainPresenter
+import com.calbelio.usb.AufnDongle
+import com.calbelio.usb.UsbTransport
 import com.calbelio.usb.UsbUtils
+import com.calbelio.phonemodule.PhoneBaseService
+import dongle.DongleMessage
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Timer
 import java.util.TimerTask
 import org.greenrobot.eventbus.EventBus
 
-class Controller {
+class Controller private constructor() {
+
+    companion object {
+        private var instance: Controller? = null
+
+        @JvmStatic
+        @Synchronized
+        fun getInstance(): Controller {
+            if (instance == null) instance = Controller()
+            return instance!!
+        }
+    }
+
+    /**
+     * sendCommand posts a UiEvents code through MainPresenter; sendAction asks the dongle for
+     * something (4: its log).
+     */
+    inner class CommandSender {
+        fun sendCommand(event: Int) {
+            MainPresenter.getInstance().sendEvent(event, "")
+        }
+
+        fun sendAction(action: Int) {
+            val buf = DongleMessage()
+            when (action) {
+                4 -> buf.getLog()
+                else -> return
+            }
+            UsbTransport.getInstance().setListener(buf)
+        }
+    }
+
+    private var commandSender: CommandSender? = CommandSender()
+    val boxListener = ControllerBoxListener()
+
+    @Volatile private var boxConnected = false
+    @Volatile private var projecting = false
+    private var turnByTurn = false
+    private var mainAudio = false
+    private var logging = false
+    private var logDirty = false
+    @Volatile private var videoStarted = false
+    private var portrait = false
+    private var ready = true
+    private var deviceCode: String? = null
+
+    /** Message 90: no video arrived within 2000 ms after the dongle announced it (102). */
+    private val handler: Handler? = Handler(Looper.getMainLooper()) { msg ->
+        if (msg.what == 90) AppHandler.requireInstance().sendEmptyMessage(8)
+        true
+    }
+
+    init {
+        UsbUtils.getInstance().setup(FeatureFlags.UsbReceiver)
+    }
+
+    fun isBoxConnected(): Boolean = boxConnected
+
+    fun setBoxConnected(connected: Boolean) {
+        boxConnected = connected
+    }
+
+    fun isProjecting(): Boolean = projecting
+
+    fun setProjecting(projecting: Boolean) {
+        this.projecting = projecting
+    }
+
+    fun setPhoneConnected(connected: Boolean) {
+        PhoneBaseService.instance.setPhoneConnected(connected)
+    }
+
+    fun setTurnByTurn(on: Boolean) {
+        Logger.debug("turnByTurn $on")
+        turnByTurn = on
+    }
+
+    fun setMainAudio(on: Boolean) {
+        Logger.debug("mainAudio $on")
+        mainAudio = on
+    }
+
+    fun setLogging(on: Boolean) {
+        logging = on
+    }
+
+    fun setLogDirty(dirty: Boolean) {
+        logDirty = dirty
+    }
+
+    fun isVideoStarted(): Boolean = videoStarted
+
+    fun setVideoStarted(started: Boolean) {
+        videoStarted = started
+    }
+
+    /** The reconnect check after carplay_start; on unless the "checkBoxConn" setting is off. */
+    fun isBoxCheckEnabled(): Boolean = App.requireInstance().getBooleanSetting("checkBoxConn", true)
+
+    /** Portrait screens show the system bars. */
+    fun setPortrait(portrait: Boolean) {
+        this.portrait = portrait
+    }
+
+    fun isShowSystemBars(): Boolean = portrait
+
+    /** False after the Android mode changed, until the dongle is plugged in again. */
+    fun isReady(): Boolean = ready
+
+    fun setAndroidModeActive(active: Boolean) {
+        ready = active
+    }
+
+    fun getBluetoothName(): String? = AufnDongle.getInstance().btName
+
+    /** The dongle's software version; its build date ("Mmm d yyyy" from index 7) is the date code. */
+    fun getDateCode(): String? = AufnDongle.getInstance().swVersion
+
+    fun getDeviceCode(): String? = deviceCode
+
+    fun setDeviceCode(code: String?) {
+        deviceCode = code
+    }
+
+    fun setVideoSize(width: Int, height: Int) {
+        AufnDongle.getInstance().setVideoSize(width, height)
+    }
+
+    /** Looks for the dongle on USB and starts it; false when none is plugged in. */
+    fun requestUsb(reason: String): Boolean {
+        Logger.debug("requestUsb $reason")
+        val usbManager = App.requireInstance().getSystemService(Context.USB_SERVICE) as UsbManager
+        val device = usbManager.deviceList.values.firstOrNull { SystemUtils.isTargetUsbDevice(it) } ?: return false
+        ready = true
+        App.requireInstance().sendUsbMessage(device, 0)
+        return true
+    }
+
+    /** The phone's projection starts: the main activity comes up and the idle screen stops. */
+    fun startSession() {
+        Logger.debug("startSession")
+        setProjecting(true)
+        App.requireInstance().startMainActivity("session", true)
+        commandSender?.sendCommand(260)
+    }
+
+    fun stopSession() {
+        Logger.debug("stopSession")
+        setProjecting(false)
+        videoStarted = false
+        DecoderManager.getDecoder()?.stop()
+        commandSender?.sendCommand(256)
+    }
+
+    fun switchMode(mode: Constants.MODE) {
+        Logger.debug("switchMode $mode")
+        when (mode) {
+            Constants.MODE.CARPLAY -> {
+                App.requireInstance().startMainActivity("switch $mode", true)
+                commandSender?.sendCommand(257)
+            }
+        }
+    }
+
+    /** Sends the dongle its setup again. */
+    fun reconnect() {
+        Logger.debug("reconnect")
+        AufnDongle.getInstance().reconnect()
+    }
+
+    /** Starts the dongle again from USB. */
+    fun restart(reason: String) {
+        Logger.warn("restart $reason")
+        requestUsb(reason)
+    }
+
+    /** The dongle asked for a reset: the session stops and the flags go back to idle. */
+    fun reset() {
+        Logger.debug("reset")
+        AufnDongle.getInstance().resetSession()
+        setBoxConnected(false)
+        stopSession()
+    }
+
+    fun disconnect() {
+        Logger.warn("disconnect")
+        UsbUtils.getInstance().release()
+        setBoxConnected(false)
+    }
+
+    fun showMessage(message: String?) {
+        App.requireInstance().showMessage(message)
+    }
+
+    fun releaseAudioFocus(notifyBox: Boolean) {
+        AudioPlayer.getInstance().releaseAudioFocus()
+        if (!notifyBox) return
+        val buf = DongleMessage()
+        buf.releaseAudioFocus()
+        UsbTransport.getInstance().setListener(buf)
+    }
+
+    /** A key for the phone: status 1 is a long press. */
+    fun handleKeyEvent(key: Byte, status: Byte) {
+        Logger.debug("key $key $status")
+        val buf = DongleMessage()
+        buf.sendButton(key.toInt(), status.toInt() == 1)
+        UsbTransport.getInstance().setListener(buf)
+    }
 
     /**
      * ControlCommands callbacks are reused for other events; the log tag in each method shows
@@ -72,7 +290,7 @@ class Controller {
             Logger.debug("onTurnByTurnChange:$saturation")
             when (saturation) {
                 0 -> {
-                    if (SystemUtils.helper.isGeelyModel()) {
+                    if (SystemUtils.isGeelyModel) {
                         // G.updateNavi is called only when the state actually changes; the flag is
                         // updated either way.
                         if (G.mTurnByTurnOn) {
@@ -83,7 +301,7 @@ class Controller {
                     setTurnByTurn(false)
                 }
                 1 -> {
-                    if (SystemUtils.helper.isGeelyModel()) {
+                    if (SystemUtils.isGeelyModel) {
                         if (!G.mTurnByTurnOn) {
                             G.updateNavi(true)
                         }
@@ -111,6 +329,7 @@ class Controller {
 
         override fun setZoom(zoom: Int) {
             Logger.debug("speechChange:$zoom")
+            MicRecorder.getInstance().setSpeech(zoom)
         }
 
         override fun setFlash(flash: Int) {
@@ -184,7 +403,7 @@ class Controller {
                         // Throws if codeValueTwo is null; larger values keep only their low byte.
                         authBuffer[17] = FeatureFlags.codeValueTwo?.toByte()!!
                         authBuffer[18] = Build.VERSION.SDK_INT.toByte()
-                        val int = SystemUtils.helper.parseDateCode(getDateCode())
+                        val int = SystemUtils.parseDateCode(getDateCode())
                         // When the code is not positive, bytes 19–22 keep what an earlier packet
                         // left; bytes 23–31 are never written and stay zero.
                         if (int > 0) {
@@ -243,7 +462,7 @@ class Controller {
                     handleKeyEvent(paras[0], paras[1])
                 }
                 98 -> {
-                    if (SystemUtils.helper.isLinkcoModel()) return
+                    if (SystemUtils.isLinkcoModel) return
                     if (paras.isEmpty()) return
                     val cs = paras[0]
                     // ASCII digits map to their value, e.g. '3' (51) gives 3; bytes below 48 are
@@ -280,7 +499,7 @@ class Controller {
                 101 -> {
                     Logger.debug("get sw version")
                     // Version commands are sent only once a bt name is known.
-                    if (getBtName() == null) {
+                    if (getBluetoothName() == null) {
                         Logger.warn("bt name is null")
                         return
                     }
@@ -290,7 +509,7 @@ class Controller {
                 106 -> {
                     if (paras.isEmpty()) return
                     setDeviceCode(paras[0])
-                    if (SystemUtils.helper.isFactoryModel()) {
+                    if (SystemUtils.isFactoryModel) {
                         // The device code must be a decimal integer string, or toInt throws.
                         F.sf(getDeviceCode()!!.toInt())
                     }

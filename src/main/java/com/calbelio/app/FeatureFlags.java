@@ -2,11 +2,11 @@ package com.calbelio.app;
 
 public final class FeatureFlags {
 
-    public static final Boolean enabled = true;
+    public static final Boolean ECarX = true;
     /**
-     * Follows enabled; both hold the same Boolean object.
+     * Follows ECarX; both hold the same Boolean object.
      */
-    public static final Boolean enabledAlias = enabled;
+    public static final Boolean UsbReceiver = ECarX;
     public static final Integer codeValue118 = 118;
     public static final Boolean disabled = false;
     public static final Integer codeValueTwo = 2;

@@ -99,13 +99,13 @@ class UsbTransport private constructor() : DataSource {
         var ret = -1
 
         try {
-            ret = bulkWrite(sendMsg.getHeaderData()!!, sendMsg.headLength)
+            ret = bulkWrite(sendMsg.headerData, sendMsg.headLength)
             if (ret < 0) {
                 countError()
                 return ret
             }
 
-            ret = bulkWrite(sendMsg.getPayloadData()!!, sendMsg.payloadLength)
+            ret = bulkWrite(sendMsg.payloadData!!, sendMsg.payloadLength)
             if (ret < 0) {
                 countError()
                 return ret
@@ -149,9 +149,9 @@ class UsbTransport private constructor() : DataSource {
                 }
 
                 try {
-                    ret = bulkWrite(msg.getHeaderData()!!, msg.headLength)
+                    ret = bulkWrite(msg.headerData, msg.headLength)
                     // The payload is sent only after the header went through.
-                    if (ret >= 0) ret = bulkWrite(msg.getPayloadData()!!, msg.payloadLength)
+                    if (ret >= 0) ret = bulkWrite(msg.payloadData!!, msg.payloadLength)
                     if (ret >= 0) errorCount = 0
                 } catch (e: java.lang.Exception) {
                     Logger.logException(e)
@@ -200,7 +200,7 @@ class UsbTransport private constructor() : DataSource {
         try {
             // The header read times out after 300 ms. Payload reads below use timeout 0 and wait
             // until data arrives.
-            ret = connection!!.bulkTransfer(inEndpoint, receiveMsg.getHeaderData(), receiveMsg.headLength, 300)
+            ret = connection!!.bulkTransfer(inEndpoint, receiveMsg.headerData, receiveMsg.headLength, 300)
 
             if (ret >= 0) {
                 receiveMsg.decodeHeader()
@@ -231,7 +231,7 @@ class UsbTransport private constructor() : DataSource {
 
                     // bulkTransfer may return fewer bytes than requested. copyIndex and read carry
                     // the remainder into the next pass.
-                    System.arraycopy(readBuffer, 0, receiveMsg.getPayloadData()!!, copyIndex, ret)
+                    System.arraycopy(readBuffer, 0, receiveMsg.payloadData!!, copyIndex, ret)
                     read -= ret
                     copyIndex += ret
                 }

@@ -1,13 +1,14 @@
 package com.calbelio.app.decoder
 
 import com.calbelio.b.BaseApplication
-import com.calbelio.base.constants.Constants.DECODERS
+import com.calbelio.b.constants.Constants.DECODERS
 import com.calbelio.base.interfaces.IViewDecoder
 
 object DecoderManager {
 
     private var currentDecoder: IViewDecoder? = null
-    private var currentMode = DECODERS.CODEC
+    var currentMode = DECODERS.CODEC
+        private set
     private var lastMode = currentMode
     private var stateListener: IViewDecoder.StateListener? = null
 
@@ -35,10 +36,6 @@ object DecoderManager {
             }
         }
         return currentDecoder
-    }
-
-    fun getCurrentMode(): DECODERS {
-        return currentMode
     }
 
     fun setMode(decoder: DECODERS) {

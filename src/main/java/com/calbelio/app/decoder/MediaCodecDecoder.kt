@@ -98,7 +98,7 @@ class MediaCodecDecoder : IViewDecoder {
     private var receivedInInterval = 0
     private var renderedInInterval = 0
     private var queuedInInterval = 0
-    private var lastStatsTime = Clock.now()
+    private var lastStatsTime = Clock.instance.now()
 
     private var prevBlurred = false
     private var lastKeyFrameTime: Long = 0
@@ -119,11 +119,11 @@ class MediaCodecDecoder : IViewDecoder {
         Logger.debug("a $receivedFrames, d $decodedFrames, i $inputCount")
 
         synchronized(fileLock) {
-            Clock.now()
+            Clock.instance.now()
             dumpStream?.flush()
             dumpStream?.close()
             dumpStream = null
-            // Resetting to null makes the next onFrame read the "save_h264" setting again and open
+            // Resetting to null makes the next feedData read the "save_h264" setting again and open
             // a new timestamped dump file.
             saveH264Enabled = null
         }
@@ -144,11 +144,11 @@ class MediaCodecDecoder : IViewDecoder {
         stateListener?.onStateChanged(IViewDecoder.State.STOP)
     }
 
-    override fun needsRender(): Boolean {
+    fun needsRender(): Boolean {
         return false
     }
 
-    override fun render() {
+    fun render() {
     }
 
     override fun attachView(view: Any?, w: Int, h: Int) {
@@ -172,7 +172,7 @@ class MediaCodecDecoder : IViewDecoder {
     }
 
     @Throws(IOException::class)
-    override fun onFrame(data: ByteArray?, length: Int) {
+    override fun feedData(data: ByteArray?, length: Int) {
         if (data == null) {
             Logger.warn("data is null")
             return
@@ -184,7 +184,7 @@ class MediaCodecDecoder : IViewDecoder {
             if (saveH264Enabled == true) {
                 val dateFormat = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault())
                 dumpFileName = "H_${dateFormat.format(Date())}.h264"
-                val d = SystemUtils.getDirPath("h264")
+                val d = SystemUtils.getCacheDirectory("h264")
                 val file = File(d, dumpFileName!!)
                 dumpStream = FileOutputStream(file)
             }
@@ -197,7 +197,7 @@ class MediaCodecDecoder : IViewDecoder {
             firstKeyFrame = data
         }
 
-        // The time field is always 0; queueInput stamps buffers with Clock.now() instead.
+        // The time field is always 0; queueInput stamps buffers with Clock.instance.now() instead.
         if (!frameQueue.offer(H264Data(data, 0))) {
             Logger.warn("buffer full!")
         } else {
@@ -214,7 +214,7 @@ class MediaCodecDecoder : IViewDecoder {
     }
 
     // 0：是否需要关键帧；2：清空帧队列
-    override fun setOption(code: Int, value: Any?) {
+    override fun notifyState(code: Int, value: Any?) {
         if (code == 0) {
             needKeyFrame = value as Boolean
         } else if (code == 2) {
@@ -306,7 +306,7 @@ class MediaCodecDecoder : IViewDecoder {
 
     private fun setupAsyncCallback() {
         Logger.debug("async decoder")
-        val startTime = Clock.now()
+        val startTime = Clock.instance.now()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mediaCodec?.setCallback(object : MediaCodec.Callback() {
                 override fun onInputBufferAvailable(codec: MediaCodec, index: Int) {
@@ -322,7 +322,7 @@ class MediaCodecDecoder : IViewDecoder {
                     }
                     // Watchdog: if no frame has come out within 5 s of installing the callback, a
                     // restart is requested.
-                    if (!hasOutput && Clock.isElapsed(startTime, 5000)) {
+                    if (!hasOutput && Clock.instance.isElapsed(startTime, 5000)) {
                         Logger.warn("maybe black screen")
                         notifyRestart()
                     }
@@ -438,9 +438,9 @@ class MediaCodecDecoder : IViewDecoder {
 
         // While prevBlurred is set, a key frame is requested at most every 10 s. pollFrame also
         // resets this timer whenever a key frame is dequeued.
-        if (prevBlurred && !frameQueue.isEmpty() && Clock.isElapsed(lastKeyFrameTime, 10000)) {
+        if (prevBlurred && !frameQueue.isEmpty() && Clock.instance.isElapsed(lastKeyFrameTime, 10000)) {
             stateListener?.onStateChanged(IViewDecoder.State.KEYFRAME)
-            lastKeyFrameTime = Clock.now()
+            lastKeyFrameTime = Clock.instance.now()
         }
 
         // 等待关键帧时丢弃队首的非关键帧
@@ -467,8 +467,8 @@ class MediaCodecDecoder : IViewDecoder {
         }
 
         // Per-interval counters are logged, when debugLog is set, and reset every 60 s.
-        if (Clock.isElapsed(lastStatsTime, 60000)) {
-            lastStatsTime = Clock.now()
+        if (Clock.instance.isElapsed(lastStatsTime, 60000)) {
+            lastStatsTime = Clock.instance.now()
             if (debugLog) {
                 Logger.debug("r $receivedInInterval d $queuedInInterval s $renderedInInterval")
             }
@@ -511,7 +511,7 @@ class MediaCodecDecoder : IViewDecoder {
                 Logger.error("waiting for first frame but get failed")
                 return false
             }
-            codec.queueInputBuffer(index, 0, 0, Clock.now(), 0)
+            codec.queueInputBuffer(index, 0, 0, Clock.instance.now(), 0)
             return true
         }
 
@@ -524,7 +524,7 @@ class MediaCodecDecoder : IViewDecoder {
             written = frameLength.coerceAtMost(buffer.remaining())
             buffer.put(polled, 0, written)
         }
-        codec.queueInputBuffer(index, 0, written, Clock.now(), 0)
+        codec.queueInputBuffer(index, 0, written, Clock.instance.now(), 0)
         queuedInInterval++
         waitingFirstFrame = false
         return true
@@ -535,13 +535,13 @@ class MediaCodecDecoder : IViewDecoder {
         // A frame with an empty array counts as no frame.
         if (polled == null || polled.h264.isEmpty()) return null
         if (prevBlurred && isKeyFrame(polled.h264)) {
-            lastKeyFrameTime = Clock.now()
+            lastKeyFrameTime = Clock.instance.now()
         }
         return polled.h264
     }
 
     private fun createThreads() {
-        val startTime = Clock.now()
+        val startTime = Clock.instance.now()
         decodeThread = Thread {
             while (running) {
                 var restart = false
@@ -597,7 +597,7 @@ class MediaCodecDecoder : IViewDecoder {
 
                 // Watchdog: if no output has appeared 3 s after the threads were created, a
                 // restart is requested and this loop ends.
-                if (hasOutput || !Clock.isElapsed(startTime, 3000)) continue
+                if (hasOutput || !Clock.instance.isElapsed(startTime, 3000)) continue
                 Logger.warn("maybe black screen")
                 notifyRestart()
                 break
@@ -637,7 +637,7 @@ class MediaCodecDecoder : IViewDecoder {
                         break
                     }
 
-                    if (hasOutput || !Clock.isElapsed(startTime, 3000)) continue
+                    if (hasOutput || !Clock.instance.isElapsed(startTime, 3000)) continue
                     Logger.warn("maybe black screen")
                     notifyRestart()
                     break

@@ -15,7 +15,7 @@ public class StreamViewDecoder implements IViewDecoder {
     private int frameWidth;
     private WPFFD decoder;
     private H264Renderer renderer;
-    private IViewDecoder.Listener listener;
+    private IViewDecoder.StateListener listener;
     private Thread decodeThread;
     private long lastStartTime = 0L;
     private boolean decoding = false;
@@ -61,7 +61,7 @@ public class StreamViewDecoder implements IViewDecoder {
     }
 
     @Override
-    public void setListener(IViewDecoder.Listener listener) {
+    public void setStateListener(IViewDecoder.StateListener listener) {
         this.listener = listener;
     }
 
@@ -97,7 +97,7 @@ public class StreamViewDecoder implements IViewDecoder {
     }
 
     @Override
-    public void start(Object surface, int width, int height) {
+    public void attachView(Object surface, int width, int height) {
         // A repeated start while decoding is ignored, and surfaces other than GLFrameSurface are
         // rejected without starting.
         if (this.decoding) return;
@@ -208,10 +208,9 @@ public class StreamViewDecoder implements IViewDecoder {
     }
 
     @Override
-    public void onEvent(int code, Object data) {
+    public void notifyState(int code, Object data) {
     }
 
-    @Override
     public void flush() {
     }
 
@@ -248,7 +247,6 @@ public class StreamViewDecoder implements IViewDecoder {
         }
     }
 
-    @Override
     public boolean isAvailable() {
         return true;
     }

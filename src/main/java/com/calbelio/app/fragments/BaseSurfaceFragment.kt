@@ -23,7 +23,7 @@ import com.calbelio.app.Controller
 import com.calbelio.app.R
 import com.calbelio.app.decoder.DecoderManager
 import com.calbelio.app.presenter.MainPresenter
-import com.calbelio.common.constants.Constants.DECODERS
+import com.calbelio.b.constants.Constants.DECODERS
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -52,7 +52,7 @@ abstract class BaseSurfaceFragment : Fragment(), View.OnTouchListener {
         }
         // With lock_resolution set, a picture that does not nearly match the parent leaves the
         // current content size as it is.
-        val vRes = App.requireInstance().getBoolean("lock_resolution", false)
+        val vRes = App.requireInstance().getBooleanSetting("lock_resolution", false)
         if (vRes) {
             Logger.debug("ls")
             return
@@ -95,7 +95,7 @@ abstract class BaseSurfaceFragment : Fragment(), View.OnTouchListener {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             if (msg.what == 0) {
-                val p = AppState.pictureSize
+                val p = AppState.instance.pictureSize
                 fitContent(p.x, p.y, rootView.width, rootView.height)
             }
         }
@@ -201,7 +201,7 @@ abstract class BaseSurfaceFragment : Fragment(), View.OnTouchListener {
                 measureView(rootView)
             }
             273 -> {
-                val a = AppState
+                val a = AppState.instance
                 val p = a.pictureSize
                 fitContent(p.x, p.y, rootView.width, rootView.height)
             }
@@ -219,7 +219,7 @@ abstract class BaseSurfaceFragment : Fragment(), View.OnTouchListener {
     private fun onLayoutChanged() {
         if (rootView.width == layoutSize.x && rootView.height ==layoutSize.y)
             return
-        val a = AppState
+        val a = AppState.instance
         // While AppState is ready, layout changes are ignored, and layoutSize is not updated. The
         // same size is therefore re-checked on the next pass.
         if (a.isReady) {
@@ -235,7 +235,7 @@ abstract class BaseSurfaceFragment : Fragment(), View.OnTouchListener {
         val p = a.pictureSize
         // A refit happens only while the controller is running and an app_enter_time has been
         // recorded. The elapsed time is only logged.
-        if (Controller.instance.isRunning) {
+        if (Controller.getInstance().isProjecting()) {
             if (App.requireInstance().appData.containsKey("app_enter_time")) {
                 val st = (Clock.instance.now() -
                         (App.requireInstance()

@@ -9,7 +9,7 @@ import com.calbelio.app.AppHandler
 import com.calbelio.app.decoder.DecoderManager
 import com.calbelio.app.decoder.h264.GLFrameSurface
 import com.calbelio.app.presenter.MainPresenter
-import com.calbelio.common.constants.Constants.DECODERS
+import com.calbelio.b.constants.Constants.DECODERS
 
 class GLSurfaceFragment : BaseSurfaceFragment() {
     private var glSurface: GLFrameSurface? = null

@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment
 import com.google.a.f.F
 import com.calbelio.app.App
 import com.calbelio.app.Controller
-import com.calbelio.app.HandlerManager
+import com.calbelio.app.AppHandler
 import com.calbelio.app.R
 import com.calbelio.app.activity.SettingsActivity
 import com.calbelio.app.presenter.MainPresenter
@@ -96,7 +96,7 @@ class NoDeviceFragment : Fragment() {
             deviceImage?.setVisibility(View.INVISIBLE)
         }
 
-        if(AppState.deviceModel=="jzzy"){
+        if(AppState.instance.deviceModel=="jzzy"){
             deviceImage?.setImageResource(resources.getIdentifier("logo", "mipmap", requireContext().packageName))
         }
         applyTheme()
@@ -196,7 +196,7 @@ class NoDeviceFragment : Fragment() {
             199 -> showNoDevice()
             202 -> {
                 noDeviceSubText?.text = String.format(
-                    (App.getInstance()
+                    (App.requireInstance()
                         .getString(R.string.iphoneConnectNotice)),
                     Controller.getInstance()
                         .getBluetoothName()
@@ -231,7 +231,7 @@ class NoDeviceFragment : Fragment() {
     }
 
     private fun resetToIdle() {
-        App.getInstance().cancelPendingTasks()
+        App.requireInstance().cancelPendingTasks()
         setButtonsVisible(false)
         loadingIndicator?.stopLoading()
         rotateView?.stopAnimation()
@@ -243,15 +243,15 @@ class NoDeviceFragment : Fragment() {
     private fun onGlobalLayout() {
         val w = rootView.width
         val h = rootView.height
-        AppState.screenSize.width = rootView.width
-        AppState.screenSize.height = rootView.height
+        AppState.instance.screenSize.x = rootView.width
+        AppState.instance.screenSize.y = rootView.height
         // AppState gets the size on every layout pass, even skipped ones. Only a non-zero size
         // that differs from the last scheduled one goes on.
         if (h <= 0 || w <= 0 || (w == lastWidth && h == lastHeight)) return
         updateOrientation()
-        val app = App.getInstance()
-        val showNav = app.getBoolean("showNavigationBar", Controller.getInstance().isShowSystemBars())
-        val showStat = app.getBoolean("showStatusBar", Controller.getInstance().isShowSystemBars())
+        val app = App.requireInstance()
+        val showNav = app.getBooleanSetting("showNavigationBar", Controller.getInstance().isShowSystemBars())
+        val showStat = app.getBooleanSetting("showStatusBar", Controller.getInstance().isShowSystemBars())
 
         // screenSize is read once in onCreateView, so x > y means the screen was landscape when
         // the view was created.
@@ -275,8 +275,8 @@ class NoDeviceFragment : Fragment() {
         lastHeight = height
 
         // Message 7 carries the new view size to the app handler
-        if (HandlerManager.getHandler().hasMessages(7)) {
-            HandlerManager.getHandler().removeMessages(7)
+        if (AppHandler.requireInstance().hasMessages(7)) {
+            AppHandler.requireInstance().removeMessages(7)
         }
         val msg = Message().apply {
             what = 7
@@ -286,13 +286,13 @@ class NoDeviceFragment : Fragment() {
         when {
             // The delay is 0 ms while projecting, 200 ms when system bars are shown, and 50 ms
             // otherwise.
-            Controller.getInstance().isProjecting() -> HandlerManager.getHandler()
+            Controller.getInstance().isProjecting() -> AppHandler.requireInstance()
                 .sendMessageDelayed(msg, 0)
 
             Controller.getInstance()
-                .isShowSystemBars() -> HandlerManager.getHandler().sendMessageDelayed(msg, 200)
+                .isShowSystemBars() -> AppHandler.requireInstance().sendMessageDelayed(msg, 200)
 
-            else -> HandlerManager.getHandler().sendMessageDelayed(msg, 50)
+            else -> AppHandler.requireInstance().sendMessageDelayed(msg, 50)
         }
     }
 
@@ -337,11 +337,11 @@ class NoDeviceFragment : Fragment() {
 
     private fun onExitClick(view: View) {
         // Pending tasks are cancelled before the activity finishes and the app exits.
-        App.getInstance().cancelPendingTasks()
+        App.requireInstance().cancelPendingTasks()
         if (activity != null) {
             activity?.finish()
         }
-        App.getInstance().exitApp("exit button 请求退出")
+        App.requireInstance().exitApp("exit button 请求退出")
     }
 
     /**
@@ -354,13 +354,13 @@ class NoDeviceFragment : Fragment() {
             "decoderChanged" -> {
                 // Without lock_resolution, the presenter gets the size last scheduled here. With
                 // it, the video size follows the preview size in AppState.
-                if (!App.getInstance().getBoolean("lock_resolution", false)) {
+                if (!App.requireInstance().getBooleanSetting("lock_resolution", false)) {
                     presenter?.setViewSize(lastWidth, lastHeight)
                     return
                 }
                 Controller.getInstance().setVideoSize(
-                    AppState.previewSize.width,
-                    AppState.previewSize.height
+                    AppState.instance.previewSize.x,
+                    AppState.instance.previewSize.y
                 )
                 return
             }
@@ -425,7 +425,7 @@ class NoDeviceFragment : Fragment() {
 
         // A missing lightTheme value gives the dark theme. Text colors use alpha 128, about half
         // opacity.
-        val isDark = !App.getInstance().getBoolean("lightTheme", false)
+        val isDark = !App.requireInstance().getBooleanSetting("lightTheme", false)
         var colorEliminationForegroundColor = Color.argb(255, 234, 234, 234)
         var textColor = Color.argb(128, 234, 234, 234)
         var bgColor = Color.argb(255, 64, 64, 64)
@@ -475,7 +475,7 @@ class NoDeviceFragment : Fragment() {
 
         // The filter tints the logo with the foreground color. The listed models are skipped so
         // their logos keep their own colors.
-        if (AppState.deviceModel != "cheyilian" && !sys.isOemLogoModel && !sys.isCustomLogoModel && !sys.isLogoResetModel && AppState.deviceModel != "jzzy") {
+        if (AppState.instance.deviceModel != "cheyilian" && !sys.isOemLogoModel && !sys.isCustomLogoModel && !sys.isLogoResetModel && AppState.instance.deviceModel != "jzzy") {
             deviceImage?.setColorFilter(colorEliminationForegroundColor)
         }
         val set = settingButton
@@ -519,7 +519,7 @@ class NoDeviceFragment : Fragment() {
     }
 
     private fun showConnecting() {
-        App.getInstance().cancelPendingTasks()
+        App.requireInstance().cancelPendingTasks()
         updateStatusText(R.string.carplayconnecting)
         loadingIndicator?.visibility = View.VISIBLE
         loadingIndicator?.startLoading()
@@ -560,7 +560,7 @@ class NoDeviceFragment : Fragment() {
             // it is removed from the layout.
             if (resId == R.string.no_device_ready && Controller.getInstance().getBluetoothName() != null) {
                 noDeviceSubText?.text = String.format(
-                    App.getInstance().getString(R.string.iphoneConnectNotice),
+                    App.requireInstance().getString(R.string.iphoneConnectNotice),
                     Controller.getInstance().getBluetoothName()
                 )
                 noDeviceSubText?.visibility = View.VISIBLE
@@ -576,7 +576,7 @@ class NoDeviceFragment : Fragment() {
     private fun updateUsbState() {
         // The permission notice appears only in mode 1 with a USB device present. Otherwise the
         // status text gets a click listener that does nothing.
-        if(AppState.currentMode==1 && AppState.usbDevice!=null) updateStatusText(R.string.usbNoPerssion)
+        if(AppState.instance.currentMode==1 && AppState.instance.usbDevice!=null) updateStatusText(R.string.usbNoPerssion)
         else noDeviceText?.setOnClickListener {onEmptyClick(it)  }
     }
 
@@ -608,7 +608,7 @@ class NoDeviceFragment : Fragment() {
         updateStatusText(R.string.no_device_ready)
         rotateView?.stopAnimation()
         // Rescheduling with the size stored in AppState also updates lastWidth and lastHeight.
-        scheduleResize(AppState.screenSize.width, AppState.screenSize.height)
+        scheduleResize(AppState.instance.screenSize.x, AppState.instance.screenSize.y)
 
     }
 }

@@ -11,6 +11,6 @@ public fun checkUpdate(
     update.checkUpdate(
         fragment.requireActivity(),
         "g02105011",
-        callback = SettingsFragmentUpdateCallback(utils,fragment)
+        SettingsFragmentUpdateCallback(utils,fragment)
     )
 }

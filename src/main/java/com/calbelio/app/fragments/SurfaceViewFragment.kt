@@ -16,7 +16,7 @@ import com.calbelio.app.Controller
 import com.calbelio.app.decoder.DecoderManager
 import com.calbelio.app.presenter.MainPresenter
 import com.calbelio.app.utils.DialogUtils
-import com.calbelio.common.constants.Constants.DECODERS
+import com.calbelio.b.constants.Constants.DECODERS
 
 class SurfaceViewFragment :
         BaseSurfaceFragment() {
@@ -61,7 +61,7 @@ class SurfaceViewFragment :
             // This parses as (not playing and more than 500 ms since app_enter_time) or controller
             // running. A missing app_enter_time gives 0, so only the running case starts playback
             // here. Otherwise the handoff is deferred by 200 ms through message 9.
-            if (!p.isPlaying && st > 500L || Controller.instance.isRunning) {
+            if (!p.isPlaying && st > 500L || Controller.getInstance().isProjecting()) {
                 p.setSurface(surfaceView)
                 p.play()
             } else {

@@ -181,7 +181,7 @@ class DialogUtils : SystemUtils() {
 
         fun getRealScreenSize(): Point? {
             val windowService =
-                BaseApplication.instance().getSystemService(Context.WINDOW_SERVICE) as WindowManager?
+                BaseApplication.getInstance().getSystemService(Context.WINDOW_SERVICE) as WindowManager?
                     ?: return null
             val point = Point()
             windowService.defaultDisplay.getRealSize(point)
@@ -222,16 +222,16 @@ class DialogUtils : SystemUtils() {
          */
         fun setImmersiveMode(window: Window, hideBar: Boolean) {
             var showNavigationBar =
-                App.requireInstance().getBoolean("showNavigationBar", hideBar)
+                App.requireInstance().getBooleanSetting("showNavigationBar", hideBar)
             var showStatusBar =
-                App.requireInstance().getBoolean("showStatusBar", hideBar)
-            val observer = ViewCompat.F(window.decorView)
+                App.requireInstance().getBooleanSetting("showStatusBar", hideBar)
+            val observer = ViewCompat.getWindowInsetsController(window.decorView)
             if (observer != null) {
-                observer.a(WindowInsetsCompat.Type.d())
+                observer.hide(WindowInsetsCompat.Type.systemBars())
                 if (showNavigationBar) {
-                    observer.c(WindowInsetsCompat.Type.b())
+                    observer.show(WindowInsetsCompat.Type.navigationBars())
                 }
-                observer.b(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
+                observer.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
             }
 
             if (hideBar) {
@@ -285,17 +285,17 @@ class DialogUtils : SystemUtils() {
             hideBar: Boolean
         ) {
             setImmersiveMode(window, hideBar)
-            if (App.requireInstance().getBoolean("showStatusBar", hideBar)) {
-                val observer = ViewCompat.F(window.decorView)
+            if (App.requireInstance().getBooleanSetting("showStatusBar", hideBar)) {
+                val observer = ViewCompat.getWindowInsetsController(window.decorView)
                 if (observer != null) {
-                    observer.c(WindowInsetsCompat.Type.c())
+                    observer.show(WindowInsetsCompat.Type.statusBars())
                 } else {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
                 }
             } else {
-                val observer = ViewCompat.F(window.decorView)
+                val observer = ViewCompat.getWindowInsetsController(window.decorView)
                 if (observer != null) {
-                    observer.a(WindowInsetsCompat.Type.c())
+                    observer.hide(WindowInsetsCompat.Type.statusBars())
                 } else {
                     window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
                 }
@@ -325,7 +325,7 @@ class DialogUtils : SystemUtils() {
         }
 
         fun isSurfaceOnTop(): Boolean {
-            return BaseApplication.instance().getBoolean("surface_on_top", true)
+            return BaseApplication.getInstance().getBooleanSetting("surface_on_top", true)
         }
 
         /**
@@ -335,15 +335,15 @@ class DialogUtils : SystemUtils() {
          */
         fun getVideoWidth(ignoreOrientation: Boolean = false): Int {
             var width = -1
-            if (App.requireInstance().getBoolean("showNavigationBar", ignoreOrientation) || App.requireInstance()
-                    .getBoolean("showStatusBar", ignoreOrientation)
+            if (App.requireInstance().getBooleanSetting("showNavigationBar", ignoreOrientation) || App.requireInstance()
+                    .getBooleanSetting("showStatusBar", ignoreOrientation)
             ) {
-                width = BaseApplication.instance().getInt("nav_videoWidth", -1)
-                BaseApplication.instance().putInt("nav_videoWidth", width)
+                width = BaseApplication.getInstance().getIntSetting("nav_videoWidth", -1)
+                BaseApplication.getInstance().putInt("nav_videoWidth", width)
             }
             if (width == -1) {
-                width = BaseApplication.instance().getInt("videoWidth", -1)
-                BaseApplication.instance().putInt("videoWidth", width)
+                width = BaseApplication.getInstance().getIntSetting("videoWidth", -1)
+                BaseApplication.getInstance().putInt("videoWidth", width)
             }
             return width
         }
@@ -353,15 +353,15 @@ class DialogUtils : SystemUtils() {
          */
         fun getVideoHeight(ignoreOrientation: Boolean = false): Int {
             var height = -1
-            if (App.requireInstance().getBoolean("showNavigationBar", ignoreOrientation) || App.requireInstance()
-                    .getBoolean("showStatusBar", ignoreOrientation)
+            if (App.requireInstance().getBooleanSetting("showNavigationBar", ignoreOrientation) || App.requireInstance()
+                    .getBooleanSetting("showStatusBar", ignoreOrientation)
             ) {
-                height = BaseApplication.instance().getInt("nav_videoHeight", -1)
-                BaseApplication.instance().putInt("nav_videoHeight", height)
+                height = BaseApplication.getInstance().getIntSetting("nav_videoHeight", -1)
+                BaseApplication.getInstance().putInt("nav_videoHeight", height)
             }
             if (height == -1) {
-                height = BaseApplication.instance().getInt("videoHeight", -1)
-                BaseApplication.instance().putInt("videoHeight", height)
+                height = BaseApplication.getInstance().getIntSetting("videoHeight", -1)
+                BaseApplication.getInstance().putInt("videoHeight", height)
             }
             return height
         }
@@ -394,7 +394,7 @@ class DialogUtils : SystemUtils() {
                 App.requireInstance().put("videoHeight", newHeight)
             }
             // Stores the fullscreen flag, not portrait, under this key.
-            BaseApplication.instance().put("last_is_vertical", fullscreen)
+            BaseApplication.getInstance().put("last_is_vertical", fullscreen)
         }
 
         /**
@@ -403,7 +403,7 @@ class DialogUtils : SystemUtils() {
          */
         fun alignResolution(input: Int): Int {
             var n = input
-            if (BaseApplication.instance().getBoolean("fix_resolution", false)) {
+            if (BaseApplication.getInstance().getBooleanSetting("fix_resolution", false)) {
                 val rem = n % 16
                 if (rem != 0) {
                     n += 16
@@ -462,6 +462,20 @@ class DialogUtils : SystemUtils() {
             )
         }
 
+        /**
+         * The last dialog built by buildDialog; isActive and getState report on it.
+         */
+        private var activeDialog: AlertDialog? = null
+
+        fun isActive(): Boolean {
+            return activeDialog?.isShowing == true
+        }
+
+        fun getState(): String {
+            val dialog = activeDialog ?: return "none"
+            return if (dialog.isShowing) "showing" else "closed"
+        }
+
         fun getElapsedRealtime() : Long {
             return SystemClock.elapsedRealtime()
         }
@@ -490,17 +504,17 @@ class DialogUtils : SystemUtils() {
         ): AlertDialog {
             val titleView = View.inflate(context, R.layout.layout_dialog_title, null)
             val dialogBuilder = AlertDialog.Builder(context!!, R.style.setting_dialog_style)
-                .f(str)
-                .d(titleView)
+                .setMessage(str)
+                .setCustomTitle(titleView)
             if (showAction) {
-                dialogBuilder.k(R.string.ok, onSure)
-                dialogBuilder.h(R.string.cancel, onCancel)
+                dialogBuilder.setPositiveButton(R.string.ok, onSure)
+                dialogBuilder.setNegativeButton(R.string.cancel, onCancel)
             }
-            val dialog = dialogBuilder.a()
+            val dialog = dialogBuilder.create()
             // A layout of -1 means no custom view. Only layout_dialog_img receives the bitmap.
             if (layout > 0) {
                 val view: View = View.inflate(context, layout, null)
-                dialog.g(view)
+                dialog.setView(view)
                 when (layout) {
                     R.layout.layout_dialog_img -> {
                         val imageView: ImageView =
@@ -529,8 +543,9 @@ class DialogUtils : SystemUtils() {
                 blockWindowFocus(it)
             }
             dialog.show()
+            activeDialog = dialog
             dialog.window?.let {
-                setImmersiveMode(it, Controller.instance().isSystemBarsVisible())
+                setImmersiveMode(it, Controller.getInstance().isShowSystemBars())
                 allowWindowFocus(it)
             }
             return dialog
@@ -551,8 +566,8 @@ class DialogUtils : SystemUtils() {
                     LayoutInflater.from(context).inflate(R.layout.layout_dialog_progress, null)
                 progressText = view.findViewById(R.id.tv)
                 progressText?.text = msg
-                builder.p(view)
-                dialog = builder.a()
+                builder.setView(view)
+                dialog = builder.create()
                 // The user cannot close it by touching outside or pressing back. Only a call with
                 // show = false closes it.
                 dialog?.setCanceledOnTouchOutside(false)

@@ -58,7 +58,7 @@ object LocaleManager {
      */
     fun getSavedLocale(context: Context): Locale {
         // 从SharedPreferences获取语言选择，默认为0（跟随系统）
-        val language = SharedPrefs[context, "language", "0"]!!.toString()
+        val language = SharedPrefs.get(context, "language", "0")!!.toString()
 
         // 根据语言选择返回对应的Locale
         val locale: Locale

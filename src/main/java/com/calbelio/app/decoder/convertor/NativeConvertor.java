@@ -18,7 +18,7 @@ public class NativeConvertor {
             return;
         }
         // the native library is not loaded on x86
-        if ("x86".equals(SystemUtils.Companion.getCpuAbi())) {
+        if ("x86".equals(SystemUtils.Companion.resolveCpuAbi())) {
             return;
         }
         // Catching Throwable means an UnsatisfiedLinkError leaves an unusable object instead of

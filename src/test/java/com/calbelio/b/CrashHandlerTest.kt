@@ -1,0 +1,60 @@
+package com.calbelio.b
+
+import android.app.AlarmManager
+import android.content.Context
+import com.calbelio.app.App
+import java.io.File
+import java.security.Permission
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CrashHandlerTest {
+    private val app get() = RuntimeEnvironment.getApplication() as App
+    private val crashDir get() = File(app.externalCacheDir, "crash")
+
+    @Test
+    fun uncaughtExceptionWritesDatedCrashFileAndRestarts() {
+        // installed by the application's start
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        assertTrue(handler is CrashHandler)
+        // the restart ends the process: stop it at System.exit
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkExit(status: Int) = throw SecurityException("exit $status")
+        })
+        try {
+            handler!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+            fail("the process should have ended")
+        } catch (e: SecurityException) {
+        } finally {
+            System.setSecurityManager(null)
+        }
+        val files = crashDir.listFiles()!!
+        assertEquals(1, files.size)
+        assertTrue(files[0].name, files[0].name.matches(Regex("crash-carplay-\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d\\.log")))
+        assertTrue(files[0].readText().contains("IllegalStateException: boom"))
+        // CoreService is scheduled to bring the app back
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
+        assertEquals("com.calbelio.app.service.CoreService",
+            shadowOf(alarms.single().operation).savedIntent.component!!.className)
+    }
+
+    @Test
+    fun crashFilesOlderThanFiveDaysAreDeletedAtStart() {
+        crashDir.mkdirs()
+        val day = 24 * 60 * 60 * 1000L
+        val old = File(crashDir, "crash-carplay-old.log").apply { writeText("x"); setLastModified(System.currentTimeMillis() - 5 * day - 60_000) }
+        val recent = File(crashDir, "crash-carplay-recent.log").apply { writeText("x"); setLastModified(System.currentTimeMillis() - 4 * day) }
+        CrashHandler().init(app)
+        assertFalse(old.exists())
+        assertTrue(recent.exists())
+    }
+}
