@@ -9,6 +9,7 @@
 #include <jni.h>
 #include <libavcodec/avcodec.h>
 #include <libavutil/frame.h>
+#include <libavutil/log.h>
 #include <pthread.h>
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
@@ -22,6 +23,7 @@ static int frame_ready;
  * of the packet that carries it, without frame-threading delay. */
 JNIEXPORT void JNICALL Java_com_calbelio_app_decoder_WPFFD_nativeInit(JNIEnv *env, jobject thiz, jint mode) {
     pthread_mutex_lock(&lock);
+    av_log_set_level(AV_LOG_FATAL); /* a stream joined between key frames is normal here, not worth a line each */
     if (ctx == NULL) {
         const AVCodec *codec = avcodec_find_decoder(AV_CODEC_ID_H264);
         ctx = avcodec_alloc_context3(codec);

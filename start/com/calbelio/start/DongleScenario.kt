@@ -2,6 +2,7 @@ package com.calbelio.start
 
 import android.app.Activity
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import stubs.dongle.DongleStandIn
 import stubs.dongle.ShadowUsbPermission
 
@@ -36,7 +37,7 @@ object DongleScenario {
     private fun waitFor(activity: Activity, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 3000
         do {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             if (condition()) return
             Thread.sleep(50)
         } while (System.currentTimeMillis() < end)
@@ -46,9 +47,9 @@ object DongleScenario {
     /** Lets the app's threads and the main looper run for 500 ms. */
     private fun settle() {
         repeat(10) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             Thread.sleep(50)
         }
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
     }
 }

@@ -10,6 +10,10 @@ object Scenarios {
             "dongle" -> DongleScenario.run(activity)
             "settings" -> SettingsScenario.run(activity)
             "audio" -> AudioScenario.run(activity)
+            "video" -> VideoScenario.run(activity)
+            "keys" -> KeysScenario.run(activity)
+            "activation" -> ActivationScenario.run(activity)
+            "firmware" -> FirmwareScenario.run(activity)
             else -> throw IllegalArgumentException("unknown scenario $name")
         }
     }

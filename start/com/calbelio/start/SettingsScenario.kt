@@ -7,7 +7,7 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Environment
 import androidx.preference.ListPreference
 import androidx.preference.Preference
-import androidx.preference.SwitchPreferenceCompat
+import androidx.preference.TwoStatePreference
 import app.update.AppVersion
 import com.aufn.carplay.R
 import com.calbelio.app.activity.SettingsActivity
@@ -75,7 +75,21 @@ object SettingsScenario {
         }
         println("[upload logs] toast: ${ShadowToast.getTextOfLatestToast()}")
 
-        fragment.findPreference<SwitchPreferenceCompat>("lightTheme")!!.performClick()
+        fragment.findPreference<Preference>("carplayFps")!!.performClick()
+        val fpsDialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        fpsDialog.findViewById<android.widget.SeekBar>(com.aufn.carplay.R.id.seekBar).progress = 50 - 10
+        fpsDialog.dismiss()
+        ShadowLooper.idleMainLooper()
+        println("[frame rate] chosen: ${fragment.findPreference<Preference>("carplayFps")!!.summary}")
+
+        File(settings.cacheDir, "old.tmp").writeText("x".repeat(5000))
+        println("[clean cache] before: ${com.calbelio.app.utils.CacheUtil.getTotalCacheSize(settings)}")
+        fragment.findPreference<Preference>("cleanCache")!!.performClick()
+        waitFor { !File(settings.cacheDir, "old.tmp").exists() }
+        ShadowLooper.idleMainLooper()
+        println("[clean cache] after: ${fragment.findPreference<Preference>("cleanCache")!!.summary}")
+
+        fragment.findPreference<TwoStatePreference>("lightTheme")!!.performClick()
         ShadowLooper.idleMainLooper()
         val root = activity.findViewById<android.view.View>(R.id.noDeviceText).rootView
         val bg = (activity.findViewById<android.view.View>(R.id.noDeviceText).parent as android.view.View).background
@@ -86,7 +100,7 @@ object SettingsScenario {
         fragment.findPreference<ListPreference>("language")!!.value = "3"
         ShadowLooper.idleMainLooper()
         println("[language en] status: ${CarPlayStart.statusText(activity)}")
-        fragment.findPreference<SwitchPreferenceCompat>("lightTheme")!!.performClick()
+        fragment.findPreference<TwoStatePreference>("lightTheme")!!.performClick()
         ShadowLooper.idleMainLooper()
     }
 

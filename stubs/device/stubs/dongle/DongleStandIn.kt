@@ -46,6 +46,9 @@ class DongleStandIn(
     /** The microphone audio ("record value" messages) the app sent, in order. */
     val micFromApp: MutableList<DongleMessage> = java.util.Collections.synchronizedList(ArrayList())
 
+    /** Called with each command the app sends (its name and message), e.g. by DongleFirmwareStandIn. */
+    var onCommand: ((String, DongleMessage) -> Unit)? = null
+
     /** The name of each command the app sent, in order. */
     val commands: List<String>
         get() = synchronized(fromApp) { fromApp.map { commandName(it) } }
@@ -182,6 +185,7 @@ class DongleStandIn(
             "get_sw_ver" -> sendReply(101, swVersion.toByteArray())
             "get_bt_name" -> sendReply(100, btName.toByteArray())
         }
+        onCommand?.invoke(name, msg)
     }
 
     /** The command's name: its leading letters and underscores. */

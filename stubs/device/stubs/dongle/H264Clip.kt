@@ -21,8 +21,10 @@ object H264Clip {
         var hasSlice = false
         for (nal in nalUnits(stream)) {
             val type = nal[0].toInt() and 0x1F
-            // a slice, or what comes before one (SEI, SPS, PPS, AUD), after a slice opens the next unit
-            if (hasSlice && type in setOf(1, 5, 6, 7, 8, 9)) {
+            // after a slice, the next picture's first slice (first_mb_in_slice 0, a leading 1 bit) or
+            // what comes before one (SEI, SPS, PPS, AUD) opens the next unit
+            val firstSlice = (type == 1 || type == 5) && nal[1].toInt() and 0x80 != 0
+            if (hasSlice && (firstSlice || type in 6..9)) {
                 units.add(unit.toByteArray())
                 unit = java.io.ByteArrayOutputStream()
                 hasSlice = false

@@ -158,6 +158,8 @@ class App : BaseApplication() {
             Controller.getInstance()
             MainPresenter.getInstance().initialize()
             if (FeatureFlags.ECarX) ECarxManager.getInstance().init(this)
+            // Message 101 attaches the Geely head-unit listener on Geely models.
+            AppHandler.requireInstance().sendEmptyMessage(101)
 
             sendStartMessage("App start", 0)
 

@@ -17,6 +17,7 @@ import com.google.a.f.F
 import com.calbelio.app.decoder.DecoderManager
 import com.calbelio.app.utils.ByteUtils
 import com.calbelio.b.constants.Constants
+import com.calbelio.ecarx.ECarxManager
 import com.calbelio.app.presenter.MainPresenter
 import com.calbelio.usb.AufnDongle
 import com.calbelio.usb.UsbTransport
@@ -109,6 +110,7 @@ class Controller private constructor() {
     fun setMainAudio(on: Boolean) {
         Logger.debug("mainAudio $on")
         mainAudio = on
+        if (on) ECarxManager.getInstance().requestAudioFocus(Constants.CARPLAY_VOLUME.MEDIA)
     }
 
     fun setLogging(on: Boolean) {
@@ -178,6 +180,7 @@ class Controller private constructor() {
     fun stopSession() {
         Logger.debug("stopSession")
         setProjecting(false)
+        ECarxManager.getInstance().onDisconnect()
         videoStarted = false
         DecoderManager.getDecoder()?.stop()
         commandSender?.sendCommand(256)
@@ -225,6 +228,7 @@ class Controller private constructor() {
 
     fun releaseAudioFocus(notifyBox: Boolean) {
         AudioPlayer.getInstance().releaseAudioFocus()
+        ECarxManager.getInstance().pause()
         if (!notifyBox) return
         val buf = DongleMessage()
         buf.releaseAudioFocus()

@@ -10,6 +10,7 @@ import app.util.Logger
 import com.calbelio.app.Controller
 import com.calbelio.app.decoder.DecoderManager
 import com.calbelio.app.presenter.MainPresenter
+import com.calbelio.b.BaseApplication
 import dongle.DongleMessage
 import java.util.Timer
 import java.util.TimerTask
@@ -68,6 +69,7 @@ class AufnDongle private constructor() : DeviceController.ValueListener {
         session.setSender(transport)
         session.setCallback(this)
         session.setVideoSize(width, height)
+        session.setFps(BaseApplication.getInstance().getIntSetting("carplayFps", 30))
         thread = Thread({ receiveLoop() }, "dongle").apply { start() }
         heartbeat = Timer("heartbeat").apply {
             schedule(object : TimerTask() {
@@ -109,6 +111,11 @@ class AufnDongle private constructor() : DeviceController.ValueListener {
 
     fun resetSession() {
         session.reset()
+    }
+
+    /** The frame rate chosen in settings; a new session starts with the stored one. */
+    fun setFps(fps: Int) {
+        session.setFps(fps)
     }
 
     fun setVideoSize(width: Int, height: Int) {

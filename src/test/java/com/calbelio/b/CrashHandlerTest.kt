@@ -3,12 +3,14 @@ package com.calbelio.b
 import android.app.AlarmManager
 import android.content.Context
 import com.calbelio.app.App
+import com.calbelio.usb.UsbUtils
 import java.io.File
 import java.security.Permission
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +21,13 @@ import org.robolectric.Shadows.shadowOf
 class CrashHandlerTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
     private val crashDir get() = File(app.externalCacheDir, "crash")
+
+    @Before
+    fun setUp() {
+        // The USB receiver as a fresh process registers it at start (singletons outlive an app here).
+        runCatching { UsbUtils.getInstance().release() }
+        UsbUtils.getInstance().setup(true)
+    }
 
     @Test
     fun uncaughtExceptionWritesDatedCrashFileAndRestarts() {

@@ -19,6 +19,7 @@ import com.calbelio.app.utils.CacheUtil
 import com.calbelio.app.utils.DialogUtils
 import com.calbelio.app.utils.LocaleManager
 import com.calbelio.b.constants.Constants.DECODERS
+import com.calbelio.usb.AufnDongle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
@@ -38,6 +39,10 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         setPreferencesFromResource(R.xml.settings_pre, rootKey)
         findPreference<Preference>("update")?.setOnPreferenceClickListener { onUpdateClick() }
         findPreference<Preference>("uploadLog")?.setOnPreferenceClickListener { onUploadLogClick(it) }
+        findPreference<Preference>("dongleUpdate")?.setOnPreferenceClickListener {
+            startActivity(android.content.Intent(requireContext(), com.calbelio.app.dongle.update.DongleUpdateActivity::class.java))
+            true
+        }
         findPreference<Preference>("carplayFps")?.setOnPreferenceClickListener { onFpsClick(it) }
         findPreference<Preference>("cleanCache")?.setOnPreferenceClickListener { onCleanCacheClick(it) }
         findPreference<Preference>("carplayFps")?.summary =
@@ -116,6 +121,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             object : SeekBarDialog.ValueListener {
                 override fun onValueSelected(value: Int) {
                     App.requireInstance().putInt("carplayFps", value)
+                    AufnDongle.getInstance().setFps(value)
                     preference.summary = value.toString()
                 }
             }, true)

@@ -1,0 +1,90 @@
+package app.galdera.session
+
+import app.callbacks.DataSource
+import app.callbacks.DeviceController
+import com.calbelio.b.BaseApplication
+import dongle.DongleMessage
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The session rules: status packet decoding, the insert/remove codes and the carplayMode gates,
+ * seen at the session's joins (what it sends to the dongle, what it tells its listener).
+ */
+@RunWith(RobolectricTestRunner::class)
+class CarPlaySessionTest {
+    private val sent = ArrayList<String>()
+    private val events = ArrayList<String>()
+    private val session = CarPlaySession()
+
+    @Before
+    fun setUp() {
+        session.setSender(object : DataSource {
+            override fun getState(): Int = 0
+            override fun setListener(msg: DongleMessage) {
+                val data = msg.payloadData!!
+                sent.add(String(data, 0, msg.payloadLength).takeWhile { it in 'a'..'z' || it == '_' } +
+                        if (String(data, 0, 13) == "carplay_start") ":" + data[13] else "")
+            }
+        })
+        session.setCallback(object : DeviceController.ValueListener {
+            override fun onVolumeChanged(value: Int) { events.add("volume $value") }
+            override fun onBrightnessChanged(value: Int) { events.add("brightness $value") }
+            override fun onContrastChanged(value: Int) { events.add("contrast $value") }
+            override fun onSaturationChanged(value: Int) { events.add("saturation $value") }
+            override fun onHueChanged(value: Int) { events.add("hue $value") }
+            override fun onSharpnessChanged(value: Int) { events.add("sharpness $value") }
+            override fun onGammaChanged(value: Int) { events.add("gamma $value") }
+            override fun onZoomChanged(value: Int) { events.add("zoom $value") }
+            override fun onWorkStateChanged(state: Int) { events.add("work $state") }
+        })
+    }
+
+    private fun packet(vararg fields: Int): ByteArray {
+        val data = ByteArray(fields.size * 4)
+        for (i in fields.indices) for (b in 0 until 4) data[i * 4 + b] = (fields[i] shr (8 * b)).toByte()
+        return data
+    }
+
+    @Test
+    fun statusPacketReportsChangedFieldsOnly() {
+        session.parseStatusPacket(packet(2, 1, 0, 5, 6, 1, 0x1234))
+        assertEquals(listOf("brightness 2", "hue 1", "sharpness 5", "saturation 1", "contrast 4660"), events)
+        events.clear()
+        // Field four is reported only when field five changed with it; a short packet stops early.
+        session.parseStatusPacket(packet(2, 1, 3, 9, 6))
+        session.parseStatusPacket(packet(255))
+        assertEquals(listOf("gamma 3", "brightness 255"), events)
+    }
+
+    @Test
+    fun insertStartsCarPlayOnceAndRemoveStopsWithoutEvent() {
+        session.parseStatusPacket(packet(0, 0, 0, 0, 0, 0, 7))
+        assertEquals(listOf("carplay_start:0"), sent)
+        assertEquals(listOf("work 1", "contrast 7"), events)
+        // A Bluetooth insert while the USB one is current is ignored; removal sends no contrast.
+        session.parseStatusPacket(packet(0, 0, 0, 0, 0, 0, 64))
+        session.parseStatusPacket(packet(0, 0, 0, 0, 0, 0, 8))
+        assertEquals(listOf("carplay_start:0"), sent)
+        assertEquals(listOf("work 1", "contrast 7", "contrast 64"), events)
+        session.parseStatusPacket(packet(0, 0, 0, 0, 0, 0, 64))
+        assertEquals(listOf("carplay_start:0", "carplay_start:7"), sent)
+    }
+
+    @Test
+    fun carplayModeGatesTheInserts() {
+        val prefs = BaseApplication.appContextHolder.prefs
+        prefs.putInt("carplayMode", 2)
+        session.parseStatusPacket(packet(0, 0, 0, 0, 0, 0, 7))
+        assertEquals(emptyList<String>(), sent)
+        prefs.putInt("carplayMode", 1)
+        session.parseStatusPacket(packet(0, 0, 0, 0, 0, 0, 64))
+        assertEquals(emptyList<String>(), sent)
+        prefs.putInt("carplayMode", 0)
+        session.parseStatusPacket(packet(0, 0, 0, 0, 0, 0, 7))
+        assertEquals(listOf("carplay_start:0"), sent)
+    }
+}

@@ -1,0 +1,102 @@
+package com.calbelio.start
+
+import android.app.Activity
+import android.app.AlarmManager
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import com.aufn.carplay.R
+import com.calbelio.app.App
+import com.calbelio.app.AppHandler
+import com.calbelio.app.service.CoreService
+import com.ecarx.sdk.mediacenter.MediaCenterAPI
+import java.io.File
+import java.security.Permission
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import stubs.dongle.DongleStandIn
+import stubs.dongle.ShadowUsbPermission
+
+/**
+ * Keys, crash and exit. With the dongle connected, a key press on the activity and the ECarX media
+ * center's next/previous reach the dongle as "button" commands (an unknown key sends nothing); an
+ * exception thrown on the main thread leaves a crash file and schedules the restart; the exit
+ * button ends the app. Ending the process is the host's part: System.exit is stopped there and
+ * printed, and the thread that asked for it goes no further.
+ */
+object KeysScenario {
+    private var exits = CountDownLatch(1)
+
+    fun run(activity: Activity) {
+        val app = App.requireInstance()
+        // the host creates the CoreService the app started (AppHandler message 1)
+        shadowOf(AppHandler.requireInstance().looper).idle()
+        Robolectric.buildService(CoreService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val dongle = DongleStandIn(activity.applicationContext)
+        dongle.plugIn()
+        waitFor { ShadowUsbPermission.isAsked() }
+        ShadowUsbPermission.answer(activity.applicationContext, true)
+        waitFor { "start_work" in dongle.commands }
+
+        fun buttons() = synchronized(dongle.fromApp) {
+            dongle.fromApp.filter { dongle.commandName(it) == "button" }.map { it.payloadData!!["button".length].toInt() }
+        }
+        for (code in intArrayOf(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_A)) {
+            val before = buttons().size
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            waitFor { buttons().size > before }
+            println("[key press AK$code] buttons at the dongle: ${buttons()}")
+        }
+        val media = MediaCenterAPI.get(activity)
+        media.next()
+        waitFor { buttons().size > 2 }
+        media.previous()
+        waitFor { buttons().size > 3 }
+        println("[ECarX next, previous] buttons at the dongle: ${buttons()}")
+
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkExit(status: Int) {
+                println("process ends (exit $status) on ${Thread.currentThread().name}")
+                exits.countDown()
+                Thread.sleep(Long.MAX_VALUE)
+            }
+        })
+        try {
+            // the runtime hands an exception thrown on the main thread to the default handler
+            Handler(Looper.getMainLooper()).post { throw IllegalStateException("thrown on the main thread") }
+            try {
+                ShadowLooper.idleMainLooper()
+            } catch (e: IllegalStateException) {
+                val handler = Thread.getDefaultUncaughtExceptionHandler()!!
+                Thread({ handler.uncaughtException(Looper.getMainLooper().thread, e) }, "main").apply { isDaemon = true }.start()
+            }
+            exits.await(20, TimeUnit.SECONDS)
+            println("[crash] files: ${File(app.externalCacheDir, "crash").list()?.toList()}")
+            val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms.lastOrNull()
+            println("[crash] restart scheduled: ${alarm?.let { shadowOf(it.operation).savedIntent.component?.className }}")
+
+            exits = CountDownLatch(1)
+            activity.findViewById<View>(R.id.exitButton).performClick()
+            waitFor { exits.count == 0L }
+            println("[exit button] activity finishing: ${activity.isFinishing}")
+        } finally {
+            System.setSecurityManager(null)
+        }
+    }
+
+    /** Lets the app's threads and the main looper run until the condition holds (at most 3 s: an unknown key sends nothing). */
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 3000
+        do {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            if (condition()) return
+            Thread.sleep(50)
+        } while (System.currentTimeMillis() < end)
+    }
+}

@@ -1,0 +1,137 @@
+package com.calbelio.start
+
+import android.app.Activity
+import android.media.MediaFormat
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.SurfaceView
+import android.view.ViewGroup
+import androidx.fragment.app.FragmentActivity
+import app.state.AppState
+import com.calbelio.app.App
+import com.calbelio.app.decoder.DecoderManager
+import com.calbelio.app.decoder.h264.GLFrameSurface
+import com.calbelio.app.fragments.BaseSurfaceFragment
+import com.calbelio.app.presenter.MainPresenter
+import com.calbelio.b.constants.Constants.DECODERS
+import dongle.DongleMessage
+import java.lang.reflect.Proxy
+import javax.microedition.khronos.opengles.GL10
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowSurfaceView
+import stubs.dongle.DongleStandIn
+import stubs.dongle.H264Clip
+import stubs.dongle.ShadowUsbPermission
+
+/**
+ * The phone's screen on the head unit, once per decoder mode (CODEC, then FFMPEG as the settings
+ * switch it): the dongle connects, the phone projects, the surface fragment's surface comes up, the
+ * dongle streams a real 320x200 H.264 clip that starts without a key frame, then a touch on the
+ * surface goes back to the dongle scaled to the video size.
+ */
+object VideoScenario {
+    private var codecFrames = 0
+
+    fun run(activity: Activity) {
+        // The head unit's hardware decoder behind MediaCodec: passes each access unit through, counted.
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 18, 1 shl 18) { input, output ->
+            codecFrames++
+            output.put(input)
+        })
+        val clip = H264Clip.make(320, 200, 45, 15)
+        println("clip: ${clip.size} access units, key frames at 0, 15, 30")
+        val dongle = DongleStandIn(activity.applicationContext)
+        dongle.plugIn()
+        waitFor { ShadowUsbPermission.isAsked() }
+        ShadowUsbPermission.answer(activity.applicationContext, true)
+        waitFor { "start_work" in dongle.commands }
+        // the phone is connected (field 2) and projects (state 4, then 3)
+        dongle.sendStatus(intArrayOf(0, 1, 0, 0, 0, 0, 4))
+        dongle.sendStatus(intArrayOf(0, 1, 0, 0, 0, 0, 3))
+        waitFor { surfaceFragment(activity) != null }
+        play(activity, dongle, clip, "codec")
+        App.requireInstance().putInt("decodeMode", DECODERS.FFMPEG.ordinal)
+        DecoderManager.setMode(DECODERS.FFMPEG)
+        waitFor { (surfaceFragment(activity)?.rootView as ViewGroup?)?.let { content(it) is GLFrameSurface } == true }
+        play(activity, dongle, clip, "ffmpeg")
+        dongle.unplug()
+        settle()
+    }
+
+    private fun play(activity: Activity, dongle: DongleStandIn, clip: List<ByteArray>, mode: String) {
+        AppState.instance.pictureSize.x = 0
+        AppState.instance.pictureSize.y = 0
+        val fragment = surfaceFragment(activity)!!
+        val view = content(fragment.rootView as ViewGroup)
+        println("[$mode] ${DecoderManager.currentMode}: ${fragment.javaClass.simpleName} with ${view.javaClass.simpleName} ${view.width}x${view.height}")
+        // the display brings the surface up (Robolectric calls no surface callbacks by itself)
+        val holder = Shadow.extract<ShadowSurfaceView>(view).fakeSurfaceHolder
+        holder.callbacks.forEach { it.surfaceCreated(holder) }
+        holder.emitSurfaceChanged(0, view.width, view.height)
+        // the GL driver: Robolectric has none, and the renderer only clears and sets the viewport through it
+        val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
+        if (view is GLFrameSurface) {
+            // what the GL thread does once EGL is up; Robolectric has no EGL
+            view.renderer.onSurfaceCreated(gl, null)
+            view.renderer.onSurfaceChanged(gl, view.width, view.height)
+        }
+        settle()
+        codecFrames = 0
+        // the stream starts after the first key frame: the decoder holds it until the next one
+        for (i in 1 until clip.size) {
+            dongle.sendToApp(DongleMessage.MESSAGE_TYPE_VIDEO, clip[i])
+            SystemClock.sleep(20)
+            ShadowLooper.idleMainLooper()
+            if (i == 14) println("[$mode] 14 frames without key frame: picture size ${AppState.instance.pictureSize}, playing=${MainPresenter.getInstance().isPlaying()}" +
+                if (view is GLFrameSurface) "" else ", through MediaCodec $codecFrames")
+        }
+        waitFor { AppState.instance.pictureSize.x > 0 }
+        settle()
+        println("[$mode] playing=${MainPresenter.getInstance().isPlaying()}, picture size ${AppState.instance.pictureSize}, surface fitted to ${view.layoutParams.width}x${view.layoutParams.height}")
+        if (view is GLFrameSurface) {
+            var drawn = 0
+            view.renderer.setFrameCallback { drawn += it }
+            repeat(10) { view.renderer.onDrawFrame(gl) }
+            waitFor { drawn > 0 }
+            println("[$mode] GL path: libfg stand-in decoded, $drawn frames drawn")
+        } else {
+            println("[$mode] through MediaCodec: $codecFrames access units")
+        }
+        val x = view.width / 2f
+        val y = view.height / 4f
+        val down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0)
+        view.dispatchTouchEvent(down)
+        waitFor { dongle.commands.lastOrNull() == "touch" }
+        val touch = dongle.fromApp.last()
+        val p = touch.payloadData!!
+        fun int(at: Int) = (0 until 4).sumOf { (p[at + it].toInt() and 0xFF) shl (8 * it) }
+        println("[$mode] touch at $x,$y on ${view.width}x${view.height} -> dongle got touch x=${int(5)} y=${int(9)} down=${int(13)}")
+        holder.callbacks.forEach { it.surfaceDestroyed(holder) }
+        settle()
+    }
+
+    private fun surfaceFragment(activity: Activity) =
+        (activity as FragmentActivity).supportFragmentManager.findFragmentByTag("surface") as BaseSurfaceFragment?
+
+    private fun content(root: ViewGroup) = root.getChildAt(root.childCount - 1) as SurfaceView
+
+    /** Lets the app's threads and the main looper run until the condition holds (at most 3 s). */
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 3000
+        do {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(50)
+        } while (System.currentTimeMillis() < end)
+        println("(timed out waiting)")
+    }
+
+    private fun settle() {
+        repeat(10) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+    }
+}
