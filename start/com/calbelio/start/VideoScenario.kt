@@ -89,7 +89,9 @@ object VideoScenario {
         }
         waitFor { AppState.instance.pictureSize.x > 0 }
         settle()
-        println("[$mode] playing=${MainPresenter.getInstance().isPlaying()}, picture size ${AppState.instance.pictureSize}, surface fitted to ${view.layoutParams.width}x${view.layoutParams.height}")
+        // the display reports the refitted surface
+        holder.emitSurfaceChanged(0, view.width, view.height)
+        println("[$mode] playing=${MainPresenter.getInstance().isPlaying()}, picture size ${AppState.instance.pictureSize}, surface fitted to ${view.width}x${view.height}")
         if (view is GLFrameSurface) {
             var drawn = 0
             view.renderer.setFrameCallback { drawn += it }

@@ -17,6 +17,7 @@ import dongle.DongleMessage
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows
+import org.robolectric.shadows.ShadowLooper
 
 class DongleStandIn(
     private val context: Context,
@@ -78,7 +79,7 @@ class DongleStandIn(
         return dev
     }
 
-    /** Detaches the dongle: reads fail from now on and the detach broadcast goes out. */
+    /** Detaches the dongle: reads fail from now on and the detach broadcast is delivered. */
     fun unplug() {
         val dev = device ?: return
         Shadows.shadowOf(usbManager).removeUsbDevice(dev)
@@ -86,6 +87,8 @@ class DongleStandIn(
         device = null
         println("dongle: unplugged")
         context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, dev))
+        // The system delivers the detach at once; a dongle left open would fail its heartbeats.
+        ShadowLooper.idleMainLooper()
     }
 
     /** One message from the dongle: header, then payload. */

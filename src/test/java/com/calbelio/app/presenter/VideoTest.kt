@@ -1,0 +1,133 @@
+package com.calbelio.app.presenter
+
+import android.media.MediaFormat
+import android.view.MotionEvent
+import android.view.SurfaceView
+import android.view.ViewGroup
+import app.state.AppState
+import com.calbelio.app.App
+import com.calbelio.app.activity.MainFragmentActivity
+import com.calbelio.app.fragments.BaseSurfaceFragment
+import com.calbelio.usb.UsbUtils
+import dongle.DongleMessage
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowSurfaceView
+import org.robolectric.shadows.ShadowSystemClock
+import stubs.dongle.DongleStandIn
+import stubs.dongle.H264Clip
+import stubs.dongle.ShadowUsbPermission
+
+/**
+ * The video job in CODEC mode: the dongle stand-in on USB, the phone projecting, the surface
+ * fragment's surface up, a real 320x200 clip from the dongle into the decoder.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+class VideoTest {
+    private lateinit var dongle: DongleStandIn
+    private lateinit var surface: SurfaceView
+    private val clip = H264Clip.make(320, 200, 16, 15)
+    private var codecInputs = 0
+
+    @Before
+    fun setUp() {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 18, 1 shl 18) { input, output ->
+            codecInputs++
+            output.put(input)
+        })
+        runCatching { UsbUtils.getInstance().release() }
+        UsbUtils.getInstance().setup(true)
+        AppState.instance.pictureSize.x = 0
+        AppState.instance.pictureSize.y = 0
+    }
+
+    private fun project() {
+        val activity = Robolectric.buildActivity(MainFragmentActivity::class.java).setup().get()
+        dongle = DongleStandIn(activity.applicationContext)
+        dongle.plugIn()
+        waitFor { ShadowUsbPermission.isAsked() }
+        ShadowUsbPermission.answer(activity.applicationContext, true)
+        waitFor { "start_work" in dongle.commands }
+        dongle.sendStatus(intArrayOf(0, 1, 0, 0, 0, 0, 4))
+        dongle.sendStatus(intArrayOf(0, 1, 0, 0, 0, 0, 3))
+        waitFor { activity.supportFragmentManager.findFragmentByTag("surface") != null }
+        val root = (activity.supportFragmentManager.findFragmentByTag("surface") as BaseSurfaceFragment).rootView as ViewGroup
+        surface = root.getChildAt(root.childCount - 1) as SurfaceView
+        val holder = Shadow.extract<ShadowSurfaceView>(surface).fakeSurfaceHolder
+        holder.callbacks.forEach { it.surfaceCreated(holder) }
+        holder.emitSurfaceChanged(0, surface.width, surface.height)
+        settle()
+    }
+
+    @After
+    fun tearDown() {
+        MainPresenter.getPlayerPresenter().stop()
+        dongle.unplug()
+        settle()
+    }
+
+    @Test
+    fun streamIsHeldUntilKeyFrameThenSizedAndTouchesScaled() {
+        project()
+        for (au in clip.subList(1, 15)) dongle.sendToApp(DongleMessage.MESSAGE_TYPE_VIDEO, au)
+        settle()
+        assertEquals("nothing reaches MediaCodec before a key frame", 0, codecInputs)
+        assertEquals(0, AppState.instance.pictureSize.x)
+
+        dongle.sendToApp(DongleMessage.MESSAGE_TYPE_VIDEO, clip[15])
+        waitFor { AppState.instance.pictureSize.x > 0 }
+        assertEquals(320 to 200, AppState.instance.pictureSize.run { x to y })
+        assertTrue(codecInputs > 0)
+
+        waitFor { surface.width != 1280 }
+        val w = surface.width
+        assertEquals("fitted to 320:200 in the 1280x720 screen", 1152, w)
+        // the display reports the resized surface
+        Shadow.extract<ShadowSurfaceView>(surface).fakeSurfaceHolder.emitSurfaceChanged(0, w, 720)
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w / 2f, 720 / 4f, 0))
+        waitFor { dongle.commands.lastOrNull() == "touch" }
+        val p = dongle.fromApp.last().payloadData!!
+        fun int(at: Int) = (0 until 4).sumOf { (p[at + it].toInt() and 0xFF) shl (8 * it) }
+        assertEquals(listOf(160, 50, 1), listOf(int(5), int(9), int(13)))
+    }
+
+    @Test
+    fun blurredScreenSettingAsksTheDongleForKeyFrames() {
+        App.requireInstance().putBoolean("prevBlurredScreen", true)
+        project()
+        // a key frame at most every 10 s while frames wait
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10))
+        dongle.sendToApp(DongleMessage.MESSAGE_TYPE_VIDEO, clip[0])
+        for (au in clip.subList(1, 15)) dongle.sendToApp(DongleMessage.MESSAGE_TYPE_VIDEO, au)
+        waitFor { "key_frame" in dongle.commands }
+        assertTrue("key_frame" in dongle.commands)
+        App.requireInstance().putBoolean("prevBlurredScreen", false)
+    }
+
+    private fun settle() = repeat(10) {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        Thread.sleep(50)
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 3000
+        do {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            if (condition()) return
+            Thread.sleep(50)
+        } while (System.currentTimeMillis() < end)
+    }
+}
