@@ -77,7 +77,7 @@ class DongleChecksTest {
         packet[14] = sum.toByte()
         val before = System.currentTimeMillis()
         dongle.sendReply(104, packet)
-        waitFor { vendor.authRequests.isNotEmpty() && !UsbTransport.getInstance().isConnected }
+        waitFor { ShadowToast.getTextOfLatestToast() != null && !UsbTransport.getInstance().isConnected }
         val block = ByteUtils.fromHex(vendor.authRequests.single())
         val le = ByteBuffer.wrap(block).order(ByteOrder.LITTLE_ENDIAN)
         assertTrue(le.getLong(0) in before..System.currentTimeMillis())
@@ -94,7 +94,7 @@ class DongleChecksTest {
         settle()
         assertTrue(UsbTransport.getInstance().isConnected)
         dongle.sendReply(0, "20241222".toByteArray())
-        waitFor { !UsbTransport.getInstance().isConnected }
+        waitFor { !UsbTransport.getInstance().isConnected && ShadowToast.getTextOfLatestToast() != null }
         assertEquals(activity.getString(R.string.incompatible), ShadowToast.getTextOfLatestToast())
         assertFalse(UsbTransport.getInstance().isConnected)
     }
