@@ -2,7 +2,6 @@ package com.calbelio.start
 
 import android.app.Activity
 import android.media.MediaFormat
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.ViewGroup
@@ -16,6 +15,7 @@ import com.calbelio.app.presenter.MainPresenter
 import com.calbelio.b.constants.Constants.DECODERS
 import dongle.DongleMessage
 import java.lang.reflect.Proxy
+import java.util.concurrent.TimeUnit
 import javax.microedition.khronos.opengles.GL10
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
@@ -70,6 +70,8 @@ object VideoScenario {
         val holder = Shadow.extract<ShadowSurfaceView>(view).fakeSurfaceHolder
         holder.callbacks.forEach { it.surfaceCreated(holder) }
         holder.emitSurfaceChanged(0, view.width, view.height)
+        // the fragment hands the surface on with a delay (message 9); Robolectric's clock moves only when told
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         // the GL driver: Robolectric has none, and the renderer only clears and sets the viewport through it
         val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
         if (view is GLFrameSurface) {
@@ -79,15 +81,29 @@ object VideoScenario {
         }
         settle()
         codecFrames = 0
+        val asked = dongle.commands.count { it == "key_frame" }
         // the stream starts after the first key frame: the decoder holds it until the next one
-        for (i in 1 until clip.size) {
+        for (i in 1..15) {
             dongle.sendToApp(DongleMessage.MESSAGE_TYPE_VIDEO, clip[i])
-            SystemClock.sleep(20)
+            Thread.sleep(20)
             ShadowLooper.idleMainLooper()
-            if (i == 14) println("[$mode] 14 frames without key frame: picture size ${AppState.instance.pictureSize}, playing=${MainPresenter.getInstance().isPlaying()}" +
-                if (view is GLFrameSurface) "" else ", through MediaCodec $codecFrames")
+            if (i == 14) {
+                settle()
+                println("[$mode] 14 frames without key frame: picture size ${AppState.instance.pictureSize}, playing=${MainPresenter.getInstance().isPlaying()}" +
+                    if (view is GLFrameSurface) "" else ", through MediaCodec $codecFrames")
+            }
         }
         waitFor { AppState.instance.pictureSize.x > 0 }
+        settle()
+        // A CODEC decoder that waited over 3 s (Robolectric's clock runs on with each of its 1 ms
+        // sleeps) restarts and asks for a key frame; the dongle answers from the next one.
+        val restarted = dongle.commands.count { it == "key_frame" } > asked
+        println("[$mode] key frame in: picture size ${AppState.instance.pictureSize}" + if (restarted) ", decoder restarted and asked the dongle for a key frame" else "")
+        for (i in (if (restarted) 30 else 16) until clip.size) {
+            dongle.sendToApp(DongleMessage.MESSAGE_TYPE_VIDEO, clip[i])
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+        }
         settle()
         // the display reports the refitted surface
         holder.emitSurfaceChanged(0, view.width, view.height)
@@ -106,7 +122,7 @@ object VideoScenario {
         val down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0)
         view.dispatchTouchEvent(down)
         waitFor { dongle.commands.lastOrNull() == "touch" }
-        val touch = dongle.fromApp.last()
+        val touch = dongle.fromApp.last { dongle.commandName(it) == "touch" }
         val p = touch.payloadData!!
         fun int(at: Int) = (0 until 4).sumOf { (p[at + it].toInt() and 0xFF) shl (8 * it) }
         println("[$mode] touch at $x,$y on ${view.width}x${view.height} -> dongle got touch x=${int(5)} y=${int(9)} down=${int(13)}")

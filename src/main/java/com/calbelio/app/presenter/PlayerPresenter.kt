@@ -57,7 +57,7 @@ class PlayerPresenter : IViewDecoder.StateListener {
     }
 
     override fun onStateChanged(state: IViewDecoder.State) {
-        Logger.debug("decoder $state"); println("DBG decoder $state " + Thread.currentThread().name)
+        Logger.debug("decoder $state")
         when (state) {
             IViewDecoder.State.START -> isPlaying = true
             IViewDecoder.State.STOP -> isPlaying = false

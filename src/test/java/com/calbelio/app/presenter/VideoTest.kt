@@ -98,8 +98,8 @@ class VideoTest {
         // the display reports the resized surface
         Shadow.extract<ShadowSurfaceView>(surface).fakeSurfaceHolder.emitSurfaceChanged(0, w, 720)
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w / 2f, 720 / 4f, 0))
-        waitFor { dongle.commands.lastOrNull() == "touch" }
-        val p = dongle.fromApp.last().payloadData!!
+        waitFor { "touch" in dongle.commands }
+        val p = dongle.fromApp.last { dongle.commandName(it) == "touch" }.payloadData!!
         fun int(at: Int) = (0 until 4).sumOf { (p[at + it].toInt() and 0xFF) shl (8 * it) }
         assertEquals(listOf(160, 50, 1), listOf(int(5), int(9), int(13)))
     }
