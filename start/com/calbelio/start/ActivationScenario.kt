@@ -4,6 +4,7 @@ import android.app.Activity
 import com.calbelio.app.utils.ByteUtils
 import com.calbelio.usb.UsbTransport
 import org.robolectric.shadows.ShadowToast
+import stubs.HostLooper
 import stubs.server.VendorServerStandIn
 
 /**
@@ -26,20 +27,20 @@ object ActivationScenario {
 
         val sentBad = System.currentTimeMillis()
         dongle.sendReply(104, bad)
-        FirmwareScenario.settle()
+        HostLooper.settle(1000)
         println("[auth packet, bad checksum] auth requests: ${vendor.authRequests.size}, status: ${CarPlayStart.statusText(activity)}")
 
         Thread.sleep(maxOf(0, sentBad + 3100 - System.currentTimeMillis()))
         dongle.sendReply(104, good)
-        FirmwareScenario.waitFor { vendor.authRequests.isNotEmpty() }
+        HostLooper.waitFor(5000) { vendor.authRequests.isNotEmpty() }
         println("[auth packet, good checksum] status: ${CarPlayStart.statusText(activity)}")
         val s = vendor.authRequests[0]
         val block = ByteUtils.fromHex(s)
         println("[auth request] s=$s (${block.size} bytes): bytes 8-15 ${ByteUtils.toHex(block, 8, 8)}, " +
                 "16-18 ${ByteUtils.toHex(block, 16, 3)}, date code ${ByteUtils.toHex(block, 19, 4)}")
-        FirmwareScenario.waitFor { !UsbTransport.getInstance().isConnected && ShadowToast.getTextOfLatestToast() != null }
+        HostLooper.waitFor(5000) { !UsbTransport.getInstance().isConnected && ShadowToast.getTextOfLatestToast() != null }
         println("[refused] toast: ${ShadowToast.getTextOfLatestToast()}, dongle link connected: ${UsbTransport.getInstance().isConnected}")
-        FirmwareScenario.settle()
+        HostLooper.settle(1000)
         println("[refused] status: ${CarPlayStart.statusText(activity)} / ${CarPlayStart.subText(activity)}")
     }
 }

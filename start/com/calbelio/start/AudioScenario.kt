@@ -11,9 +11,8 @@ import kotlin.math.sin
 import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowLooper
+import stubs.HostLooper.waitFor
 import stubs.dongle.DongleStandIn
-import stubs.dongle.ShadowUsbPermission
 
 /**
  * Both audio directions through the dongle. The phone plugged into the dongle starts its main
@@ -27,13 +26,9 @@ object AudioScenario {
 
     fun run(activity: Activity) {
         val context = activity.applicationContext
-        val dongle = DongleStandIn(context)
-        dongle.plugIn()
-        waitFor { ShadowUsbPermission.isAsked() }
-        ShadowUsbPermission.answer(context, true)
-        waitFor { "start_work" in dongle.commands }
+        val dongle = DongleStandIn(context).connect(5000, advance = false)
         dongle.sendState(7)
-        waitFor { "carplay_start" in dongle.commands }
+        waitFor(5000, advance = false) { "carplay_start" in dongle.commands }
         println("[audio] dongle connected, phone plugged in")
 
         // Status fields: 3 = main audio (setFlash), 4 and 5 = speech (setZoom), 7 = state code.
@@ -64,7 +59,7 @@ object AudioScenario {
             sent.write(pcm)
         }
         println("[audio] dongle sent ${sent.size()} bytes of a 1000 Hz tone, $PLAY_RATE Hz stereo 16-bit")
-        waitFor { synchronized(played) { played.size() >= sent.size() } }
+        waitFor(5000, advance = false) { synchronized(played) { played.size() >= sent.size() } }
         val bytes = synchronized(played) { played.toByteArray() }
         val left = AudioUtils.toShorts(bytes, bytes.size).filterIndexed { i, _ -> i % 2 == 0 }.toShortArray()
         println("[audio] AudioTrack got ${bytes.size} bytes ($format), tone " +
@@ -92,12 +87,12 @@ object AudioScenario {
         status[3] = 1
         status[4] = 1
         dongle.sendStatus(status)
-        waitFor { dongle.micFromApp.size >= 20 }
+        waitFor(5000, advance = false) { dongle.micFromApp.size >= 20 }
         status[3] = 0
         status[4] = 0
         status[2] = 0
         dongle.sendStatus(status)
-        waitFor { "release_audio_focus" in dongle.commands }
+        waitFor(5000, advance = false) { "release_audio_focus" in dongle.commands }
         val mic = synchronized(dongle.micFromApp) { dongle.micFromApp.toList() }
         val pcm = ByteArrayOutputStream()
         mic.forEach { pcm.write(it.payloadData!!, 0, it.payloadLength) }
@@ -112,15 +107,4 @@ object AudioScenario {
     }
 
     private fun crossings(s: ShortArray) = (1 until s.size).count { (s[it - 1] < 0) != (s[it] < 0) }
-
-    /** Lets the app's threads and the main looper run until the condition holds (at most 5 s). */
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        do {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
-        println("(timed out waiting)")
-    }
 }

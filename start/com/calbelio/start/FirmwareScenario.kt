@@ -11,16 +11,14 @@ import com.calbelio.app.dongle.update.DongleUpdateActivity
 import com.calbelio.app.dongle.update.UpdateAdapter
 import com.calbelio.app.fragments.SettingsFragment
 import com.calbelio.usb.UsbTransport
-import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
+import stubs.HostLooper.waitFor
 import stubs.dongle.DongleFirmwareStandIn
 import stubs.dongle.DongleStandIn
-import stubs.dongle.ShadowUsbPermission
 import stubs.server.VendorServerStandIn
 
 /**
@@ -56,7 +54,7 @@ object FirmwareScenario {
         println("[settings: ${fragment.findPreference<Preference>("dongleUpdate")!!.title}] opens ${intent.component?.className}")
         val screen = Robolectric.buildActivity(DongleUpdateActivity::class.java, intent).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
-        waitFor { list.childCount == 2 }
+        waitFor(5000) { list.childCount == 2 }
         println("[update screen] lists: " + (0 until list.childCount).joinToString { row(list, it) })
 
         val sentBefore = dongle.commands.count { it == "update_data" }
@@ -70,7 +68,7 @@ object FirmwareScenario {
         screen.finish()
 
         dongle.sendReply(0, "20250301".toByteArray())
-        waitFor { !UsbTransport.getInstance().isConnected && ShadowToast.getTextOfLatestToast() != null }
+        waitFor(5000) { !UsbTransport.getInstance().isConnected && ShadowToast.getTextOfLatestToast() != null }
         println("[date 20250301 > app's 20241221] toast: ${ShadowToast.getTextOfLatestToast()}, dongle link connected: ${UsbTransport.getInstance().isConnected}")
     }
 
@@ -96,37 +94,15 @@ object FirmwareScenario {
         }
         adapter.registerAdapterDataObserver(observer)
         start()
-        waitFor { done(button(list, position).text.toString()) }
+        waitFor(5000) { done(button(list, position).text.toString()) }
         adapter.unregisterAdapterDataObserver(observer)
     }
 
     /** Plugs the dongle stand-in in, grants USB permission and waits until the app set it up. */
     fun connect(activity: Activity): DongleStandIn {
-        val dongle = DongleStandIn(activity.applicationContext)
-        dongle.plugIn()
-        waitFor { ShadowUsbPermission.isAsked() }
-        ShadowUsbPermission.answer(activity.applicationContext, true)
-        waitFor { "start_work" in dongle.commands && CarPlayStart.subText(activity)?.contains(dongle.btName) == true }
+        val dongle = DongleStandIn(activity.applicationContext).connect(5000)
+        waitFor(5000) { CarPlayStart.subText(activity)?.contains(dongle.btName) == true }
         println("[dongle connected] status: ${CarPlayStart.statusText(activity)} / ${CarPlayStart.subText(activity)}")
         return dongle
-    }
-
-    /** Lets the app's threads and the main looper run until the condition holds (at most 5 s). */
-    fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        do {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
-            if (condition()) return
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
-        println("(timed out waiting)")
-    }
-
-    /** Lets the app's threads and the main looper run for 1 s. */
-    fun settle() {
-        repeat(20) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(50)
-        }
     }
 }

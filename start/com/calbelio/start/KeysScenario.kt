@@ -19,8 +19,8 @@ import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import stubs.HostLooper.waitFor
 import stubs.dongle.DongleStandIn
-import stubs.dongle.ShadowUsbPermission
 
 /**
  * Keys, crash and exit. With the dongle connected, a key press on the activity and the ECarX media
@@ -37,11 +37,7 @@ object KeysScenario {
         // the host creates the CoreService the app started (AppHandler message 1)
         shadowOf(AppHandler.requireInstance().looper).idle()
         Robolectric.buildService(CoreService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        val dongle = DongleStandIn(activity.applicationContext)
-        dongle.plugIn()
-        waitFor { ShadowUsbPermission.isAsked() }
-        ShadowUsbPermission.answer(activity.applicationContext, true)
-        waitFor { "start_work" in dongle.commands }
+        val dongle = DongleStandIn(activity.applicationContext).connect()
 
         fun buttons() = synchronized(dongle.fromApp) {
             dongle.fromApp.filter { dongle.commandName(it) == "button" }.map { it.payloadData!!["button".length].toInt() }
@@ -49,14 +45,15 @@ object KeysScenario {
         for (code in intArrayOf(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_A)) {
             val before = buttons().size
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-            waitFor { buttons().size > before }
+            // an unknown key sends nothing: this wait ends at its deadline
+            waitFor(quiet = true) { buttons().size > before }
             println("[key press AK$code] buttons at the dongle: ${buttons()}")
         }
         val media = MediaCenterAPI.get(activity)
         media.next()
-        waitFor { buttons().size > 2 }
+        waitFor(quiet = true) { buttons().size > 2 }
         media.previous()
-        waitFor { buttons().size > 3 }
+        waitFor(quiet = true) { buttons().size > 3 }
         println("[ECarX next, previous] buttons at the dongle: ${buttons()}")
 
         System.setSecurityManager(object : SecurityManager() {
@@ -83,20 +80,10 @@ object KeysScenario {
 
             exits = CountDownLatch(1)
             activity.findViewById<View>(R.id.exitButton).performClick()
-            waitFor { exits.count == 0L }
+            waitFor(quiet = true) { exits.count == 0L }
             println("[exit button] activity finishing: ${activity.isFinishing}")
         } finally {
             System.setSecurityManager(null)
         }
-    }
-
-    /** Lets the app's threads and the main looper run until the condition holds (at most 3 s: an unknown key sends nothing). */
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 3000
-        do {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            if (condition()) return
-            Thread.sleep(50)
-        } while (System.currentTimeMillis() < end)
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
+import stubs.HostLooper.waitFor
 import stubs.server.LogFeedbackServerStandIn
 import stubs.server.UpdateServerStandIn
 
@@ -48,11 +49,11 @@ object SettingsScenario {
 
         updates.publish("g02105011", UpdateServerStandIn.Release(installed + 1, "2.0", "Faster start", ByteArray(300000) { it.toByte() }))
         fragment.findPreference<Preference>("update")!!.performClick()
-        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        waitFor(5000, advance = false) { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         println("[update, newer on server] dialog: ${shadowOf(dialog).message.toString().replace('\n', ' ')}")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { shadowOf(settings.application).peekNextStartedActivity()?.action == android.content.Intent.ACTION_VIEW }
+        waitFor(5000, advance = false) { shadowOf(settings.application).peekNextStartedActivity()?.action == android.content.Intent.ACTION_VIEW }
         println("[download] summary: ${fragment.getUpdatePreference()?.summary}")
         val install = shadowOf(settings.application).nextStartedActivity
         println("[install] ${install?.action} ${install?.data} ${install?.type}")
@@ -60,14 +61,14 @@ object SettingsScenario {
         ShadowAlertDialog.reset()
         updates.publish("g02105011", UpdateServerStandIn.Release(installed, "1.0", "", ByteArray(0)))
         fragment.findPreference<Preference>("update")!!.performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        waitFor(5000, advance = false) { ShadowToast.getTextOfLatestToast() != null }
         println("[update, same version] toast: ${ShadowToast.getTextOfLatestToast()} dialog: ${ShadowAlertDialog.getLatestAlertDialog() != null}")
 
         val logDir = File(settings.externalCacheDir, "log").apply { mkdirs() }
         File(logDir, "app.log").writeText("started\nno dongle\n")
         File(settings.externalCacheDir, "crash").apply { mkdirs() }.resolve("crash_1.txt").writeText("trace")
         fragment.findPreference<Preference>("uploadLog")!!.performClick()
-        waitFor { feedback.uploads.isNotEmpty() && ShadowToast.getTextOfLatestToast()?.startsWith("received") == true }
+        waitFor(5000, advance = false) { feedback.uploads.isNotEmpty() && ShadowToast.getTextOfLatestToast()?.startsWith("received") == true }
         for (upload in feedback.uploads) {
             val zip = ZipInputStream(ByteArrayInputStream(upload.bytes))
             val names = generateSequence { zip.nextEntry }.map { it.name }.toList()
@@ -85,7 +86,7 @@ object SettingsScenario {
         File(settings.cacheDir, "old.tmp").writeText("x".repeat(5000))
         println("[clean cache] before: ${com.calbelio.app.utils.CacheUtil.getTotalCacheSize(settings)}")
         fragment.findPreference<Preference>("cleanCache")!!.performClick()
-        waitFor { !File(settings.cacheDir, "old.tmp").exists() }
+        waitFor(5000, advance = false) { !File(settings.cacheDir, "old.tmp").exists() }
         ShadowLooper.idleMainLooper()
         println("[clean cache] after: ${fragment.findPreference<Preference>("cleanCache")!!.summary}")
 
@@ -102,16 +103,5 @@ object SettingsScenario {
         println("[language en] status: ${CarPlayStart.statusText(activity)}")
         fragment.findPreference<TwoStatePreference>("lightTheme")!!.performClick()
         ShadowLooper.idleMainLooper()
-    }
-
-    /** Lets the app's threads and the main looper run until the condition holds (at most 5 s). */
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        do {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(50)
-        } while (System.currentTimeMillis() < end)
-        println("(timed out waiting)")
     }
 }

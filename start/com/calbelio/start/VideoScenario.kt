@@ -21,9 +21,10 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowSurfaceView
+import stubs.HostLooper.settle
+import stubs.HostLooper.waitFor
 import stubs.dongle.DongleStandIn
 import stubs.dongle.H264Clip
-import stubs.dongle.ShadowUsbPermission
 
 /**
  * The phone's screen on the head unit, once per decoder mode (CODEC, then FFMPEG as the settings
@@ -42,22 +43,16 @@ object VideoScenario {
         })
         val clip = H264Clip.make(320, 200, 45, 15)
         println("clip: ${clip.size} access units, key frames at 0, 15, 30")
-        val dongle = DongleStandIn(activity.applicationContext)
-        dongle.plugIn()
-        waitFor { ShadowUsbPermission.isAsked() }
-        ShadowUsbPermission.answer(activity.applicationContext, true)
-        waitFor { "start_work" in dongle.commands }
-        // the phone is connected (field 2) and projects (state 4, then 3)
-        dongle.sendStatus(intArrayOf(0, 1, 0, 0, 0, 0, 4))
-        dongle.sendStatus(intArrayOf(0, 1, 0, 0, 0, 0, 3))
-        waitFor { surfaceFragment(activity) != null }
+        val dongle = DongleStandIn(activity.applicationContext).connect(advance = false)
+        dongle.startProjection()
+        waitFor(advance = false) { surfaceFragment(activity) != null }
         play(activity, dongle, clip, "codec")
         App.requireInstance().putInt("decodeMode", DECODERS.FFMPEG.ordinal)
         DecoderManager.setMode(DECODERS.FFMPEG)
-        waitFor { (surfaceFragment(activity)?.rootView as ViewGroup?)?.let { content(it) is GLFrameSurface } == true }
+        waitFor(advance = false) { (surfaceFragment(activity)?.rootView as ViewGroup?)?.let { content(it) is GLFrameSurface } == true }
         play(activity, dongle, clip, "ffmpeg")
         dongle.unplug()
-        settle()
+        settle(advance = false)
     }
 
     private fun play(activity: Activity, dongle: DongleStandIn, clip: List<ByteArray>, mode: String) {
@@ -79,7 +74,7 @@ object VideoScenario {
             view.renderer.onSurfaceCreated(gl, null)
             view.renderer.onSurfaceChanged(gl, view.width, view.height)
         }
-        settle()
+        settle(advance = false)
         codecFrames = 0
         val asked = dongle.commands.count { it == "key_frame" }
         // the stream starts after the first key frame: the decoder holds it until the next one
@@ -88,13 +83,13 @@ object VideoScenario {
             Thread.sleep(20)
             ShadowLooper.idleMainLooper()
             if (i == 14) {
-                settle()
+                settle(advance = false)
                 println("[$mode] 14 frames without key frame: picture size ${AppState.instance.pictureSize}, playing=${MainPresenter.getInstance().isPlaying()}" +
                     if (view is GLFrameSurface) "" else ", through MediaCodec $codecFrames")
             }
         }
-        waitFor { AppState.instance.pictureSize.x > 0 }
-        settle()
+        waitFor(advance = false) { AppState.instance.pictureSize.x > 0 }
+        settle(advance = false)
         // A CODEC decoder that waited over 3 s (Robolectric's clock runs on with each of its 1 ms
         // sleeps) restarts and asks for a key frame; the dongle answers from the next one.
         val restarted = dongle.commands.count { it == "key_frame" } > asked
@@ -104,7 +99,7 @@ object VideoScenario {
             Thread.sleep(20)
             ShadowLooper.idleMainLooper()
         }
-        settle()
+        settle(advance = false)
         // the display reports the refitted surface
         holder.emitSurfaceChanged(0, view.width, view.height)
         println("[$mode] playing=${MainPresenter.getInstance().isPlaying()}, picture size ${AppState.instance.pictureSize}, surface fitted to ${view.width}x${view.height}")
@@ -112,7 +107,7 @@ object VideoScenario {
             var drawn = 0
             view.renderer.setFrameCallback { drawn += it }
             repeat(10) { view.renderer.onDrawFrame(gl) }
-            waitFor { drawn > 0 }
+            waitFor(advance = false) { drawn > 0 }
             println("[$mode] GL path: libfg stand-in decoded, $drawn frames drawn")
         } else {
             println("[$mode] through MediaCodec: $codecFrames access units")
@@ -121,35 +116,17 @@ object VideoScenario {
         val y = view.height / 4f
         val down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0)
         view.dispatchTouchEvent(down)
-        waitFor { dongle.commands.lastOrNull() == "touch" }
+        waitFor(advance = false) { dongle.commands.lastOrNull() == "touch" }
         val touch = dongle.fromApp.last { dongle.commandName(it) == "touch" }
         val p = touch.payloadData!!
         fun int(at: Int) = (0 until 4).sumOf { (p[at + it].toInt() and 0xFF) shl (8 * it) }
         println("[$mode] touch at $x,$y on ${view.width}x${view.height} -> dongle got touch x=${int(5)} y=${int(9)} down=${int(13)}")
         holder.callbacks.forEach { it.surfaceDestroyed(holder) }
-        settle()
+        settle(advance = false)
     }
 
     private fun surfaceFragment(activity: Activity) =
         (activity as FragmentActivity).supportFragmentManager.findFragmentByTag("surface") as BaseSurfaceFragment?
 
     private fun content(root: ViewGroup) = root.getChildAt(root.childCount - 1) as SurfaceView
-
-    /** Lets the app's threads and the main looper run until the condition holds (at most 3 s). */
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 3000
-        do {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(50)
-        } while (System.currentTimeMillis() < end)
-        println("(timed out waiting)")
-    }
-
-    private fun settle() {
-        repeat(10) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(50)
-        }
-    }
 }

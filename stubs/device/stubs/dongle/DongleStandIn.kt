@@ -18,6 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowLooper
+import stubs.HostLooper
 
 class DongleStandIn(
     private val context: Context,
@@ -77,6 +78,24 @@ class DongleStandIn(
         println("dongle: plugged in ${dev.deviceName} vendor 0x${Integer.toHexString(vendorId)} product 0x${Integer.toHexString(productId)}")
         context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, dev))
         return dev
+    }
+
+    /**
+     * Plugs the dongle in, grants the USB permission the app asks for and waits until the app has
+     * set the dongle up (its "start_work" command); each wait as HostLooper.waitFor's.
+     */
+    fun connect(timeoutMs: Long = 3000, advance: Boolean = true): DongleStandIn {
+        plugIn()
+        HostLooper.waitFor(timeoutMs, advance) { ShadowUsbPermission.isAsked() }
+        ShadowUsbPermission.answer(context, true)
+        HostLooper.waitFor(timeoutMs, advance) { "start_work" in commands }
+        return this
+    }
+
+    /** The phone on the dongle (status field 2) projects: state 4, then 3. */
+    fun startProjection() {
+        sendStatus(intArrayOf(0, 1, 0, 0, 0, 0, 4))
+        sendStatus(intArrayOf(0, 1, 0, 0, 0, 0, 3))
     }
 
     /** Detaches the dongle: reads fail from now on and the detach broadcast is delivered. */

@@ -4,6 +4,7 @@
 // stand-in registered for its host name. Unknown hosts get 502.
 package stubs.server
 
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -37,6 +38,13 @@ object LocalServers {
         s.start()
         server = s
         pointProxyAt(s.address.port)
+    }
+
+    /** Answers a stand-in's request: [code] with [body] (none when empty), then closes the exchange. */
+    fun send(ex: HttpExchange, code: Int, body: ByteArray) {
+        ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
+        if (body.isNotEmpty()) ex.responseBody.use { it.write(body) }
+        ex.close()
     }
 
     /** Points the JVM's http proxy properties at the local server. */

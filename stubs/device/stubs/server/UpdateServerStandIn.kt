@@ -7,6 +7,7 @@ package stubs.server
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import java.util.concurrent.ConcurrentHashMap
+import stubs.server.LocalServers.send
 
 class UpdateServerStandIn {
     class Release(val versionCode: Int, val versionName: String, val updateMessage: String, val apk: ByteArray)
@@ -40,11 +41,5 @@ class UpdateServerStandIn {
             parts[0] == "download" && release != null -> send(ex, 200, release.apk)
             else -> send(ex, 404, ByteArray(0))
         }
-    }
-
-    private fun send(ex: HttpExchange, code: Int, body: ByteArray) {
-        ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
-        if (body.isNotEmpty()) ex.responseBody.use { it.write(body) }
-        ex.close()
     }
 }

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import stubs.server.LocalServers.send
 
 class VendorServerStandIn {
     /** The `s` parameter of each auth request, in order. */
@@ -33,11 +34,5 @@ class VendorServerStandIn {
         }
         val file = files[path]
         if (file == null) send(ex, 404, ByteArray(0)) else send(ex, 200, file)
-    }
-
-    private fun send(ex: HttpExchange, code: Int, body: ByteArray) {
-        ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
-        if (body.isNotEmpty()) ex.responseBody.use { it.write(body) }
-        ex.close()
     }
 }

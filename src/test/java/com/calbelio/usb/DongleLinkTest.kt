@@ -13,8 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
+import stubs.HostLooper.settle
+import stubs.HostLooper.waitFor
 import stubs.dongle.DongleStandIn
 import stubs.dongle.ShadowUsbPermission
 
@@ -82,18 +82,4 @@ class DongleLinkTest {
     private fun subText() = activity.findViewById<TextView>(R.id.noDeviceSubText).text.toString()
 
     private fun text(id: Int) = activity.getString(id)
-
-    private fun settle() = repeat(10) {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-        Thread.sleep(50)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 3000
-        do {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            if (condition()) return
-            Thread.sleep(50)
-        } while (System.currentTimeMillis() < end)
-    }
 }

@@ -33,9 +33,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
+import stubs.HostLooper
 import stubs.server.LocalServers
 import stubs.server.LogFeedbackServerStandIn
 import stubs.server.UpdateServerStandIn
@@ -68,14 +68,7 @@ class SettingsFragmentTest {
         main.destroy()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", condition())
-    }
+    private fun waitFor(condition: () -> Boolean) = assertTrue("timed out", HostLooper.waitFor(5000, advance = false, condition = condition))
 
     private fun clickUpdate(release: UpdateServerStandIn.Release) {
         updates.publish("g02105011", release)

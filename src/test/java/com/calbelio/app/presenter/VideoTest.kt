@@ -11,7 +11,6 @@ import com.calbelio.app.fragments.BaseSurfaceFragment
 import com.calbelio.usb.UsbUtils
 import dongle.DongleMessage
 import java.time.Duration
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,13 +21,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowSystemClock
+import stubs.HostLooper.settle
+import stubs.HostLooper.waitFor
 import stubs.dongle.DongleStandIn
 import stubs.dongle.H264Clip
-import stubs.dongle.ShadowUsbPermission
 
 /**
  * The video job in CODEC mode: the dongle stand-in on USB, the phone projecting, the surface
@@ -56,13 +55,8 @@ class VideoTest {
 
     private fun project() {
         val activity = Robolectric.buildActivity(MainFragmentActivity::class.java).setup().get()
-        dongle = DongleStandIn(activity.applicationContext)
-        dongle.plugIn()
-        waitFor { ShadowUsbPermission.isAsked() }
-        ShadowUsbPermission.answer(activity.applicationContext, true)
-        waitFor { "start_work" in dongle.commands }
-        dongle.sendStatus(intArrayOf(0, 1, 0, 0, 0, 0, 4))
-        dongle.sendStatus(intArrayOf(0, 1, 0, 0, 0, 0, 3))
+        dongle = DongleStandIn(activity.applicationContext).connect()
+        dongle.startProjection()
         waitFor { activity.supportFragmentManager.findFragmentByTag("surface") != null }
         val root = (activity.supportFragmentManager.findFragmentByTag("surface") as BaseSurfaceFragment).rootView as ViewGroup
         surface = root.getChildAt(root.childCount - 1) as SurfaceView
@@ -115,19 +109,5 @@ class VideoTest {
         waitFor { "key_frame" in dongle.commands }
         assertTrue("key_frame" in dongle.commands)
         App.requireInstance().putBoolean("prevBlurredScreen", false)
-    }
-
-    private fun settle() = repeat(10) {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-        Thread.sleep(50)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 3000
-        do {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            if (condition()) return
-            Thread.sleep(50)
-        } while (System.currentTimeMillis() < end)
     }
 }

@@ -7,7 +7,6 @@ import com.calbelio.app.AppHandler
 import com.calbelio.app.activity.MainFragmentActivity
 import com.calbelio.usb.UsbUtils
 import com.ecarx.sdk.mediacenter.MediaCenterAPI
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -17,9 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowLooper
+import stubs.HostLooper.waitFor
 import stubs.dongle.DongleStandIn
-import stubs.dongle.ShadowUsbPermission
 
 /**
  * Keys from the activity and from the ECarX media center reach the dongle as "button" commands
@@ -41,11 +39,7 @@ class KeyPathTest {
         shadowOf(AppHandler.requireInstance().looper).idle()
         service = Robolectric.buildService(CoreService::class.java, shadowOf(App.requireInstance()).nextStartedService)
             .create().startCommand(0, 1)
-        dongle = DongleStandIn(activity.applicationContext)
-        dongle.plugIn()
-        waitFor { ShadowUsbPermission.isAsked() }
-        ShadowUsbPermission.answer(activity.applicationContext, true)
-        waitFor { "start_work" in dongle.commands }
+        dongle = DongleStandIn(activity.applicationContext).connect()
     }
 
     @After
@@ -66,14 +60,5 @@ class KeyPathTest {
 
     private fun buttons() = synchronized(dongle.fromApp) {
         dongle.fromApp.filter { dongle.commandName(it) == "button" }.map { it.payloadData!!["button".length].toInt() }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 3000
-        do {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            if (condition()) return
-            Thread.sleep(50)
-        } while (System.currentTimeMillis() < end)
     }
 }

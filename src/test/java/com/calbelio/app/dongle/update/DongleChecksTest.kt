@@ -14,7 +14,6 @@ import com.calbelio.usb.UsbTransport
 import com.calbelio.usb.UsbUtils
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -27,12 +26,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
+import stubs.HostLooper.settle
+import stubs.HostLooper.waitFor
 import stubs.dongle.DongleFirmwareStandIn
 import stubs.dongle.DongleStandIn
-import stubs.dongle.ShadowUsbPermission
 import stubs.server.VendorServerStandIn
 
 /**
@@ -51,17 +50,13 @@ class DongleChecksTest {
         runCatching { UsbUtils.getInstance().release() }
         UsbUtils.getInstance().setup(true)
         activity = Robolectric.buildActivity(MainFragmentActivity::class.java).setup().get()
-        dongle = DongleStandIn(activity.applicationContext)
-        dongle.plugIn()
-        waitFor { ShadowUsbPermission.isAsked() }
-        ShadowUsbPermission.answer(activity.applicationContext, true)
-        waitFor { "start_work" in dongle.commands }
+        dongle = DongleStandIn(activity.applicationContext).connect(5000)
     }
 
     @After
     fun tearDown() {
         dongle.unplug()
-        waitFor { !UsbTransport.getInstance().isConnected }
+        waitFor(5000) { !UsbTransport.getInstance().isConnected }
     }
 
     @Test
@@ -77,7 +72,7 @@ class DongleChecksTest {
         packet[14] = sum.toByte()
         val before = System.currentTimeMillis()
         dongle.sendReply(104, packet)
-        waitFor { ShadowToast.getTextOfLatestToast() != null && !UsbTransport.getInstance().isConnected }
+        waitFor(5000) { ShadowToast.getTextOfLatestToast() != null && !UsbTransport.getInstance().isConnected }
         val block = ByteUtils.fromHex(vendor.authRequests.single())
         val le = ByteBuffer.wrap(block).order(ByteOrder.LITTLE_ENDIAN)
         assertTrue(le.getLong(0) in before..System.currentTimeMillis())
@@ -94,7 +89,7 @@ class DongleChecksTest {
         settle()
         assertTrue(UsbTransport.getInstance().isConnected)
         dongle.sendReply(0, "20241222".toByteArray())
-        waitFor { !UsbTransport.getInstance().isConnected && ShadowToast.getTextOfLatestToast() != null }
+        waitFor(5000) { !UsbTransport.getInstance().isConnected && ShadowToast.getTextOfLatestToast() != null }
         assertEquals(activity.getString(R.string.incompatible), ShadowToast.getTextOfLatestToast())
         assertFalse(UsbTransport.getInstance().isConnected)
     }
@@ -119,17 +114,17 @@ class DongleChecksTest {
         val screen = Robolectric.buildActivity(DongleUpdateActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
         val adapter = list.adapter as UpdateAdapter
-        waitFor { list.childCount == 2 }
+        waitFor(5000) { list.childCount == 2 }
         assertEquals(listOf("a.img", "b.img"), adapter.items.map { it.updateItem.name })
 
         button(list, 0).performClick()
-        waitFor { adapter.items[0].state == DownloadState.SUCCESS }
+        waitFor(5000) { adapter.items[0].state == DownloadState.SUCCESS }
         assertEquals(DownloadState.SUCCESS, adapter.items[0].state)
         assertArrayEquals(image, firmware.received)
 
         val sent = dongle.commands.count { it.startsWith("update_") }
         button(list, 1).performClick()
-        waitFor { adapter.items[1].state == DownloadState.FAILED }
+        waitFor(5000) { adapter.items[1].state == DownloadState.FAILED }
         settle()
         assertEquals(DownloadState.FAILED, adapter.items[1].state)
         assertEquals("nothing sent after a failed md5 check", sent, dongle.commands.count { it.startsWith("update_") })
@@ -137,18 +132,4 @@ class DongleChecksTest {
 
     private fun button(list: RecyclerView, position: Int): Button =
         list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(R.id.btn_update)
-
-    private fun settle() = repeat(10) {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-        Thread.sleep(50)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        do {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            if (condition()) return
-            Thread.sleep(50)
-        } while (System.currentTimeMillis() < end)
-    }
 }
