@@ -56,6 +56,7 @@ object KeysScenario {
         waitFor(quiet = true) { buttons().size > 3 }
         println("[ECarX next, previous] buttons at the dongle: ${buttons()}")
 
+        val host = System.getSecurityManager()
         System.setSecurityManager(object : SecurityManager() {
             override fun checkPermission(perm: Permission) {}
             override fun checkExit(status: Int) {
@@ -83,7 +84,7 @@ object KeysScenario {
             waitFor(quiet = true) { exits.count == 0L }
             println("[exit button] activity finishing: ${activity.isFinishing}")
         } finally {
-            System.setSecurityManager(null)
+            System.setSecurityManager(host)
         }
     }
 }

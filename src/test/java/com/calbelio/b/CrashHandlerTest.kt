@@ -5,7 +5,6 @@ import android.content.Context
 import com.calbelio.app.App
 import com.calbelio.usb.UsbUtils
 import java.io.File
-import java.security.Permission
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,17 +33,11 @@ class CrashHandlerTest {
         // installed by the application's start
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         assertTrue(handler is CrashHandler)
-        // the restart ends the process: stop it at System.exit
-        System.setSecurityManager(object : SecurityManager() {
-            override fun checkPermission(perm: Permission) {}
-            override fun checkExit(status: Int) = throw SecurityException("exit $status")
-        })
+        // the restart ends the process (stubs.HostProcess stops it at System.exit)
         try {
             handler!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
             fail("the process should have ended")
         } catch (e: SecurityException) {
-        } finally {
-            System.setSecurityManager(null)
         }
         val files = crashDir.listFiles()!!
         assertEquals(1, files.size)
