@@ -1,8 +1,6 @@
 package com.calbelio.app
 
-import android.content.Context
 import android.hardware.g.G
-import android.hardware.usb.UsbManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -162,8 +160,7 @@ class Controller private constructor() {
     /** Looks for the dongle on USB and starts it; false when none is plugged in. */
     fun requestUsb(reason: String): Boolean {
         Logger.debug("requestUsb $reason")
-        val usbManager = App.requireInstance().getSystemService(Context.USB_SERVICE) as UsbManager
-        val device = usbManager.deviceList.values.firstOrNull { SystemUtils.isTargetUsbDevice(it) } ?: return false
+        val device = UsbUtils.getInstance().findDongle() ?: return false
         ready = true
         App.requireInstance().sendUsbMessage(device, 0)
         return true

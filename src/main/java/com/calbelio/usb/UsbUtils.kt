@@ -80,9 +80,12 @@ class UsbUtils private constructor() {
             }
             registered = true
         }
-        val device = usbManager.deviceList.values.firstOrNull { SystemUtils.isTargetUsbDevice(it) } ?: return
+        val device = findDongle() ?: return
         App.requireInstance().sendUsbMessage(device, 0)
     }
+
+    /** The dongle among the plugged-in USB devices, or null. */
+    fun findDongle(): UsbDevice? = usbManager.deviceList.values.firstOrNull { SystemUtils.isTargetUsbDevice(it) }
 
     /** Asks for permission first (281); with it, the dongle is connected. */
     fun startUsb(device: UsbDevice) {
@@ -106,5 +109,5 @@ class UsbUtils private constructor() {
         }
     }
 
-    fun isBoxRemoved(): Boolean = usbManager.deviceList.values.none { SystemUtils.isTargetUsbDevice(it) }
+    fun isBoxRemoved(): Boolean = findDongle() == null
 }

@@ -31,15 +31,12 @@ class MainFragmentActivity : AppCompatActivity(), DecoderManager.DecoderChangeLi
         private const val TAG_SURFACE = "surface"
     }
 
-    private var decoderMode = DECODERS.CODEC
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fragment)
         Logger.debug("main activity ${intent.getStringExtra("tag")}")
         App.requireInstance().setCurrentActivity(this)
         App.requireInstance().setBusy(true)
-        decoderMode = DecoderManager.currentMode
         DecoderManager.setDecoderChangeListener(this)
         if (supportFragmentManager.findFragmentByTag(TAG_NO_DEVICE) == null) {
             supportFragmentManager.beginTransaction()
@@ -84,7 +81,6 @@ class MainFragmentActivity : AppCompatActivity(), DecoderManager.DecoderChangeLi
      */
     override fun onDecoderChanged(mode: DECODERS) {
         runOnUiThread {
-            decoderMode = mode
             val surface = supportFragmentManager.findFragmentByTag(TAG_SURFACE) ?: return@runOnUiThread
             supportFragmentManager.beginTransaction()
                 .remove(surface)
@@ -94,7 +90,7 @@ class MainFragmentActivity : AppCompatActivity(), DecoderManager.DecoderChangeLi
     }
 
     private fun createSurfaceFragment(): Fragment {
-        return if (decoderMode == DECODERS.CODEC) SurfaceViewFragment() else GLSurfaceFragment()
+        return if (DecoderManager.currentMode == DECODERS.CODEC) SurfaceViewFragment() else GLSurfaceFragment()
     }
 
     private fun showCurrentFragment() {
@@ -102,7 +98,7 @@ class MainFragmentActivity : AppCompatActivity(), DecoderManager.DecoderChangeLi
         val surface = supportFragmentManager.findFragmentByTag(TAG_SURFACE)
         val projecting = Controller.getInstance().isProjecting()
         if (projecting && surface == null) {
-            Logger.debug("show surface for $decoderMode")
+            Logger.debug("show surface for ${DecoderManager.currentMode}")
             supportFragmentManager.beginTransaction()
                 .add(R.id.main_fragment, createSurfaceFragment(), TAG_SURFACE)
                 .hide(noDevice)
