@@ -19,7 +19,8 @@ import stubs.dongle.DongleStandIn
  * audio and the dongle sends a 1 kHz tone as AUDIO messages, which the app plays through
  * AudioTrack (Robolectric's shadow reports what was written). Then the phone's speech starts:
  * the app records the microphone (Robolectric's AudioRecord source supplies a 500 Hz tone in real
- * time) and sends it to the dongle as "record value" messages until the speech ends.
+ * time) and sends it to the dongle as "record value" messages until the dongle is unplugged, which
+ * stops the microphone and gives the audio focus back.
  */
 object AudioScenario {
     private const val PLAY_RATE = 48000
@@ -88,11 +89,8 @@ object AudioScenario {
         status[4] = 1
         dongle.sendStatus(status)
         waitFor(5000, advance = false) { dongle.micFromApp.size >= 20 }
-        status[3] = 0
-        status[4] = 0
-        status[2] = 0
-        dongle.sendStatus(status)
-        waitFor(5000, advance = false) { "release_audio_focus" in dongle.commands }
+        // the dongle is unplugged while the phone plays and talks
+        dongle.unplug()
         val mic = synchronized(dongle.micFromApp) { dongle.micFromApp.toList() }
         val pcm = ByteArrayOutputStream()
         mic.forEach { pcm.write(it.payloadData!!, 0, it.payloadLength) }
@@ -101,8 +99,8 @@ object AudioScenario {
         println("[audio] dongle got ${mic.size} mic chunks, sizes ${mic.map { it.payloadLength }.toSet()}, " +
             "type AUDIO: ${mic.all { it.messageType == DongleMessage.MESSAGE_TYPE_AUDIO }}, $rate Hz, " +
             "tone ${if (samples.isEmpty()) 0 else crossings(samples) / 2 * rate / samples.size} Hz")
-        println("[audio] speech and main audio ended, dongle told: release_audio_focus")
-        dongle.unplug()
+        println("[audio] after the unplug: mic recording: ${Thread.getAllStackTraces().keys.any { it.name == "mic" }}, " +
+            "audio focus given back: ${Shadows.shadowOf(audioManager).lastAbandonedAudioFocusListener != null}")
         ShadowAudioRecord.clearSource()
     }
 

@@ -1,7 +1,6 @@
 package com.calbelio.start
 
 import android.app.Activity
-import android.media.MediaFormat
 import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.ViewGroup
@@ -19,10 +18,10 @@ import java.util.concurrent.TimeUnit
 import javax.microedition.khronos.opengles.GL10
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowSurfaceView
 import stubs.HostLooper.settle
 import stubs.HostLooper.waitFor
+import stubs.display.HeadUnitVideoDecoder
 import stubs.dongle.DongleStandIn
 import stubs.dongle.H264Clip
 
@@ -33,14 +32,8 @@ import stubs.dongle.H264Clip
  * surface goes back to the dongle scaled to the video size.
  */
 object VideoScenario {
-    private var codecFrames = 0
-
     fun run(activity: Activity) {
-        // The head unit's hardware decoder behind MediaCodec: passes each access unit through, counted.
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 18, 1 shl 18) { input, output ->
-            codecFrames++
-            output.put(input)
-        })
+        HeadUnitVideoDecoder.install()
         val clip = H264Clip.make(320, 200, 45, 15)
         println("clip: ${clip.size} access units, key frames at 0, 15, 30")
         val dongle = DongleStandIn(activity.applicationContext).connect(advance = false)
@@ -75,7 +68,7 @@ object VideoScenario {
             view.renderer.onSurfaceChanged(gl, view.width, view.height)
         }
         settle(advance = false)
-        codecFrames = 0
+        HeadUnitVideoDecoder.accessUnits = 0
         val asked = dongle.commands.count { it == "key_frame" }
         // the stream starts after the first key frame: the decoder holds it until the next one
         for (i in 1..15) {
@@ -85,7 +78,7 @@ object VideoScenario {
             if (i == 14) {
                 settle(advance = false)
                 println("[$mode] 14 frames without key frame: picture size ${AppState.instance.pictureSize}, playing=${MainPresenter.getInstance().isPlaying()}" +
-                    if (view is GLFrameSurface) "" else ", through MediaCodec $codecFrames")
+                    if (view is GLFrameSurface) "" else ", through MediaCodec ${HeadUnitVideoDecoder.accessUnits}")
             }
         }
         waitFor(advance = false) { AppState.instance.pictureSize.x > 0 }
@@ -110,7 +103,7 @@ object VideoScenario {
             waitFor(advance = false) { drawn > 0 }
             println("[$mode] GL path: libfg stand-in decoded, $drawn frames drawn")
         } else {
-            println("[$mode] through MediaCodec: $codecFrames access units")
+            println("[$mode] through MediaCodec: ${HeadUnitVideoDecoder.accessUnits} access units")
         }
         val x = view.width / 2f
         val y = view.height / 4f

@@ -34,6 +34,7 @@ class AudioPlayer private constructor() {
         Logger.debug("audio focus $change")
         val msg = DongleMessage()
         if (change == AudioManager.AUDIOFOCUS_GAIN) msg.getAudioFocus() else msg.releaseAudioFocus()
+        if (change == AudioManager.AUDIOFOCUS_LOSS) focused = false
         UsbTransport.getInstance().setListener(msg)
     }
 

@@ -1,18 +1,24 @@
 package app.audio
 
+import android.media.AudioManager
 import android.media.AudioTrack
 import app.callbacks.DataSource
+import com.calbelio.usb.UsbUtils
 import dongle.DongleMessage
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import stubs.dongle.DongleStandIn
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.math.sin
@@ -48,10 +54,34 @@ class AudioChainTest {
         msg.messageBitPerSample = 16
         msg.setPayload(pcm, pcm.size)
         AudioPlayer.getInstance().play(msg)
+        // after a permanent focus loss the next message asks for the focus again
+        val request = audio().lastAudioFocusRequest
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        AudioPlayer.getInstance().play(msg)
+        assertNotSame(request, audio().lastAudioFocusRequest)
         AudioPlayer.getInstance().releaseAudioFocus()
-        assertArrayEquals(pcm, written.toByteArray())
+        assertArrayEquals(pcm + pcm, written.toByteArray())
         assertEquals(44100, rate)
     }
+
+    @Test
+    fun unplugStopsTheMicrophoneAndGivesBackTheFocus() {
+        runCatching { UsbUtils.getInstance().release() }
+        UsbUtils.getInstance().setup(true)
+        val dongle = DongleStandIn(RuntimeEnvironment.getApplication()).connect()
+        val msg = DongleMessage()
+        msg.messageChannels = 1
+        msg.messageRate = 44100
+        msg.messageBitPerSample = 16
+        msg.setPayload(ByteArray(4), 4)
+        AudioPlayer.getInstance().play(msg)
+        MicRecorder.getInstance().setSpeech(1)
+        dongle.unplug()
+        assertTrue(Thread.getAllStackTraces().keys.none { it.name == "mic" })
+        assertSame(audio().lastAudioFocusRequest.listener, audio().lastAbandonedAudioFocusListener)
+    }
+
+    private fun audio() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java))
 
     @Test
     fun sendsMicrophoneChunksWhileSpeechIsOn() {

@@ -98,6 +98,7 @@ class Controller private constructor() {
 
     fun setPhoneConnected(connected: Boolean) {
         PhoneBaseService.instance.setPhoneConnected(connected)
+        if (!connected) ECarxManager.getInstance().onDisconnect()
     }
 
     fun setTurnByTurn(on: Boolean) {
@@ -177,7 +178,6 @@ class Controller private constructor() {
     fun stopSession() {
         Logger.debug("stopSession")
         setProjecting(false)
-        ECarxManager.getInstance().onDisconnect()
         videoStarted = false
         DecoderManager.getDecoder()?.stop()
         commandSender?.sendCommand(256)
@@ -215,7 +215,7 @@ class Controller private constructor() {
 
     fun disconnect() {
         Logger.warn("disconnect")
-        UsbUtils.getInstance().release()
+        AufnDongle.getInstance().close()
         setBoxConnected(false)
     }
 
@@ -316,7 +316,10 @@ class Controller private constructor() {
         override fun setVolume(volume: Int) {
             if (!isBoxCheckEnabled()) return
             when (volume) {
-                0 -> connectTimer?.cancel()
+                0 -> {
+                    connectTimer?.cancel()
+                    connectTimer = null
+                }
                 1 -> {
                     val timer = connectTimer
                     if (timer != null) return
@@ -534,6 +537,7 @@ class Controller private constructor() {
                         listener.retryCount++
                     } else {
                         listener.connectTimer?.cancel()
+                        listener.connectTimer = null
                         if (listener.connectFailed) {
                             Logger.error(App.requireInstance().getString(com.aufn.carplay.R.string.connectBoxFailed))
                             controller.showMessage(App.requireInstance().getString(com.aufn.carplay.R.string.connectBoxFailed))
@@ -547,6 +551,7 @@ class Controller private constructor() {
                 } else {
                     // Once connected the timer stops; retryCount is not reset on this path.
                     listener.connectTimer?.cancel()
+                    listener.connectTimer = null
                 }
             }
         }

@@ -24,8 +24,8 @@ class PhoneBaseService private constructor() {
     /** The Android phone's link version the dongle reported (reply 98, setting "androidPhone"). */
     fun getMode(): Int = BaseApplication.getInstance().getIntSetting("androidPhone", 0)
 
-    /** Android phones are linked instead of CarPlay when the "androidMode" setting is on. */
-    fun isPhoneMode(): Boolean = BaseApplication.getInstance().getBooleanSetting("androidMode", false)
+    /** Android phones are linked instead of CarPlay when the "useAndroidAuto" setting is on. */
+    fun isPhoneMode(): Boolean = BaseApplication.getInstance().getBooleanSetting("useAndroidAuto", false)
 
     fun isPhoneConnected(): Boolean = phoneConnected
 

@@ -3,14 +3,17 @@ package com.calbelio.usb
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import app.audio.AudioPlayer
+import app.audio.MicRecorder
 import app.callbacks.DeviceController
 import app.galdera.session.CarPlaySession
 import app.galdera.state.StateDispatcher
+import app.state.AppState
 import app.util.Logger
 import com.calbelio.app.Controller
 import com.calbelio.app.decoder.DecoderManager
 import com.calbelio.app.presenter.MainPresenter
 import com.calbelio.b.BaseApplication
+import com.calbelio.ecarx.ECarxManager
 import dongle.DongleMessage
 import java.util.Timer
 import java.util.TimerTask
@@ -63,6 +66,7 @@ class AufnDongle private constructor() : DeviceController.ValueListener {
         if (running) return true
         if (!transport.connect(usbManager, device) || !transport.isConnected) return false
         Logger.debug("dongle connected")
+        AppState.instance.setSessionOpen(true)
         running = true
         setupSent = false
         session = CarPlaySession()
@@ -95,6 +99,10 @@ class AufnDongle private constructor() : DeviceController.ValueListener {
         thread?.join(1000)
         thread = null
         btName = null
+        AppState.instance.setSessionOpen(false)
+        MicRecorder.getInstance().setSpeech(0)
+        Controller.getInstance().releaseAudioFocus(false)
+        ECarxManager.getInstance().onDisconnect()
         Controller.getInstance().setBoxConnected(false)
         if (Controller.getInstance().isProjecting()) Controller.getInstance().stopSession()
     }

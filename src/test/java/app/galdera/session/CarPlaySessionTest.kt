@@ -86,5 +86,10 @@ class CarPlaySessionTest {
         prefs.putInt("carplayMode", 0)
         session.parseStatusPacket(packet(0, 0, 0, 0, 0, 0, 7))
         assertEquals(listOf("carplay_start:0"), sent)
+        // the settings screen's Android-phone switch: the dongle is started with 1
+        prefs.putBoolean("useAndroidAuto", true)
+        session.parseStatusPacket(packet(0, 0, 0, 0, 0, 0, 8))
+        session.parseStatusPacket(packet(0, 0, 0, 0, 0, 0, 7))
+        assertEquals("carplay_start:1", sent.last())
     }
 }

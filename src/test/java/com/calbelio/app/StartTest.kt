@@ -5,6 +5,7 @@ import com.aufn.carplay.R
 import com.calbelio.app.activity.MainFragmentActivity
 import com.calbelio.app.fragments.NoDeviceFragment
 import com.calbelio.app.service.CoreService
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,13 +14,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
     @Test
     fun appStartsCoreServiceAndLauncherShowsNoDeviceScreen() {
-        val activity = Robolectric.buildActivity(MainFragmentActivity::class.java).setup().get()
+        val launcher = Robolectric.buildActivity(MainFragmentActivity::class.java).setup()
+        val activity = launcher.get()
         shadowOf(AppHandler.requireInstance().looper).idle()
         ShadowLooper.idleMainLooper()
 
@@ -28,5 +31,11 @@ class StartTest {
         assertTrue(activity.supportFragmentManager.fragments.any { it is NoDeviceFragment })
         val status = activity.findViewById<TextView>(R.id.noDeviceText).text.toString()
         assertTrue(status.isNotEmpty())
+
+        // a projection starting while another screen is in front brings the launcher forward
+        launcher.pause()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        App.requireInstance().startMainActivity("session", true)
+        assertEquals("session", shadowOf(App.requireInstance()).nextStartedActivity?.getStringExtra("tag"))
     }
 }

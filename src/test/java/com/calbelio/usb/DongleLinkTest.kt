@@ -3,6 +3,7 @@ package com.calbelio.usb
 import android.app.Activity
 import android.widget.TextView
 import com.aufn.carplay.R
+import com.calbelio.app.Controller
 import com.calbelio.app.activity.MainFragmentActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -69,12 +70,21 @@ class DongleLinkTest {
         waitFor { "carplay_start" in d.commands && status() == text(R.string.carplayconnecting) }
         val start = d.fromApp.last { d.commandName(it) == "carplay_start" }
         assertEquals(0, start.payloadData!!["carplay_start".length].toInt())
+        assertEquals("one start_work per setup", 1, d.commands.count { it == "start_work" })
         assertEquals(text(R.string.carplayconnecting), status())
 
         d.unplug()
         dongle = null
         waitFor { status() == text(R.string.no_device) }
         assertEquals(text(R.string.no_device), status())
+
+        // the box check started by carplay_start stops; a later work state starts a new one
+        val box = Controller.getInstance().boxListener
+        box.setVolume(0)
+        Controller.getInstance().setBoxConnected(true)
+        box.setVolume(1)
+        assertFalse(Controller.getInstance().isBoxConnected())
+        box.setVolume(0)
     }
 
     private fun status() = activity.findViewById<TextView>(R.id.noDeviceText).text.toString()

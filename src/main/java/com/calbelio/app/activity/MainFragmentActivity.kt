@@ -9,6 +9,7 @@ import app.event.KeyEvents
 import app.event.UiEvents
 import app.util.Logger
 import com.calbelio.app.App
+import com.calbelio.app.AppHandler
 import com.calbelio.app.Controller
 import com.calbelio.app.R
 import com.calbelio.app.decoder.DecoderManager
@@ -36,7 +37,6 @@ class MainFragmentActivity : AppCompatActivity(), DecoderManager.DecoderChangeLi
         setContentView(R.layout.activity_fragment)
         Logger.debug("main activity ${intent.getStringExtra("tag")}")
         App.requireInstance().setCurrentActivity(this)
-        App.requireInstance().setBusy(true)
         DecoderManager.setDecoderChangeListener(this)
         if (supportFragmentManager.findFragmentByTag(TAG_NO_DEVICE) == null) {
             supportFragmentManager.beginTransaction()
@@ -54,9 +54,20 @@ class MainFragmentActivity : AppCompatActivity(), DecoderManager.DecoderChangeLi
         showCurrentFragment()
     }
 
+    /** The busy flag says that the launcher is in front; message 11 refreshes the dongle session. */
+    override fun onResume() {
+        super.onResume()
+        App.requireInstance().setBusy(true)
+        AppHandler.requireInstance().sendEmptyMessage(11)
+    }
+
+    override fun onPause() {
+        App.requireInstance().setBusy(false)
+        super.onPause()
+    }
+
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
-        App.requireInstance().setBusy(false)
         super.onDestroy()
     }
 
@@ -85,7 +96,7 @@ class MainFragmentActivity : AppCompatActivity(), DecoderManager.DecoderChangeLi
             supportFragmentManager.beginTransaction()
                 .remove(surface)
                 .add(R.id.main_fragment, createSurfaceFragment(), TAG_SURFACE)
-                .commitAllowingStateLoss()
+                .commitNowAllowingStateLoss()
         }
     }
 
@@ -102,13 +113,13 @@ class MainFragmentActivity : AppCompatActivity(), DecoderManager.DecoderChangeLi
             supportFragmentManager.beginTransaction()
                 .add(R.id.main_fragment, createSurfaceFragment(), TAG_SURFACE)
                 .hide(noDevice)
-                .commitAllowingStateLoss()
+                .commitNowAllowingStateLoss()
         } else if (!projecting && surface != null) {
             Logger.debug("show no device")
             supportFragmentManager.beginTransaction()
                 .remove(surface)
                 .show(noDevice)
-                .commitAllowingStateLoss()
+                .commitNowAllowingStateLoss()
         }
     }
 }

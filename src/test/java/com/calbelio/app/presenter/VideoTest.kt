@@ -1,6 +1,5 @@
 package com.calbelio.app.presenter
 
-import android.media.MediaFormat
 import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.ViewGroup
@@ -21,11 +20,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.HostLooper.settle
 import stubs.HostLooper.waitFor
+import stubs.display.HeadUnitVideoDecoder
 import stubs.dongle.DongleStandIn
 import stubs.dongle.H264Clip
 
@@ -39,14 +38,10 @@ class VideoTest {
     private lateinit var dongle: DongleStandIn
     private lateinit var surface: SurfaceView
     private val clip = H264Clip.make(320, 200, 16, 15)
-    private var codecInputs = 0
 
     @Before
     fun setUp() {
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 18, 1 shl 18) { input, output ->
-            codecInputs++
-            output.put(input)
-        })
+        HeadUnitVideoDecoder.install()
         runCatching { UsbUtils.getInstance().release() }
         UsbUtils.getInstance().setup(true)
         AppState.instance.pictureSize.x = 0
@@ -57,9 +52,12 @@ class VideoTest {
         val activity = Robolectric.buildActivity(MainFragmentActivity::class.java).setup().get()
         dongle = DongleStandIn(activity.applicationContext).connect()
         dongle.startProjection()
+        // the phone's state 3 and the session start reach a busy main thread together
+        Thread.sleep(300)
         waitFor { activity.supportFragmentManager.findFragmentByTag("surface") != null }
         val root = (activity.supportFragmentManager.findFragmentByTag("surface") as BaseSurfaceFragment).rootView as ViewGroup
         surface = root.getChildAt(root.childCount - 1) as SurfaceView
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it.tag == "surface" })
         val holder = Shadow.extract<ShadowSurfaceView>(surface).fakeSurfaceHolder
         holder.callbacks.forEach { it.surfaceCreated(holder) }
         holder.emitSurfaceChanged(0, surface.width, surface.height)
@@ -78,13 +76,13 @@ class VideoTest {
         project()
         for (au in clip.subList(1, 15)) dongle.sendToApp(DongleMessage.MESSAGE_TYPE_VIDEO, au)
         settle()
-        assertEquals("nothing reaches MediaCodec before a key frame", 0, codecInputs)
+        assertEquals("nothing reaches MediaCodec before a key frame", 0, HeadUnitVideoDecoder.accessUnits)
         assertEquals(0, AppState.instance.pictureSize.x)
 
         dongle.sendToApp(DongleMessage.MESSAGE_TYPE_VIDEO, clip[15])
         waitFor { AppState.instance.pictureSize.x > 0 }
         assertEquals(320 to 200, AppState.instance.pictureSize.run { x to y })
-        assertTrue(codecInputs > 0)
+        assertTrue(HeadUnitVideoDecoder.accessUnits > 0)
 
         waitFor { surface.width != 1280 }
         val w = surface.width

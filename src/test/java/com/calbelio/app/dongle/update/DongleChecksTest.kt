@@ -92,6 +92,10 @@ class DongleChecksTest {
         waitFor(5000) { !UsbTransport.getInstance().isConnected && ShadowToast.getTextOfLatestToast() != null }
         assertEquals(activity.getString(R.string.incompatible), ShadowToast.getTextOfLatestToast())
         assertFalse(UsbTransport.getInstance().isConnected)
+        // USB is still followed: the dongle plugged in again is set up again
+        dongle.unplug()
+        dongle = DongleStandIn(activity.applicationContext).connect(5000)
+        assertTrue("start_work" in dongle.commands)
     }
 
     @Test
