@@ -13,25 +13,21 @@ import com.calbelio.app.AppHandler
 import com.calbelio.app.service.CoreService
 import com.ecarx.sdk.mediacenter.MediaCenterAPI
 import java.io.File
-import java.security.Permission
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubs.HostLooper.waitFor
+import stubs.HostProcess
 import stubs.dongle.DongleStandIn
 
 /**
  * Keys, crash and exit. With the dongle connected, a key press on the activity and the ECarX media
  * center's next/previous reach the dongle as "button" commands (an unknown key sends nothing); an
  * exception thrown on the main thread leaves a crash file and schedules the restart; the exit
- * button ends the app. Ending the process is the host's part: System.exit is stopped there and
- * printed, and the thread that asked for it goes no further.
+ * button ends the app. Ending the process is the host's part (stubs.HostProcess): System.exit is
+ * stopped there and printed, and the thread that asked for it goes no further.
  */
 object KeysScenario {
-    private var exits = CountDownLatch(1)
-
     fun run(activity: Activity) {
         val app = App.requireInstance()
         // the host creates the CoreService the app started (AppHandler message 1)
@@ -56,35 +52,22 @@ object KeysScenario {
         waitFor(quiet = true) { buttons().size > 3 }
         println("[ECarX next, previous] buttons at the dongle: ${buttons()}")
 
-        val host = System.getSecurityManager()
-        System.setSecurityManager(object : SecurityManager() {
-            override fun checkPermission(perm: Permission) {}
-            override fun checkExit(status: Int) {
-                println("process ends (exit $status) on ${Thread.currentThread().name}")
-                exits.countDown()
-                Thread.sleep(Long.MAX_VALUE)
-            }
-        })
+        // the runtime hands an exception thrown on the main thread to the default handler
+        val exits = HostProcess.exits()
+        Handler(Looper.getMainLooper()).post { throw IllegalStateException("thrown on the main thread") }
         try {
-            // the runtime hands an exception thrown on the main thread to the default handler
-            Handler(Looper.getMainLooper()).post { throw IllegalStateException("thrown on the main thread") }
-            try {
-                ShadowLooper.idleMainLooper()
-            } catch (e: IllegalStateException) {
-                val handler = Thread.getDefaultUncaughtExceptionHandler()!!
-                Thread({ handler.uncaughtException(Looper.getMainLooper().thread, e) }, "main").apply { isDaemon = true }.start()
-            }
-            exits.await(20, TimeUnit.SECONDS)
-            println("[crash] files: ${File(app.externalCacheDir, "crash").list()?.toList()}")
-            val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms.lastOrNull()
-            println("[crash] restart scheduled: ${alarm?.let { shadowOf(it.operation).savedIntent.component?.className }}")
-
-            exits = CountDownLatch(1)
-            activity.findViewById<View>(R.id.exitButton).performClick()
-            waitFor(quiet = true) { exits.count == 0L }
-            println("[exit button] activity finishing: ${activity.isFinishing}")
-        } finally {
-            System.setSecurityManager(host)
+            ShadowLooper.idleMainLooper()
+        } catch (e: IllegalStateException) {
+            val handler = Thread.getDefaultUncaughtExceptionHandler()!!
+            Thread({ handler.uncaughtException(Looper.getMainLooper().thread, e) }, "main").apply { isDaemon = true }.start()
         }
+        waitFor(20_000, quiet = true) { HostProcess.exits() > exits }
+        println("[crash] files: ${File(app.externalCacheDir, "crash").list()?.toList()}")
+        val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms.lastOrNull()
+        println("[crash] restart scheduled: ${alarm?.let { shadowOf(it.operation).savedIntent.component?.className }}")
+
+        activity.findViewById<View>(R.id.exitButton).performClick()
+        waitFor(quiet = true) { HostProcess.exits() > exits + 1 }
+        println("[exit button] activity finishing: ${activity.isFinishing}, crash files: ${File(app.externalCacheDir, "crash").list()?.toList()}")
     }
 }

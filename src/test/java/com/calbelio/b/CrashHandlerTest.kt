@@ -8,13 +8,14 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.HostLooper.waitFor
+import stubs.HostProcess
 
 @RunWith(RobolectricTestRunner::class)
 class CrashHandlerTest {
@@ -33,12 +34,10 @@ class CrashHandlerTest {
         // installed by the application's start
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         assertTrue(handler is CrashHandler)
-        // the restart ends the process (stubs.HostProcess stops it at System.exit)
-        try {
-            handler!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
-            fail("the process should have ended")
-        } catch (e: SecurityException) {
-        }
+        // the restart ends the process (stubs.HostProcess parks the thread that asked for it)
+        val exits = HostProcess.exits()
+        Thread { handler!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom")) }.apply { isDaemon = true }.start()
+        assertTrue("the process should have ended", waitFor(20_000) { HostProcess.exits() > exits })
         val files = crashDir.listFiles()!!
         assertEquals(1, files.size)
         assertTrue(files[0].name, files[0].name.matches(Regex("crash-carplay-\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d\\.log")))

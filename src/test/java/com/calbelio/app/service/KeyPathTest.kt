@@ -1,6 +1,7 @@
 package com.calbelio.app.service
 
 import android.app.Activity
+import android.content.Intent
 import android.view.KeyEvent
 import com.calbelio.app.App
 import com.calbelio.app.AppHandler
@@ -20,8 +21,8 @@ import stubs.HostLooper.waitFor
 import stubs.dongle.DongleStandIn
 
 /**
- * Keys from the activity and from the ECarX media center reach the dongle as "button" commands
- * with KeyCodeMapper's codes; a key it does not know sends nothing.
+ * Keys from the activity, the ECarX media center and the media-button broadcast reach the dongle as
+ * "button" commands with KeyCodeMapper's codes; a key it does not know sends nothing.
  */
 @RunWith(RobolectricTestRunner::class)
 class KeyPathTest {
@@ -53,9 +54,10 @@ class KeyPathTest {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT))
         MediaCenterAPI.get(activity).previous()
-        waitFor { buttons().size >= 2 }
-        // AK87 and EcarxKey8 (onPrevious); AK29 is unknown (-1)
-        assertEquals(listOf(3, 2), buttons())
+        activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)))
+        waitFor { buttons().size >= 3 }
+        // AK87, EcarxKey8 (onPrevious) and MEDIA_BUTTON87; AK29 is unknown (-1)
+        assertEquals(listOf(3, 2, 3), buttons())
     }
 
     private fun buttons() = synchronized(dongle.fromApp) {
