@@ -100,6 +100,7 @@ public class ApkDownloader {
         }
         instance.params.clear();
         instance.files.clear();
+        instance.requestType = Method.DEFAULT;
         return instance;
     }
 

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.TwoStatePreference
+import app.update.ApkDownloader
 import app.update.AppVersion
 import com.aufn.carplay.R
 import com.calbelio.app.activity.MainFragmentActivity
@@ -39,6 +40,7 @@ import stubs.HostLooper
 import stubs.server.LocalServers
 import stubs.server.LogFeedbackServerStandIn
 import stubs.server.UpdateServerStandIn
+import stubs.server.VendorServerStandIn
 
 /**
  * The settings screen as the no-device screen's settings button opens it, against the update and
@@ -124,7 +126,10 @@ class SettingsFragmentTest {
         assertEquals(setOf("log/app.log", "crash/crash_1.txt"), names)
         val copy = File.createTempFile("upload", ".zip").apply { writeBytes(upload.bytes) }
         assertEquals(fragment.getZipParam(), ZipFile(copy).use { it.comment })
-        assertTrue(upload.fields.containsKey("b"))
+        assertTrue(upload.fields["b"]!!.matches(Regex("[A-Za-z0-9+/]+=*")))
+        val vendor = VendorServerStandIn()
+        ApkDownloader.getInstance().post("auth").addParam("s", "1").send()
+        waitFor { vendor.authRequests.contains("1") }
     }
 
     @Test
