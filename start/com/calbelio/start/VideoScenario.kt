@@ -46,6 +46,7 @@ object VideoScenario {
         play(activity, dongle, clip, "ffmpeg")
         dongle.unplug()
         settle(advance = false)
+        println("[unplugged] fragments: ${(activity as FragmentActivity).supportFragmentManager.fragments.map { it.tag }}")
     }
 
     private fun play(activity: Activity, dongle: DongleStandIn, clip: List<ByteArray>, mode: String) {
