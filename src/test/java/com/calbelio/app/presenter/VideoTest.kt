@@ -5,6 +5,7 @@ import android.view.SurfaceView
 import android.view.ViewGroup
 import app.state.AppState
 import com.calbelio.app.App
+import com.calbelio.app.Controller
 import com.calbelio.app.activity.MainFragmentActivity
 import com.calbelio.app.fragments.BaseSurfaceFragment
 import com.calbelio.usb.UsbUtils
@@ -52,8 +53,8 @@ class VideoTest {
         val activity = Robolectric.buildActivity(MainFragmentActivity::class.java).setup().get()
         dongle = DongleStandIn(activity.applicationContext).connect()
         dongle.startProjection()
-        // the phone's state 3 and the session start reach a busy main thread together
-        Thread.sleep(300)
+        // the phone's states reach a busy main thread together
+        repeat(300) { if (!Controller.getInstance().isProjecting()) Thread.sleep(10) }
         waitFor { activity.supportFragmentManager.findFragmentByTag("surface") != null }
         val root = (activity.supportFragmentManager.findFragmentByTag("surface") as BaseSurfaceFragment).rootView as ViewGroup
         surface = root.getChildAt(root.childCount - 1) as SurfaceView
