@@ -48,11 +48,7 @@ class AudioChainTest {
             written.addAll(data.toList()); rate = format.sampleRate
         }
         val pcm = tone(440, 44100, 441, 8000)
-        val msg = DongleMessage()
-        msg.messageChannels = 1
-        msg.messageRate = 44100
-        msg.messageBitPerSample = 16
-        msg.setPayload(pcm, pcm.size)
+        val msg = monoMessage(pcm)
         AudioPlayer.getInstance().play(msg)
         // after a permanent focus loss the next message asks for the focus again
         val request = audio().lastAudioFocusRequest
@@ -69,16 +65,21 @@ class AudioChainTest {
         runCatching { UsbUtils.getInstance().release() }
         UsbUtils.getInstance().setup(true)
         val dongle = DongleStandIn(RuntimeEnvironment.getApplication()).connect()
-        val msg = DongleMessage()
-        msg.messageChannels = 1
-        msg.messageRate = 44100
-        msg.messageBitPerSample = 16
-        msg.setPayload(ByteArray(4), 4)
-        AudioPlayer.getInstance().play(msg)
+        AudioPlayer.getInstance().play(monoMessage(ByteArray(4)))
         MicRecorder.getInstance().setSpeech(1)
         dongle.unplug()
         assertTrue(Thread.getAllStackTraces().keys.none { it.name == "mic" })
         assertSame(audio().lastAudioFocusRequest.listener, audio().lastAbandonedAudioFocusListener)
+    }
+
+    /** An AUDIO message from the dongle: 44.1 kHz mono 16-bit [pcm]. */
+    private fun monoMessage(pcm: ByteArray): DongleMessage {
+        val msg = DongleMessage()
+        msg.messageChannels = 1
+        msg.messageRate = 44100
+        msg.messageBitPerSample = 16
+        msg.setPayload(pcm, pcm.size)
+        return msg
     }
 
     private fun audio() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java))

@@ -257,6 +257,12 @@ class Controller private constructor() {
             controller.reset()
         }
 
+        /** Stops the box connection check, so that the next work state 1 starts a new one. */
+        private fun cancelConnectTimer() {
+            connectTimer?.cancel()
+            connectTimer = null
+        }
+
         override fun setMode(mode: Int) {
             Logger.debug("onPhoneChange $mode")
             setPhoneConnected(mode == 1)
@@ -316,10 +322,7 @@ class Controller private constructor() {
         override fun setVolume(volume: Int) {
             if (!isBoxCheckEnabled()) return
             when (volume) {
-                0 -> {
-                    connectTimer?.cancel()
-                    connectTimer = null
-                }
+                0 -> cancelConnectTimer()
                 1 -> {
                     val timer = connectTimer
                     if (timer != null) return
@@ -536,8 +539,7 @@ class Controller private constructor() {
                         controller.reconnect()
                         listener.retryCount++
                     } else {
-                        listener.connectTimer?.cancel()
-                        listener.connectTimer = null
+                        listener.cancelConnectTimer()
                         if (listener.connectFailed) {
                             Logger.error(App.requireInstance().getString(com.aufn.carplay.R.string.connectBoxFailed))
                             controller.showMessage(App.requireInstance().getString(com.aufn.carplay.R.string.connectBoxFailed))
@@ -550,8 +552,7 @@ class Controller private constructor() {
                     }
                 } else {
                     // Once connected the timer stops; retryCount is not reset on this path.
-                    listener.connectTimer?.cancel()
-                    listener.connectTimer = null
+                    listener.cancelConnectTimer()
                 }
             }
         }
