@@ -9,9 +9,9 @@ class AudioChunker (private var chunkSize:Int, private var callback:(output:Byte
     // Collects input into chunkSize blocks and hands each full block to the callback.
     @Synchronized
     private fun writeChunks(input:ByteArray, len:Int, offset:Int) {
-        // With nothing buffered and offset 0, a chunk-sized input goes to the callback directly,
-        // without a copy.
-        if (filled == 0 && len - offset == chunkSize) {
+        // Before stop(), with nothing buffered and offset 0, a chunk-sized input goes to the
+        // callback directly, without a copy.
+        if (!stopped && filled == 0 && len - offset == chunkSize) {
             if(offset == 0)
                 callback(input)
             else{

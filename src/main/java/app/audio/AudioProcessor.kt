@@ -129,10 +129,10 @@ class AudioProcessor {
         var inShorts = AudioUtils.toShorts(data, data.size)
         val inS = inShorts.size
         var inS10ms = false
-        // 160-sample frames also set the flag, but the aec?. calls do nothing when aec is null.
+        // Cancellation runs on 80- and 160-sample frames while it is enabled.
         var aecEnable = aecEnabled && aec != null && inS == 80
         if(!aecEnable)
-            aecEnable = inS == 160
+            aecEnable = aecEnabled && aec != null && inS == 160
         if(aecEnable && ref != null){
             val refShorts = AudioUtils.toShorts(ref, ref.size)
             // Cancellation runs only when buffering the far-end samples returns 0.

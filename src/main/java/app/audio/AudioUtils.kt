@@ -51,16 +51,16 @@ class AudioUtils {
             }
         }
 
-        // Writes every input frame into four output slots, either repeated or alternating with the following frame.
+        // Without flip every input frame fills four output slots; with flip each pair of frames a, b fills them as a, a, b, b.
         fun expandChannels(inputPcm:ByteArray, channelCount:Int, flip:Boolean) : ByteArray{
-            // channelCount is used as a byte width per frame. Integer division drops a trailing
-            // partial frame.
-            val times = inputPcm.size / channelCount
+            // channelCount is used as a byte width per frame. With flip each step takes a pair of
+            // frames. Integer division drops a trailing partial frame or pair.
+            val times = inputPcm.size / channelCount / (if (flip) 2 else 1)
             // Without flip, each frame fills four slots: 4 frames of 2 bytes (8 bytes) become 32
             // bytes.
             val outputPcm = ByteArray(if(flip) inputPcm.size * 2 else inputPcm.size * 4)
             for (i in 0 until times) {
-                val index = i * channelCount
+                val index = i * channelCount * (if (flip) 2 else 1)
                 val insertPos = i * 4 * channelCount
                 System.arraycopy(inputPcm, index, outputPcm, insertPos, channelCount)
                 if (!flip) {
@@ -92,11 +92,9 @@ class AudioUtils {
                 )
                 // The state is saved before release, and only the saved value decides the result.
                 val errNum = audioRecord.state
-                if (audioRecord.state != AudioRecord.STATE_UNINITIALIZED) {
-                    try {
-                        audioRecord.release()
-                    } catch (_: Exception) {
-                    }
+                try {
+                    audioRecord.release()
+                } catch (_: Exception) {
                 }
                 if (errNum == AudioRecord.STATE_INITIALIZED) {
                     unsupported = false

@@ -147,4 +147,21 @@ class AudioChainTest {
         val unconfigured = AudioProcessor()
         assertSame(voice, unconfigured.process(null, voice))
     }
+
+    @Test
+    fun echoCancellationStaysOffAfterAFailedCall() {
+        val processor = AudioProcessor()
+        processor.configure(false, false, false, true, 16000, 1)
+        val voice = tone(1000, 16000, 160, 1000)
+        // A 20 ms far end does not fit the 10 ms frame: cancellation fails once and is turned off.
+        processor.process(tone(1000, 16000, 320, 1000), voice)
+        assertArrayEquals(voice, processor.process(voice, voice))
+    }
+
+    @Test
+    fun expandChannelsWithFlipTakesFramesInPairs() {
+        val pcm = byteArrayOf(1, 2, 3, 4, 5, 6, 7, 8)
+        assertArrayEquals(byteArrayOf(1, 2, 1, 2, 3, 4, 3, 4, 5, 6, 5, 6, 7, 8, 7, 8),
+            AudioUtils.expandChannels(pcm, 2, true))
+    }
 }

@@ -20,4 +20,13 @@ class AudioChunkerTest {
         chunker.write(byteArrayOf(11, 12), 2)
         assertEquals(2, chunks.size)
     }
+
+    @Test
+    fun aWholeChunkAfterStopIsNotEmitted() {
+        val chunks = ArrayList<ByteArray>()
+        val chunker = AudioChunker(4) { chunks.add(it) }
+        chunker.stop()
+        chunker.write(byteArrayOf(1, 2, 3, 4), 4)
+        assertEquals(0, chunks.size)
+    }
 }
