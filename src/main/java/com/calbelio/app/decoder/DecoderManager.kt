@@ -39,11 +39,13 @@ object DecoderManager {
     }
 
     fun setMode(decoder: DECODERS) {
-        if (currentMode == decoder) {
-            return
+        synchronized(DecoderManager::class.java) {
+            if (currentMode == decoder) {
+                return
+            }
+            currentMode = decoder
+            rebuildDecoder()
         }
-        currentMode = decoder
-        rebuildDecoder()
     }
 
     /**
@@ -59,11 +61,9 @@ object DecoderManager {
 
     fun setStateListener(listener: IViewDecoder.StateListener?) {
         stateListener = listener
-        // The listener is passed on only if a decoder was built while no listener was set.
-        if (listenerPending) {
-            listenerPending = false
-            currentDecoder?.setStateListener(listener)
-        }
+        // The listener replaces the one on the decoder already built, if any.
+        listenerPending = false
+        currentDecoder?.setStateListener(listener)
     }
 
     private fun rebuildDecoder() {

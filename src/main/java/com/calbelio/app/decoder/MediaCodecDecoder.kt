@@ -70,7 +70,8 @@ class MediaCodecDecoder : IViewDecoder {
     private var decodedFrames: Long = 0
     private var width = 0
     private var height = 0
-    private var fps = 0
+    // Read here as well as in startDecoding: async input callbacks can come before that.
+    private var fps = BaseApplication.getInstance().getIntSetting("carplayFps", 30)
 
     private var needKeyFrame = false
 
@@ -190,7 +191,7 @@ class MediaCodecDecoder : IViewDecoder {
             }
         }
 
-        dumpStream?.write(data, 0, length)
+        synchronized(fileLock) { dumpStream?.write(data, 0, length) }
 
         if (firstKeyFrame == null && isKeyFrame(data)) {
             // The caller's array is kept without copying; it is used later for SPS extraction.
@@ -276,6 +277,8 @@ class MediaCodecDecoder : IViewDecoder {
             }
         } catch (e: Exception) {
             Logger.logException(e)
+            // stop throws on a codec in error or never configured; it is still released.
+            mediaCodec?.release()
         }
         mediaCodec = null
     }
@@ -349,6 +352,7 @@ class MediaCodecDecoder : IViewDecoder {
                 override fun onError(codec: MediaCodec, e: MediaCodec.CodecException) {
                     Logger.error("async decode onError")
                     Logger.logException(e)
+                    if (running) notifyRestart()
                 }
 
                 override fun onOutputFormatChanged(codec: MediaCodec, format: MediaFormat) {}
@@ -422,6 +426,8 @@ class MediaCodecDecoder : IViewDecoder {
         running = false
         decodeThread?.interrupt()
         renderThread?.interrupt()
+        decodeThread?.join()
+        renderThread?.join()
         decodeThread = null
         renderThread = null
     }

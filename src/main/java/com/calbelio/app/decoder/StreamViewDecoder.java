@@ -86,6 +86,12 @@ public class StreamViewDecoder implements IViewDecoder {
 
         if (decodeThread != null) {
             decodeThread.interrupt();
+            // The thread may be inside a native call; release() destroys the decoder only after it ends.
+            try {
+                decodeThread.join();
+            } catch (InterruptedException e) {
+                Logger.logException(e);
+            }
             decodeThread = null;
         }
 
@@ -118,8 +124,8 @@ public class StreamViewDecoder implements IViewDecoder {
             if (this.listener != null) {
                 this.listener.onStateChanged(IViewDecoder.State.UNSUPPORTED);
                 this.listener.onError(this.decoder.getLoadError());
-                decoding = false;
             }
+            decoding = false;
             return;
         }
         this.renderer = ((GLFrameSurface) surface).getRenderer();
@@ -158,9 +164,10 @@ public class StreamViewDecoder implements IViewDecoder {
                             // Frames are only fetched when consuming the packet returns 0.
                             if (StreamViewDecoder.this.decoder.consumeNalUnitsFromDirectBuffer(video, video.length, Clock.instance.now()) == 0) {
                                 // Buffers are reallocated when the decoder reports a new width or
-                                // none exist yet. U and V are a quarter of Y each, so 800x480
-                                // gives 384000 bytes for Y and 96000 each for U and V.
+                                // height, or none exist yet. U and V are a quarter of Y each, so
+                                // 800x480 gives 384000 bytes for Y and 96000 each for U and V.
                                 if (StreamViewDecoder.this.frameWidth != StreamViewDecoder.this.decoder.getWidth() || yBytes == null ||
+                                        StreamViewDecoder.this.frameHeight != StreamViewDecoder.this.decoder.getHeight() ||
                                         yBytes.length != StreamViewDecoder.this.frameWidth * StreamViewDecoder.this.frameHeight) {
                                     StreamViewDecoder.this.frameWidth = StreamViewDecoder.this.decoder.getWidth();
                                     StreamViewDecoder.this.frameHeight = StreamViewDecoder.this.decoder.getHeight();

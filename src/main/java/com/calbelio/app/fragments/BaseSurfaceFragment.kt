@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -118,10 +117,9 @@ abstract class BaseSurfaceFragment : Fragment(), View.OnTouchListener {
     private fun resetSurface() {
         Logger.debug("RS S V")
         contentView?.visibility = View.GONE
-        // This blocks the calling thread for 500 ms between hiding and showing. It is called from
-        // a main-thread subscriber, so the UI stalls for that time.
-        SystemClock.sleep(500)
-        contentView?.visibility = View.VISIBLE
+        // The surface is shown again 500 ms later, so layout passes run (and the surface goes)
+        // while it is hidden; onDestroyView drops a pending show.
+        handler.postDelayed({ contentView?.visibility = View.VISIBLE }, 500)
     }
 
     private fun setContentSize(width: Int, height: Int) {

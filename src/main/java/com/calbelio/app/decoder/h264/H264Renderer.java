@@ -71,11 +71,14 @@ public class H264Renderer implements GLSurfaceView.Renderer {
             @Override
             public void run(){
                 // Runs on the timer thread, at once and then every 1000 ms. A zero count is not
-                // reported, but the counter is reset either way.
-                if (frameCallback!=null&& framesPerSecond !=0){
-                    frameCallback.onFramesPerSecond(framesPerSecond);
+                // reported, but the counter is reset either way. The lock is the one onDrawFrame
+                // counts under, so no frame is lost between the read and the reset.
+                synchronized (H264Renderer.this) {
+                    if (frameCallback!=null&& framesPerSecond !=0){
+                        frameCallback.onFramesPerSecond(framesPerSecond);
+                    }
+                    framesPerSecond = 0;
                 }
-                framesPerSecond = 0;
             }
         }, 0, 1000);
     }
