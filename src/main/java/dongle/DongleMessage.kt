@@ -427,7 +427,7 @@ class DongleMessage {
         payloadData = data
 
         val s = "hide_screen"
-        payloadLength = s.length
+        payloadLength = 0
         messageType = MESSAGE_TYPE_CMD
         for (i in s.indices) data[i] = s[i].code.toByte()
         payloadLength += s.length
@@ -458,7 +458,7 @@ class DongleMessage {
         s += label ?: "HOME"
 
         var data = payloadData
-        if (data == null) data = ByteArray(64)
+        if (data == null || data.size < s.length) data = ByteArray(maxOf(64, s.length))
         payloadData = data
 
         payloadLength = 0
@@ -526,7 +526,7 @@ class DongleMessage {
         var s = "set_vehicle_name="
         s += name ?: "CarPlay"
         var data = payloadData
-        if (data == null) data = ByteArray(64)
+        if (data == null || data.size < s.length) data = ByteArray(maxOf(64, s.length))
         payloadData = data
         payloadLength = 0
         messageType = MESSAGE_TYPE_CMD
@@ -628,7 +628,7 @@ class DongleMessage {
 
     fun sendRawData(cmd: String, data: ByteArray) {
         var dt = payloadData
-        if (dt == null) dt = ByteArray(4 * 1024)
+        if (dt == null || dt.size < cmd.length + data.size) dt = ByteArray(maxOf(4 * 1024, cmd.length + data.size))
         payloadData = dt
 
         payloadLength = cmd.length

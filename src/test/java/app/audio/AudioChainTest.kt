@@ -3,7 +3,9 @@ package app.audio
 import android.media.AudioManager
 import android.media.AudioTrack
 import app.callbacks.DataSource
+import com.calbelio.app.Controller
 import com.calbelio.usb.UsbUtils
+import com.ecarx.sdk.mediacenter.MediaCenterAPI
 import dongle.DongleMessage
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -67,9 +69,15 @@ class AudioChainTest {
         val dongle = DongleStandIn(RuntimeEnvironment.getApplication()).connect()
         AudioPlayer.getInstance().play(monoMessage(ByteArray(4)))
         MicRecorder.getInstance().setSpeech(1)
+        Controller.getInstance().setMainAudio(true)
         dongle.unplug()
         assertTrue(Thread.getAllStackTraces().keys.none { it.name == "mic" })
         assertSame(audio().lastAudioFocusRequest.listener, audio().lastAbandonedAudioFocusListener)
+        // the media center is told of the pause, and a later play pushes the source type it announces
+        val center = MediaCenterAPI.get(RuntimeEnvironment.getApplication())
+        assertEquals("source 6: status 0, source 6", center.shown())
+        Controller.getInstance().setMainAudio(true)
+        assertEquals("source 6: status 1, source 6", center.shown())
     }
 
     /** An AUDIO message from the dongle: 44.1 kHz mono 16-bit [pcm]. */

@@ -95,14 +95,17 @@ class CarPlaySession {
     private fun resetSession() {
         // The same lock is taken by sendSetup, so a reset waits for a running setup to finish.
         lock.lock()
-        Logger.debug("CSP")
-        workStarted = false
-        val buf = DongleMessage()
-        buf.carPlayStop()
-        sender?.setListener(buf)
-        // Work state 0 is reported even when no sender is set.
-        callback?.onWorkStateChanged(0)
-        lock.unlock()
+        try {
+            Logger.debug("CSP")
+            workStarted = false
+            val buf = DongleMessage()
+            buf.carPlayStop()
+            sender?.setListener(buf)
+            // Work state 0 is reported even when no sender is set.
+            callback?.onWorkStateChanged(0)
+        } finally {
+            lock.unlock()
+        }
     }
 
     /**
@@ -229,109 +232,111 @@ class CarPlaySession {
             return
         }
         lock.lock()
-        val buf = DongleMessage()
+        try {
+            val buf = DongleMessage()
 
-        // Link / hardware queries
-        buf.getAndroidLinkType()
-        // One message is reused for every command: it is sent, then reset before the next command
-        // is built.
-        sender!!.setListener(buf)
-        buf.reset()
-        buf.getSwVer()
-        sender!!.setListener(buf)
-        buf.reset()
-        buf.getFv()
-        sender!!.setListener(buf)
-        buf.reset()
-        buf.checkWifiModuleIsOn()
-        sender!!.setListener(buf)
-        buf.reset()
-        buf.getBtName()
-        sender!!.setListener(buf)
-        buf.reset()
-
-        // Panel metadata + branding inputs
-        buf.reportResolution(videoWidth, videoHeight)
-        sender!!.setListener(buf)
-        buf.reset()
-        buf.reportPhysicalSize(physicalWidth, physicalHeight)
-        sender!!.setListener(buf)
-        buf.reset()
-        buf.setVehicleName(title)
-        sender!!.setListener(buf)
-        buf.reset()
-        buf.setIconLabel(hostName)
-        sender!!.setListener(buf)
-        buf.reset()
-        buf.setDpi(lastRemoveTime)
-        sender!!.setListener(buf)
-        buf.reset()
-
-        // Negotiation
-        buf.setVideoFps(frameRate)
-        sender!!.setListener(buf)
-        buf.reset()
-        buf.setRightHandDriver(fullScreen)
-        sender!!.setListener(buf)
-        buf.reset()
-        buf.setNightMode(scaleFlag)
-        sender!!.setListener(buf)
-        // sendShowFlags builds and sends its own message, so this buffer is only reset afterwards.
-        sendShowFlags()
-        buf.reset()
-        buf.getAndroidType()
-        sender!!.setListener(buf)
-        buf.reset()
-
-        // The flag is inverted: a hidden bar sends 0 and a shown bar sends 1.
-        buf.useRemoteAudio(if (bottomBarHidden) 0 else 1)
-        sender!!.setListener(buf)
-        buf.reset()
-
-        // AEC delay + debug logging
-        buf.setAecDelay(bitRate)
-        sender!!.setListener(buf)
-        buf.reset()
-        buf.setLog(BaseApplication.appContextHolder.prefs.getBooleanSetting("saveDongleLog", false))
-        sender?.setListener(buf)
-
-        val phoneModule = PhoneBaseService.instance
-        // When CarPlay is inactive or phone mode is on, a second firmware query and a 100 ms pause
-        // follow. An interrupt releases the lock and skips everything after it.
-        if (!phoneModule.isCarPlayActive() || phoneModule.isPhoneMode()) {
+            // Link / hardware queries
+            buf.getAndroidLinkType()
+            // One message is reused for every command: it is sent, then reset before the next command
+            // is built.
+            sender!!.setListener(buf)
             buf.reset()
             buf.getSwVer()
             sender!!.setListener(buf)
-            try {
-                Thread.sleep(100)
-            } catch (e: InterruptedException) {
-                lock.unlock()
-                return
+            buf.reset()
+            buf.getFv()
+            sender!!.setListener(buf)
+            buf.reset()
+            buf.checkWifiModuleIsOn()
+            sender!!.setListener(buf)
+            buf.reset()
+            buf.getBtName()
+            sender!!.setListener(buf)
+            buf.reset()
+
+            // Panel metadata + branding inputs
+            buf.reportResolution(videoWidth, videoHeight)
+            sender!!.setListener(buf)
+            buf.reset()
+            buf.reportPhysicalSize(physicalWidth, physicalHeight)
+            sender!!.setListener(buf)
+            buf.reset()
+            buf.setVehicleName(title)
+            sender!!.setListener(buf)
+            buf.reset()
+            buf.setIconLabel(hostName)
+            sender!!.setListener(buf)
+            buf.reset()
+            buf.setDpi(lastRemoveTime)
+            sender!!.setListener(buf)
+            buf.reset()
+
+            // Negotiation
+            buf.setVideoFps(frameRate)
+            sender!!.setListener(buf)
+            buf.reset()
+            buf.setRightHandDriver(fullScreen)
+            sender!!.setListener(buf)
+            buf.reset()
+            buf.setNightMode(scaleFlag)
+            sender!!.setListener(buf)
+            // sendShowFlags builds and sends its own message, so this buffer is only reset afterwards.
+            sendShowFlags()
+            buf.reset()
+            buf.getAndroidType()
+            sender!!.setListener(buf)
+            buf.reset()
+
+            // The flag is inverted: a hidden bar sends 0 and a shown bar sends 1.
+            buf.useRemoteAudio(if (bottomBarHidden) 0 else 1)
+            sender!!.setListener(buf)
+            buf.reset()
+
+            // AEC delay + debug logging
+            buf.setAecDelay(bitRate)
+            sender!!.setListener(buf)
+            buf.reset()
+            buf.setLog(BaseApplication.appContextHolder.prefs.getBooleanSetting("saveDongleLog", false))
+            sender?.setListener(buf)
+
+            val phoneModule = PhoneBaseService.instance
+            // When CarPlay is inactive or phone mode is on, a second firmware query and a 100 ms pause
+            // follow. An interrupt releases the lock and skips everything after it.
+            if (!phoneModule.isCarPlayActive() || phoneModule.isPhoneMode()) {
+                buf.reset()
+                buf.getSwVer()
+                sender!!.setListener(buf)
+                try {
+                    Thread.sleep(100)
+                } catch (e: InterruptedException) {
+                    return
+                }
             }
-        }
 
-        buf.reset()
-        // baseCommandSent is set only when the session is open. Otherwise it stays false, so the
-        // next startConnect runs setup again.
-        if (!AppState.instance.isSessionOpen()) {
-            buf.startWork()
-            sender!!.setListener(buf)
-        } else {
-            baseCommandSent = true
-        }
+            buf.reset()
+            // baseCommandSent is set only when the session is open. Otherwise it stays false, so the
+            // next startConnect runs setup again.
+            if (!AppState.instance.isSessionOpen()) {
+                buf.startWork()
+                sender!!.setListener(buf)
+            } else {
+                baseCommandSent = true
+            }
 
-        // Phone mode takes priority over a stored startMode. With force true, this never calls
-        // startConnect, so a setup nested from startConnect cannot recurse.
-        if (!force && phoneModule.isPhoneMode()) {
-            startConnect(1)
-        } else if (!force && startMode > 0) {
-            startConnect(startMode)
-        } else {
-            buf.startWork()
-            sender!!.setListener(buf)
+            // Phone mode takes priority over a stored startMode. With force true, this never calls
+            // startConnect, so a setup nested from startConnect cannot recurse.
+            if (!force && phoneModule.isPhoneMode()) {
+                startConnect(1)
+            } else if (!force && startMode > 0) {
+                startConnect(startMode)
+            } else {
+                buf.startWork()
+                sender!!.setListener(buf)
+            }
+            Logger.debug("CST END")
+        } finally {
+            lock.unlock()
         }
-        Logger.debug("CST END")
-        lock.unlock()
     }
 
     /**
@@ -395,7 +400,7 @@ class CarPlaySession {
             or ((data[17].toInt() shl 8) and 0xFFFF)
             or ((data[18].toInt() shl 16) and 0xFFFFFF)
             or (data[19].toInt() shl 24))
-        if (h4 != valueFour && h5 != valueFive) {
+        if (h4 != valueFour || h5 != valueFive) {
             valueFour = h4
             valueFive = h5
             notifySharpness(h4)

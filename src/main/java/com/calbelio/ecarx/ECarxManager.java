@@ -106,6 +106,12 @@ public class ECarxManager {
         }
         if (mMusicPlaybackInfo == null) return;
         mMusicPlaybackInfo.setPlaying(false);
+        // The media center sees the pause only once the state is pushed, as requestAudioFocus
+        // pushes the play; before onAPIReady has registered there is no token to push with.
+        if (mediaCenterAPI == null || token == null) {
+            return;
+        }
+        mediaCenterAPI.updateMusicPlaybackState(token, mMusicPlaybackInfo);
     }
 
     public void requestAudioFocus(Constants.CARPLAY_VOLUME volume) {
@@ -117,11 +123,12 @@ public class ECarxManager {
             return;
         }
         try {
-            // State is pushed only when play is granted. The playing flag is set before the push
-            // so the info sent reports status 1. Source type 6 matches MyMediaListInfo and the
-            // playback info default.
+            // State is pushed only when play is granted. The playing flag and the source type are
+            // set before the push so the info sent reports status 1 and source type 6, as
+            // MyMediaListInfo and updateCurrentSourceType do (onDisconnect sets -1).
             if (mediaCenterAPI.requestPlay(token)) {
                 mMusicPlaybackInfo.setPlaying(true);
+                mMusicPlaybackInfo.setSourceType(6);
                 mediaCenterAPI.updateMediaList(token, new MyMediaListInfo());
                 mediaCenterAPI.updateCurrentSourceType(token, 6);
                 mediaCenterAPI.updateMusicPlaybackState(token, mMusicPlaybackInfo);

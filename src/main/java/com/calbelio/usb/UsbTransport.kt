@@ -236,7 +236,7 @@ class UsbTransport private constructor() : DataSource {
                     copyIndex += ret
                 }
 
-                errorCount = 0
+                if (ret >= 0) errorCount = 0
                 // Returns the byte count of the last chunk, or -2 after a payload failure, not the
                 // total read.
                 return ret
@@ -321,16 +321,17 @@ class UsbTransport private constructor() : DataSource {
                             connected = true
                             return true
                         }
-                        connection!!.close()
                         Logger.error("usb connect failed")
                     }
                 }
             } catch (e: java.lang.Exception) {
                 Logger.error("usb节点访问异常：${e.message}")
+                connection?.close()
                 return false
             }
         }
 
+        connection?.close()
         Logger.error("usb connect failed")
         return false
     }

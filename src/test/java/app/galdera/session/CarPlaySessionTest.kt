@@ -5,10 +5,12 @@ import app.callbacks.DeviceController
 import com.calbelio.b.BaseApplication
 import dongle.DongleMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import kotlin.concurrent.thread
 
 /**
  * The session rules: status packet decoding, the insert/remove codes and the carplayMode gates,
@@ -54,10 +56,24 @@ class CarPlaySessionTest {
         session.parseStatusPacket(packet(2, 1, 0, 5, 6, 1, 0x1234))
         assertEquals(listOf("brightness 2", "hue 1", "sharpness 5", "saturation 1", "contrast 4660"), events)
         events.clear()
-        // Field four is reported only when field five changed with it; a short packet stops early.
+        // Field four is reported when it changed, though field five did not; a short packet stops early.
         session.parseStatusPacket(packet(2, 1, 3, 9, 6))
         session.parseStatusPacket(packet(255))
-        assertEquals(listOf("gamma 3", "brightness 255"), events)
+        assertEquals(listOf("gamma 3", "sharpness 9", "brightness 255"), events)
+    }
+
+    @Test
+    fun aFailedWriteLeavesTheSessionFreeForOtherThreads() {
+        session.setSender(object : DataSource {
+            override fun getState(): Int = 0
+            override fun setListener(msg: DongleMessage) = throw IllegalStateException("write failed")
+        })
+        session.setVideoSize(800, 480)
+        runCatching { session.sendSetup(false) }
+        runCatching { session.reset() }
+        val other = thread(isDaemon = true) { runCatching { session.reset() } }
+        other.join(2000)
+        assertFalse("a reset on another thread is not blocked", other.isAlive)
     }
 
     @Test

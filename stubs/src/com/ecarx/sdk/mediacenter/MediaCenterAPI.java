@@ -21,6 +21,8 @@ public class MediaCenterAPI {
     private MediaListInfo mediaList;
     private int sourceType = -1;
     private MusicPlaybackInfo playbackInfo;
+    /** The playback state as pushed: the media center gets a copy, not the app's object. */
+    private String playbackState;
 
     private MediaCenterAPI() {
     }
@@ -62,7 +64,15 @@ public class MediaCenterAPI {
     }
 
     public void updateMusicPlaybackState(Object requestToken, MusicPlaybackInfo info) {
-        if (requestToken == token) playbackInfo = info;
+        if (requestToken == token) {
+            playbackInfo = info;
+            playbackState = "status " + info.getPlaybackStatus() + ", source " + info.getSourceType();
+        }
+    }
+
+    /** What the media center shows: the source type announced, then the playback state pushed. */
+    public String shown() {
+        return "source " + sourceType + ": " + playbackState;
     }
 
     /** The head unit's next key: goes to the registered client; false when none is registered. */
