@@ -101,6 +101,7 @@ public class ApkDownloader {
         instance.params.clear();
         instance.files.clear();
         instance.requestType = Method.DEFAULT;
+        requestBody = new FormBody.Builder().build();
         return instance;
     }
 
@@ -228,7 +229,7 @@ public class ApkDownloader {
         client.newCall(checkRequest).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                handler.sendEmptyMessage(10003);
+                handler.sendMessage(handler.obtainMessage(10003, e.toString()));
             }
 
             @Override
@@ -242,7 +243,7 @@ public class ApkDownloader {
                         final File file = createApkFile(fileName, totalBytes = response.body().contentLength());
                         downloadedBytes = 0;
                         if (file == null) {
-                            handler.sendEmptyMessage(10003);
+                            handler.sendMessage(handler.obtainMessage(10003, "下载失败"));
                             return;
                         }
                         inputStream = response.body().byteStream();
@@ -270,8 +271,9 @@ public class ApkDownloader {
                         message.what = 100006;
                         handler.sendMessage(message);
                     } catch (IOException e) {
-                        handler.sendEmptyMessage(10003);
+                        handler.sendMessage(handler.obtainMessage(10003, e.toString()));
                     } finally {
+                        response.close();
                         try {
                             if (inputStream != null) {
                                 inputStream.close();
@@ -288,6 +290,7 @@ public class ApkDownloader {
                     message.obj = "下载失败";
                     message.what = 10003;
                     handler.sendMessage(message);
+                    response.close();
                 }
             }
         });

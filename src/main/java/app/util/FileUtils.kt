@@ -55,8 +55,7 @@ class FileUtils {
             var result: ByteArray? = null
 
             try {
-                result = ByteArray(stream.available())
-                stream.read(result)
+                result = stream.readBytes()
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
                 return null

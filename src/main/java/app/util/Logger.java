@@ -45,8 +45,8 @@ public class Logger {
     }
 
     /**
-     * Deletes entries last modified 86400000 ms (24 h) or more ago. A failed delete is logged, not
-     * thrown.
+     * Deletes log files ("log*.txt") last modified 86400000 ms (24 h) or more ago. A failed delete
+     * is logged, not thrown.
      */
     private static void deleteExpiredLogs(File file) {
         final File[] files = file.listFiles();
@@ -56,7 +56,8 @@ public class Logger {
         final int length = files.length;
         for (int i = 0; i < length; ++i) {
             final File file2 = files[i];
-            if (System.currentTimeMillis() - file2.lastModified() >= 86400000L) {
+            if (file2.getName().startsWith("log") && file2.getName().endsWith(".txt")
+                    && System.currentTimeMillis() - file2.lastModified() >= 86400000L) {
                 if (!file2.delete()) {
                     error("log delete failed: " + file2.getName());
                 } else {
@@ -126,7 +127,7 @@ public class Logger {
      * Line format is level letter, space, H:M:S:ms without zero padding, e.g. "D 9:5:3:42 " for
      * 09:05:03.042. The file is opened on the first write.
      */
-    private static void writeLine(int level, String message) {
+    private static synchronized void writeLine(int level, String message) {
         Calendar calendar = Logger.calendar;
         calendar.setTimeInMillis(System.currentTimeMillis());
         StringBuilder sb = new StringBuilder();

@@ -21,7 +21,7 @@ public class ZipUtils {
         byte[] buffer = new byte[0x100000];
         // The top-level call passes "", so root entries carry no leading separator.
         String name = dirName + (dirName.trim().length() == 0 ? "" : File.separator) + inFile.getName();
-        String absoluteName = new String(name.getBytes("8859_1"), "GB2312");
+        String absoluteName = name;
         if (inFile.isDirectory()) {
             File files[] = inFile.listFiles();
             // Null from listFiles (I/O error or not a directory) counts as 0.
@@ -35,12 +35,15 @@ public class ZipUtils {
         } else {
             if (inFile.exists()) {
                 BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(inFile), 0x100000);
-                zipStream.putNextEntry(new ZipEntry(absoluteName));
-                int bytesRead;
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    zipStream.write(buffer, 0, bytesRead);
+                try {
+                    zipStream.putNextEntry(new ZipEntry(absoluteName));
+                    int bytesRead;
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        zipStream.write(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    inputStream.close();
                 }
-                inputStream.close();
                 zipStream.flush();
                 zipStream.closeEntry();
                 return 1;
@@ -54,9 +57,8 @@ public class ZipUtils {
      * and in both cases zipFile has already been created on disk.
      */
     public static boolean zipFiles(Collection<File> files, File zipFile, String comment) {
-        try {
-            ZipOutputStream zipStream = new ZipOutputStream(
-                    new BufferedOutputStream(new FileOutputStream(zipFile), 0x100000));
+        try (ZipOutputStream zipStream = new ZipOutputStream(
+                    new BufferedOutputStream(new FileOutputStream(zipFile), 0x100000))) {
             int totalFileNum = 0;
             for (File file : files) {
                 totalFileNum += addToZip(file, zipStream, "");

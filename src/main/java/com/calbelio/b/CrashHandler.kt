@@ -177,10 +177,10 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
         }
 
         val path = File(targetDir, fileName)
-        val fos = FileOutputStream(path, true)
-        fos.write(info.toByteArray())
-        fos.flush()
-        fos.close()
+        FileOutputStream(path, true).use { fos ->
+            fos.write(info.toByteArray())
+            fos.flush()
+        }
 
         return fileName
     }

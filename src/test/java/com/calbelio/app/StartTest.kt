@@ -1,5 +1,6 @@
 package com.calbelio.app
 
+import android.content.Context
 import android.widget.TextView
 import com.aufn.carplay.R
 import com.calbelio.app.activity.MainFragmentActivity
@@ -13,6 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -37,5 +40,15 @@ class StartTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
         App.requireInstance().startMainActivity("session", true)
         assertEquals("session", shadowOf(App.requireInstance()).nextStartedActivity?.getStringExtra("tag"))
+    }
+
+    @Test
+    fun layoutWithoutRealScreenSizeUsesDisplaySize() {
+        val activity = Robolectric.buildActivity(MainFragmentActivity::class.java).setup().get()
+        Shadow.extract<ShadowContextImpl>(App.requireInstance().baseContext).removeSystemService(Context.WINDOW_SERVICE)
+        val root = activity.supportFragmentManager.fragments.first { it is NoDeviceFragment }.requireView()
+        root.layout(0, 0, root.width / 2, root.height)
+        root.viewTreeObserver.dispatchOnGlobalLayout()
+        assertTrue(Controller.getInstance().isShowSystemBars())
     }
 }

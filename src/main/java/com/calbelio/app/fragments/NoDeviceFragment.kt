@@ -157,6 +157,11 @@ class NoDeviceFragment : Fragment() {
         if (dateText != null) timeHandler.sendEmptyMessage(0)
     }
 
+    override fun onStop() {
+        super.onStop()
+        timeHandler.removeMessages(0)
+    }
+
     /**
      * This handler is bound to the main looper, so the text updates run on the UI thread. Message
      * 0 reposts itself every 1000 ms.
@@ -306,7 +311,6 @@ class NoDeviceFragment : Fragment() {
         // example, 1080x1920 gives portrait.
         val activity: Activity = activity ?: return
         var screenSize: Point? = DialogUtils.getRealScreenSize()
-        screenSize!!
         if (screenSize == null) screenSize = DialogUtils.getDisplaySize(activity)
         val isPortrait = screenSize.y > screenSize.x
         Controller.getInstance().setPortrait(isPortrait)

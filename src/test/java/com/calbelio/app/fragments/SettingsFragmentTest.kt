@@ -11,6 +11,7 @@ import androidx.preference.Preference
 import androidx.preference.TwoStatePreference
 import app.update.ApkDownloader
 import app.update.AppVersion
+import app.update.UpdateCallback
 import com.aufn.carplay.R
 import com.calbelio.app.activity.MainFragmentActivity
 import com.calbelio.app.activity.SettingsActivity
@@ -96,6 +97,16 @@ class SettingsFragmentTest {
     }
 
     @Test
+    fun failedDownloadShowsNetworkFailure() {
+        clickUpdate(UpdateServerStandIn.Release(AppVersion.getVersionCode(fragment.requireContext()) + 1, "2.0", "notes", ByteArray(10)))
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        LocalServers.unreachable()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(fragment.getString(R.string.android_auto_update_network_fail), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun sameVersionShowsNoUpdateToast() {
         clickUpdate(UpdateServerStandIn.Release(AppVersion.getVersionCode(fragment.requireContext()), "1.0", "", ByteArray(0)))
         waitFor { ShadowToast.getTextOfLatestToast() != null }
@@ -117,16 +128,23 @@ class SettingsFragmentTest {
         val cache = settings.get().externalCacheDir
         File(cache, "log").apply { mkdirs() }.resolve("app.log").writeText("line")
         File(cache, "crash").apply { mkdirs() }.resolve("crash_1.txt").writeText("trace")
+        File(cache, "crash").resolve("崩溃_2.txt").writeText("trace")
         fragment.findPreference<Preference>("uploadLog")!!.performClick()
         waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("received") == true }
 
         val upload = feedback.uploads.single()
         val zip = ZipInputStream(ByteArrayInputStream(upload.bytes))
         val names = generateSequence { zip.nextEntry }.map(ZipEntry::getName).toSet()
-        assertEquals(setOf("log/app.log", "crash/crash_1.txt"), names)
+        assertEquals(setOf("log/app.log", "crash/crash_1.txt", "crash/崩溃_2.txt"), names)
         val copy = File.createTempFile("upload", ".zip").apply { writeBytes(upload.bytes) }
         assertEquals(fragment.getZipParam(), ZipFile(copy).use { it.comment })
         assertTrue(upload.fields["b"]!!.matches(Regex("[A-Za-z0-9+/]+=*")))
+        // a POST with no params sends an empty form, not the upload's body again
+        var reply: Any? = null
+        ApkDownloader.getInstance().post("http://feedback.example/logFeedback")
+            .setCallback(object : UpdateCallback() { override fun onResponse(response: Any?) { reply = response } }).send()
+        waitFor { reply != null }
+        assertEquals(1, feedback.uploads.size)
         val vendor = VendorServerStandIn()
         ApkDownloader.getInstance().post("auth").addParam("s", "1").send()
         waitFor { vendor.authRequests.contains("1") }
