@@ -39,6 +39,7 @@ public class UpdateChecker {
         public void onError(String msg) {
             if (listener != null) {
                 listener.onResponse(null);
+                listener.onError(msg);
             }
             Toast.makeText(context, context.getString(R.string.android_auto_update_network_fail), Toast.LENGTH_SHORT).show();
         }
