@@ -12,7 +12,6 @@ object DecoderManager {
     private var lastMode = currentMode
     private var stateListener: IViewDecoder.StateListener? = null
 
-    private var listenerPending = false
     private var modeChangePending: Boolean // 等待监听器通知模式变更
     private var decoderChangeListener: DecoderChangeListener? = null // 模式变更监听器
 
@@ -62,7 +61,6 @@ object DecoderManager {
     fun setStateListener(listener: IViewDecoder.StateListener?) {
         stateListener = listener
         // The listener replaces the one on the decoder already built, if any.
-        listenerPending = false
         currentDecoder?.setStateListener(listener)
     }
 
@@ -84,8 +82,6 @@ object DecoderManager {
         val listener = stateListener
         if (listener != null) {
             currentDecoder?.setStateListener(listener)
-        } else {
-            listenerPending = true
         }
 
         // Listeners are told only when the mode actually differs from the last one reported or
