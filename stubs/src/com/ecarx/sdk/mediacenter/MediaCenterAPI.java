@@ -20,7 +20,6 @@ public class MediaCenterAPI {
     private Object playingToken;
     private MediaListInfo mediaList;
     private int sourceType = -1;
-    private MusicPlaybackInfo playbackInfo;
     /** The playback state as pushed: the media center gets a copy, not the app's object. */
     private String playbackState;
 
@@ -65,7 +64,6 @@ public class MediaCenterAPI {
 
     public void updateMusicPlaybackState(Object requestToken, MusicPlaybackInfo info) {
         if (requestToken == token) {
-            playbackInfo = info;
             playbackState = "status " + info.getPlaybackStatus() + ", source " + info.getSourceType();
         }
     }
