@@ -51,8 +51,8 @@ abstract class BaseSurfaceFragment : Fragment(), View.OnTouchListener {
         }
         // With lock_resolution set, a picture that does not nearly match the parent leaves the
         // current content size as it is.
-        val vRes = App.requireInstance().getBooleanSetting("lock_resolution", false)
-        if (vRes) {
+        val lockResolution = App.requireInstance().getBooleanSetting("lock_resolution", false)
+        if (lockResolution) {
             Logger.debug("ls")
             return
         }
@@ -217,10 +217,10 @@ abstract class BaseSurfaceFragment : Fragment(), View.OnTouchListener {
     private fun onLayoutChanged() {
         if (rootView.width == layoutSize.x && rootView.height ==layoutSize.y)
             return
-        val a = AppState.instance
+        val state = AppState.instance
         // While AppState is ready, layout changes are ignored, and layoutSize is not updated. The
         // same size is therefore re-checked on the next pass.
-        if (a.isReady) {
+        if (state.isReady) {
             Logger.warn("ignore layout change TB")
             return
         }
@@ -230,15 +230,15 @@ abstract class BaseSurfaceFragment : Fragment(), View.OnTouchListener {
                 "rootView OnGlobalLayoutListener " + rootView.width + " " + rootView
                         .height
         )
-        val p = a.pictureSize
+        val p = state.pictureSize
         // A refit happens only while the controller is running and an app_enter_time has been
         // recorded. The elapsed time is only logged.
         if (Controller.getInstance().isProjecting()) {
             if (App.requireInstance().appData.containsKey("app_enter_time")) {
-                val st = (Clock.instance.now() -
+                val elapsed = (Clock.instance.now() -
                         (App.requireInstance()
                                 .appData["app_enter_time"] as Long))
-                Logger.debug("app start time $st")
+                Logger.debug("app start time $elapsed")
                 fitContent(p.x, p.y, rootView.width, rootView.height)
             }
         }

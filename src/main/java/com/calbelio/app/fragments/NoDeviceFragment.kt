@@ -122,11 +122,11 @@ class NoDeviceFragment : Fragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onGetEventBusMap(map: Events) {
-        val key = map.key ?: return
+    fun onEvent(ev: Events) {
+        val key = ev.key ?: return
         when (key) {
             "setting" -> {
-                val event = map.event ?: return
+                val event = ev.event ?: return
                 handleSettingChange(event)
             }
         }
@@ -430,7 +430,7 @@ class NoDeviceFragment : Fragment() {
         // A missing lightTheme value gives the dark theme. Text colors use alpha 128, about half
         // opacity.
         val isDark = !App.requireInstance().getBooleanSetting("lightTheme", false)
-        var colorEliminationForegroundColor = Color.argb(255, 234, 234, 234)
+        var foregroundColor = Color.argb(255, 234, 234, 234)
         var textColor = Color.argb(128, 234, 234, 234)
         var bgColor = Color.argb(255, 64, 64, 64)
         if(sys.isAssetLogoModel){
@@ -461,7 +461,7 @@ class NoDeviceFragment : Fragment() {
                     )
                 )
         } else {
-            colorEliminationForegroundColor = Color.argb(255, 36, 36, 36)
+            foregroundColor = Color.argb(255, 36, 36, 36)
             textColor = Color.argb(128, 0, 0, 0)
             if (sys.isAssetLogoModel)
                 deviceImage?.setImageBitmap(
@@ -480,14 +480,14 @@ class NoDeviceFragment : Fragment() {
         // The filter tints the logo with the foreground color. The listed models are skipped so
         // their logos keep their own colors.
         if (AppState.instance.deviceModel != "cheyilian" && !sys.isOemLogoModel && !sys.isCustomLogoModel && !sys.isLogoResetModel && AppState.instance.deviceModel != "jzzy") {
-            deviceImage?.setColorFilter(colorEliminationForegroundColor)
+            deviceImage?.setColorFilter(foregroundColor)
         }
         val set = settingButton
         // ImageButtons are tinted, while other button views only get a transparent background.
-        if(set is ImageButton) set.setColorFilter(colorEliminationForegroundColor)
+        if(set is ImageButton) set.setColorFilter(foregroundColor)
         else set?.setBackgroundColor(Color.TRANSPARENT)
         val exit = exitButton
-        if(exit is ImageButton) exit.setColorFilter(colorEliminationForegroundColor)
+        if(exit is ImageButton) exit.setColorFilter(foregroundColor)
         else exit?.setBackgroundColor(Color.TRANSPARENT)
 
         setTextColorRecursive(rootView as ViewGroup, textColor)

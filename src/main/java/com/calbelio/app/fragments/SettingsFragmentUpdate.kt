@@ -5,10 +5,10 @@ import com.calbelio.app.utils.DialogUtils
 
 public fun checkUpdate(
     fragment: SettingsFragment,
-    update:UpdateChecker,
+    updateChecker:UpdateChecker,
     utils: DialogUtils,
 ) {
-    update.checkUpdate(
+    updateChecker.checkUpdate(
         fragment.requireActivity(),
         "g02105011",
         SettingsFragmentUpdateCallback(utils,fragment)

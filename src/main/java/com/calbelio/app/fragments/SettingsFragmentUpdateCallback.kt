@@ -20,8 +20,8 @@ public class SettingsFragmentUpdateCallback(
 
     override fun onProgress(progress: Int) {
         fragment.setDownloading(true)
-        fragment.getUpdatePreference()?.let { upd: Preference ->
-            upd.summary = fragment.getString(R.string.android_auto_update_download_progress, progress)
+        fragment.getUpdatePreference()?.let { preference: Preference ->
+            preference.summary = fragment.getString(R.string.android_auto_update_download_progress, progress)
         }
     }
 

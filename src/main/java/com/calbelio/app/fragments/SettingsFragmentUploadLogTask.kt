@@ -4,9 +4,9 @@ import androidx.preference.Preference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-public suspend fun uploadLogTask(it:Preference, fragment: SettingsFragment) {
+public suspend fun uploadLogTask(preference:Preference, fragment: SettingsFragment) {
     withContext(Dispatchers.IO) {
         uploadLog(fragment)
     }
-    it.isEnabled = false
+    preference.isEnabled = false
 }

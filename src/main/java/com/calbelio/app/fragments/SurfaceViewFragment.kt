@@ -52,18 +52,18 @@ class SurfaceViewFragment :
 
         override fun surfaceCreated(holder: SurfaceHolder) {
             this@SurfaceViewFragment.surfaceReady = true
-            val p = MainPresenter.getPlayerPresenter()
-            Logger.debug("scr  " + p.isPlaying)
-            val st = if (App.requireInstance().appData.containsKey("app_enter_time"))
+            val player = MainPresenter.getPlayerPresenter()
+            Logger.debug("scr  " + player.isPlaying)
+            val elapsed = if (App.requireInstance().appData.containsKey("app_enter_time"))
                 (Clock.instance.now() -
                         (App.requireInstance()
                                 .appData["app_enter_time"] as Long)) else 0L
             // This parses as (not playing and more than 500 ms since app_enter_time) or controller
             // running. A missing app_enter_time gives 0, so only the running case starts playback
             // here. Otherwise the handoff is deferred by 200 ms through message 9.
-            if (!p.isPlaying && st > 500L || Controller.getInstance().isProjecting()) {
-                p.setSurface(surfaceView)
-                p.play()
+            if (!player.isPlaying && elapsed > 500L || Controller.getInstance().isProjecting()) {
+                player.setSurface(surfaceView)
+                player.play()
             } else {
                 val msg = Message()
                 msg.what = 9
