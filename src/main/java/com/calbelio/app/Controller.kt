@@ -433,22 +433,22 @@ class Controller private constructor() {
                 105 -> {
                     // Zero bytes from index 12 become spaces so trim strips them; this changes the
                     // caller's array.
-                    for (i2 in 12 until paras.size) {
-                        if (paras[i2].toInt() == 0) paras[i2] = 32
+                    for (i in 12 until paras.size) {
+                        if (paras[i].toInt() == 0) paras[i] = 32
                     }
                     var data = String(paras).drop(12)
                     data = data.trim()
-                    val b = Events()
-                    b.key = "dongle_update"
-                    b.event = data
-                    EventBus.getDefault().post(b)
+                    val ev = Events()
+                    ev.key = "dongle_update"
+                    ev.event = data
+                    EventBus.getDefault().post(ev)
                 }
                 107 -> {
                     val event = String(paras).trim()
-                    val b = Events()
-                    b.key = "dongle_update_result"
-                    b.event = event
-                    EventBus.getDefault().post(b)
+                    val ev = Events()
+                    ev.key = "dongle_update_result"
+                    ev.event = event
+                    EventBus.getDefault().post(ev)
                 }
             }
         }

@@ -79,15 +79,15 @@ object CacheUtil {
                     val pkgList = app.pkgList
 
                     // 遍历该进程下所有包名并杀死
-                    for (s in pkgList) {
+                    for (pkg in pkgList) {
                         // 不要杀死自己
-                        if (s != BaseApplication.Companion.getInstance().packageName) {
-                            Logger.debug("It will be killed, package name : $s")
+                        if (pkg != BaseApplication.Companion.getInstance().packageName) {
+                            Logger.debug("It will be killed, package name : $pkg")
                             // Only processes less important than visible ones (importance above
                             // 200) reach here, and the app's own package is skipped.
                             // killBackgroundProcesses needs the KILL_BACKGROUND_PROCESSES
                             // permission.
-                            am.killBackgroundProcesses(s)
+                            am.killBackgroundProcesses(pkg)
                         }
                     }
                 }
@@ -109,13 +109,13 @@ object CacheUtil {
             // far is returned instead of being thrown.
             val fileList = file!!.listFiles()
             // 遍历文件夹中所有文件
-            for (temp in fileList) {
-                if (temp.isDirectory) {
+            for (child in fileList) {
+                if (child.isDirectory) {
                     // 如果是子文件夹，递归计算
-                    size += getFolderSize(temp)
+                    size += getFolderSize(child)
                 } else {
                     // 如果是文件，直接累加大小
-                    size += temp.length()
+                    size += child.length()
                 }
             }
         } catch (e: Exception) {

@@ -225,13 +225,13 @@ class DialogUtils : SystemUtils() {
                 App.requireInstance().getBooleanSetting("showNavigationBar", hideBar)
             var showStatusBar =
                 App.requireInstance().getBooleanSetting("showStatusBar", hideBar)
-            val observer = ViewCompat.getWindowInsetsController(window.decorView)
-            if (observer != null) {
-                observer.hide(WindowInsetsCompat.Type.systemBars())
+            val insetsController = ViewCompat.getWindowInsetsController(window.decorView)
+            if (insetsController != null) {
+                insetsController.hide(WindowInsetsCompat.Type.systemBars())
                 if (showNavigationBar) {
-                    observer.show(WindowInsetsCompat.Type.navigationBars())
+                    insetsController.show(WindowInsetsCompat.Type.navigationBars())
                 }
-                observer.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
+                insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
             }
 
             if (hideBar) {
@@ -286,16 +286,16 @@ class DialogUtils : SystemUtils() {
         ) {
             setImmersiveMode(window, hideBar)
             if (App.requireInstance().getBooleanSetting("showStatusBar", hideBar)) {
-                val observer = ViewCompat.getWindowInsetsController(window.decorView)
-                if (observer != null) {
-                    observer.show(WindowInsetsCompat.Type.statusBars())
+                val insetsController = ViewCompat.getWindowInsetsController(window.decorView)
+                if (insetsController != null) {
+                    insetsController.show(WindowInsetsCompat.Type.statusBars())
                 } else {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
                 }
             } else {
-                val observer = ViewCompat.getWindowInsetsController(window.decorView)
-                if (observer != null) {
-                    observer.hide(WindowInsetsCompat.Type.statusBars())
+                val insetsController = ViewCompat.getWindowInsetsController(window.decorView)
+                if (insetsController != null) {
+                    insetsController.hide(WindowInsetsCompat.Type.statusBars())
                 } else {
                     window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
                 }
@@ -523,12 +523,12 @@ class DialogUtils : SystemUtils() {
                     }
                 }
             }
-            val tv_x: TextView = titleView.findViewById(R.id.dialog_title)
+            val titleText: TextView = titleView.findViewById(R.id.dialog_title)
             // A null title hides the title view entirely. An empty string still shows it.
             if (title != null) {
-                tv_x.text = title
+                titleText.text = title
             } else {
-                tv_x.visibility = View.GONE
+                titleText.visibility = View.GONE
             }
             if (dialog.window != null) {
                 dialog.window!!.setBackgroundDrawableResource(com.calbelio.b.R.color.black)

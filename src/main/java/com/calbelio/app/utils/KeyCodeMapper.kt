@@ -81,11 +81,11 @@ object KeyCodeMapper {
 
     /**
      * 获取未映射的按键名称（用于调试）
-     * @param i 按键码（未使用）
+     * @param keyCode 按键码（未使用）
      * @return 固定返回"-1"
      */
-    fun getNoneKeyName(i : Int): String {
-        // This always returns "-1" whatever i is, which is the string form of the unknown-key
+    fun getNoneKeyName(keyCode : Int): String {
+        // This always returns "-1" whatever keyCode is, which is the string form of the unknown-key
         // code.
         return "-1"
     }
