@@ -324,8 +324,7 @@ class Controller private constructor() {
             when (volume) {
                 0 -> cancelConnectTimer()
                 1 -> {
-                    val timer = connectTimer
-                    if (timer != null) return
+                    if (connectTimer != null) return
                     setBoxConnected(false)
                     connectTimer = Timer("checkBoxConn")
                     // First check after 5000 ms, then every 2000 ms, e.g. at 5 s, 7 s, 9 s.
@@ -471,10 +470,9 @@ class Controller private constructor() {
                 98 -> {
                     if (SystemUtils.isLinkcoModel) return
                     if (paras.isEmpty()) return
-                    val cs = paras[0]
                     // ASCII digits map to their value, e.g. '3' (51) gives 3; bytes below 48 are
                     // kept as is, so 5 stays 5.
-                    val version = if (paras[0] >= 48) paras[0] - 48 else cs.toInt()
+                    val version = if (paras[0] >= 48) paras[0] - 48 else paras[0].toInt()
                     App.requireInstance().putInt("androidPhone", version)
                 }
                 102 -> {

@@ -199,8 +199,7 @@ abstract class BaseSurfaceFragment : Fragment(), View.OnTouchListener {
                 measureView(rootView)
             }
             273 -> {
-                val a = AppState.instance
-                val p = a.pictureSize
+                val p = AppState.instance.pictureSize
                 fitContent(p.x, p.y, rootView.width, rootView.height)
             }
             // The surface is reset only in CODEC mode. Other decoders ignore this event.

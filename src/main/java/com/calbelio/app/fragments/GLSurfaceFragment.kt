@@ -51,8 +51,7 @@ class GLSurfaceFragment : BaseSurfaceFragment() {
         // Z-order on top draws the surface above the window, including sibling views.
         glSurface?.setZOrderOnTop(true)
         glSurface?.setOnTouchListener(this)
-        val h = glSurface?.holder
-        h?.addCallback(surfaceCallback)
+        glSurface?.holder?.addCallback(surfaceCallback)
         return glSurface
     }
 
@@ -61,8 +60,7 @@ class GLSurfaceFragment : BaseSurfaceFragment() {
 
 
      override fun handleEvent(ev: UiEvents) {
-        val e = ev.event
-        when (e) {
+        when (ev.event) {
             else -> {
             }
         }

@@ -172,9 +172,7 @@ class NoDeviceFragment : Fragment() {
             when (msg.what) {
                 0 -> {
                     val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-                    val cDate = Date()
-                    val curTime = format.format(cDate)
-                    dateText?.text = curTime
+                    dateText?.text = format.format(Date())
                     sendEmptyMessageDelayed(0, 1000)
                 }
 

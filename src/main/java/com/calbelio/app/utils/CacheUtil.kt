@@ -30,8 +30,7 @@ object CacheUtil {
             // walk, so later siblings stay on disk.
             val children = file.list() ?: return false
             for (child in children) {
-                val success = deleteRecursive(File(file, child))
-                if (!success) {
+                if (!deleteRecursive(File(file, child))) {
                     return false
                 }
             }
@@ -143,26 +142,22 @@ object CacheUtil {
         if (megaByte < 1) {
             // Going through toString gives BigDecimal the double's printed decimal form before it
             // is rounded half up to two places.
-            val result2 = BigDecimal(kiloByte.toString())
-            return result2.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "KB"
+            return BigDecimal(kiloByte.toString()).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "KB"
         }
 
         // 转换为吉字节
         val gigaByte = megaByte / 1024
         if (gigaByte < 1) {
-            val result2 = BigDecimal(megaByte.toString())
-            return result2.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "MB"
+            return BigDecimal(megaByte.toString()).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "MB"
         }
 
         // 转换为太字节
         val teraByte = gigaByte / 1024
         if (teraByte < 1) {
-            val result2 = BigDecimal(gigaByte.toString())
-            return result2.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "GB"
+            return BigDecimal(gigaByte.toString()).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "GB"
         }
 
-        val result4 = BigDecimal(teraByte)
-        return result4.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "TB"
+        return BigDecimal(teraByte).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "TB"
     }
 
     /**

@@ -190,10 +190,9 @@ class DialogUtils : SystemUtils() {
 
         fun getDisplaySize(context: Activity): Point {
             val dm = DisplayMetrics()
-            val version = Build.VERSION.SDK_INT
             val display: Display = context.windowManager.defaultDisplay
             // Real metrics include the system bar areas. The getMetrics fallback leaves out decor.
-            if (version > 17)
+            if (Build.VERSION.SDK_INT > 17)
                 display.getRealMetrics(dm)
             else
                 display.getMetrics(dm)
@@ -538,8 +537,7 @@ class DialogUtils : SystemUtils() {
             // setImmersiveMode. This keeps the dialog from taking focus before its decor view
             // carries the immersive settings.
             dialog.setCanceledOnTouchOutside(true)
-            val window = dialog.window
-            window?.let {
+            dialog.window?.let {
                 blockWindowFocus(it)
             }
             dialog.show()

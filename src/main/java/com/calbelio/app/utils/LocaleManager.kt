@@ -64,8 +64,7 @@ object LocaleManager {
         val locale: Locale
         // A stored value that is not an integer throws NumberFormatException. Any number other
         // than 1 to 3, including 0, follows systemLocale.
-        val s = language.toInt()
-        when (s) {
+        when (language.toInt()) {
             1 -> locale = Locale.CHINA      // 中文简体
             2 -> locale = Locale.TAIWAN     // 中文繁体
             3 -> locale = Locale.ENGLISH    // 英文
