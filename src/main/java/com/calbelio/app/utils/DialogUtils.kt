@@ -30,7 +30,6 @@ import com.calbelio.app.Controller
 import com.calbelio.app.R
 import com.calbelio.b.BaseApplication
 import java.io.IOException
-import java.util.ArrayList
 import java.util.regex.Pattern
 import kotlin.math.max
 
@@ -312,7 +311,7 @@ class DialogUtils : SystemUtils() {
                 // Only the first 100 running services are checked. Since Android 8 this reports
                 // only the caller's own services.
                 val services =
-                    am.getRunningServices(100) as ArrayList<ActivityManager.RunningServiceInfo>
+                    am.getRunningServices(100)
                 for (info in services) {
                     if (serviceClassName == info.service.className) {
                         return true
