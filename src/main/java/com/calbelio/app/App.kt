@@ -119,7 +119,7 @@ class App : BaseApplication() {
         AppHandler.requireInstance().sendMessage(msg)
     }
 
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     fun cancelNotification() {
         // Only cancels a notification posted with this exact tag and id 9291; notificationManager
         // is set only on API 28+, so below that this does nothing.

@@ -73,7 +73,7 @@ object CacheUtil {
             // 遍历所有运行中的进程
             for (app in apps) {
                 // 重要性数值大于200，即不如可见进程重要的进程
-                if (app.importance > 200) {
+                if (app.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                     // 获取该进程下所有包名
                     val pkgList = app.pkgList
 

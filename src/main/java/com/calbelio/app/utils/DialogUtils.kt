@@ -191,7 +191,7 @@ class DialogUtils : SystemUtils() {
             val dm = DisplayMetrics()
             val display: Display = context.windowManager.defaultDisplay
             // Real metrics include the system bar areas. The getMetrics fallback leaves out decor.
-            if (Build.VERSION.SDK_INT > 17)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
                 display.getRealMetrics(dm)
             else
                 display.getMetrics(dm)
@@ -264,7 +264,7 @@ class DialogUtils : SystemUtils() {
 
             // Only API 19 and later reach here. IMMERSIVE_STICKY lets a swipe show hidden bars
             // briefly without dropping the flags.
-            systemUiVisibility = if (Build.VERSION.SDK_INT >= 19) {
+            systemUiVisibility = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             } else {
                 systemUiVisibility
