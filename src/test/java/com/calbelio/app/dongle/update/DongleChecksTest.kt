@@ -35,7 +35,7 @@ import stubs.dongle.DongleStandIn
 import stubs.server.VendorServerStandIn
 
 /**
- * Issue 7 with a connected dongle stand-in and the vendor server stand-in: the activation packet's
+ * With a connected dongle stand-in and the vendor server stand-in: the activation packet's
  * checksum and auth block (and the server's refusal), the dongle date rule, and the firmware
  * update screen with its md5 gate.
  */
