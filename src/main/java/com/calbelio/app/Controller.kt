@@ -324,8 +324,7 @@ class Controller private constructor() {
             when (volume) {
                 0 -> cancelConnectTimer()
                 1 -> {
-                    val timer = connectTimer
-                    if (timer != null) return
+                    if (connectTimer != null) return
                     setBoxConnected(false)
                     connectTimer = Timer("checkBoxConn")
                     // First check after 5000 ms, then every 2000 ms, e.g. at 5 s, 7 s, 9 s.
@@ -433,22 +432,22 @@ class Controller private constructor() {
                 105 -> {
                     // Zero bytes from index 12 become spaces so trim strips them; this changes the
                     // caller's array.
-                    for (i2 in 12 until paras.size) {
-                        if (paras[i2].toInt() == 0) paras[i2] = 32
+                    for (i in 12 until paras.size) {
+                        if (paras[i].toInt() == 0) paras[i] = 32
                     }
                     var data = String(paras).drop(12)
                     data = data.trim()
-                    val b = Events()
-                    b.key = "dongle_update"
-                    b.event = data
-                    EventBus.getDefault().post(b)
+                    val ev = Events()
+                    ev.key = "dongle_update"
+                    ev.event = data
+                    EventBus.getDefault().post(ev)
                 }
                 107 -> {
                     val event = String(paras).trim()
-                    val b = Events()
-                    b.key = "dongle_update_result"
-                    b.event = event
-                    EventBus.getDefault().post(b)
+                    val ev = Events()
+                    ev.key = "dongle_update_result"
+                    ev.event = event
+                    EventBus.getDefault().post(ev)
                 }
             }
         }
@@ -471,10 +470,9 @@ class Controller private constructor() {
                 98 -> {
                     if (SystemUtils.isLinkcoModel) return
                     if (paras.isEmpty()) return
-                    val cs = paras[0]
                     // ASCII digits map to their value, e.g. '3' (51) gives 3; bytes below 48 are
                     // kept as is, so 5 stays 5.
-                    val version = if (paras[0] >= 48) paras[0] - 48 else cs.toInt()
+                    val version = if (paras[0] >= 48) paras[0] - 48 else paras[0].toInt()
                     App.requireInstance().putInt("androidPhone", version)
                 }
                 102 -> {

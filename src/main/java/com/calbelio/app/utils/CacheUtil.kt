@@ -30,8 +30,7 @@ object CacheUtil {
             // walk, so later siblings stay on disk.
             val children = file.list() ?: return false
             for (child in children) {
-                val success = deleteRecursive(File(file, child))
-                if (!success) {
+                if (!deleteRecursive(File(file, child))) {
                     return false
                 }
             }
@@ -74,20 +73,20 @@ object CacheUtil {
             // 遍历所有运行中的进程
             for (app in apps) {
                 // 重要性数值大于200，即不如可见进程重要的进程
-                if (app.importance > 200) {
+                if (app.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                     // 获取该进程下所有包名
                     val pkgList = app.pkgList
 
                     // 遍历该进程下所有包名并杀死
-                    for (s in pkgList) {
+                    for (pkg in pkgList) {
                         // 不要杀死自己
-                        if (s != BaseApplication.Companion.getInstance().packageName) {
-                            Logger.debug("It will be killed, package name : $s")
+                        if (pkg != BaseApplication.Companion.getInstance().packageName) {
+                            Logger.debug("It will be killed, package name : $pkg")
                             // Only processes less important than visible ones (importance above
                             // 200) reach here, and the app's own package is skipped.
                             // killBackgroundProcesses needs the KILL_BACKGROUND_PROCESSES
                             // permission.
-                            am.killBackgroundProcesses(s)
+                            am.killBackgroundProcesses(pkg)
                         }
                     }
                 }
@@ -109,13 +108,13 @@ object CacheUtil {
             // far is returned instead of being thrown.
             val fileList = file!!.listFiles()
             // 遍历文件夹中所有文件
-            for (temp in fileList) {
-                if (temp.isDirectory) {
+            for (child in fileList) {
+                if (child.isDirectory) {
                     // 如果是子文件夹，递归计算
-                    size += getFolderSize(temp)
+                    size += getFolderSize(child)
                 } else {
                     // 如果是文件，直接累加大小
-                    size += temp.length()
+                    size += child.length()
                 }
             }
         } catch (e: Exception) {
@@ -143,26 +142,22 @@ object CacheUtil {
         if (megaByte < 1) {
             // Going through toString gives BigDecimal the double's printed decimal form before it
             // is rounded half up to two places.
-            val result2 = BigDecimal(kiloByte.toString())
-            return result2.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "KB"
+            return BigDecimal(kiloByte.toString()).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "KB"
         }
 
         // 转换为吉字节
         val gigaByte = megaByte / 1024
         if (gigaByte < 1) {
-            val result2 = BigDecimal(megaByte.toString())
-            return result2.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "MB"
+            return BigDecimal(megaByte.toString()).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "MB"
         }
 
         // 转换为太字节
         val teraByte = gigaByte / 1024
         if (teraByte < 1) {
-            val result2 = BigDecimal(gigaByte.toString())
-            return result2.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "GB"
+            return BigDecimal(gigaByte.toString()).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "GB"
         }
 
-        val result4 = BigDecimal(teraByte)
-        return result4.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "TB"
+        return BigDecimal(teraByte).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "TB"
     }
 
     /**

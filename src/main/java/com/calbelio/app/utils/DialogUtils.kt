@@ -30,7 +30,6 @@ import com.calbelio.app.Controller
 import com.calbelio.app.R
 import com.calbelio.b.BaseApplication
 import java.io.IOException
-import java.util.ArrayList
 import java.util.regex.Pattern
 import kotlin.math.max
 
@@ -190,10 +189,9 @@ class DialogUtils : SystemUtils() {
 
         fun getDisplaySize(context: Activity): Point {
             val dm = DisplayMetrics()
-            val version = Build.VERSION.SDK_INT
             val display: Display = context.windowManager.defaultDisplay
             // Real metrics include the system bar areas. The getMetrics fallback leaves out decor.
-            if (version > 17)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
                 display.getRealMetrics(dm)
             else
                 display.getMetrics(dm)
@@ -225,13 +223,13 @@ class DialogUtils : SystemUtils() {
                 App.requireInstance().getBooleanSetting("showNavigationBar", hideBar)
             var showStatusBar =
                 App.requireInstance().getBooleanSetting("showStatusBar", hideBar)
-            val observer = ViewCompat.getWindowInsetsController(window.decorView)
-            if (observer != null) {
-                observer.hide(WindowInsetsCompat.Type.systemBars())
+            val insetsController = ViewCompat.getWindowInsetsController(window.decorView)
+            if (insetsController != null) {
+                insetsController.hide(WindowInsetsCompat.Type.systemBars())
                 if (showNavigationBar) {
-                    observer.show(WindowInsetsCompat.Type.navigationBars())
+                    insetsController.show(WindowInsetsCompat.Type.navigationBars())
                 }
-                observer.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
+                insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
             }
 
             if (hideBar) {
@@ -266,7 +264,7 @@ class DialogUtils : SystemUtils() {
 
             // Only API 19 and later reach here. IMMERSIVE_STICKY lets a swipe show hidden bars
             // briefly without dropping the flags.
-            systemUiVisibility = if (Build.VERSION.SDK_INT >= 19) {
+            systemUiVisibility = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             } else {
                 systemUiVisibility
@@ -286,16 +284,16 @@ class DialogUtils : SystemUtils() {
         ) {
             setImmersiveMode(window, hideBar)
             if (App.requireInstance().getBooleanSetting("showStatusBar", hideBar)) {
-                val observer = ViewCompat.getWindowInsetsController(window.decorView)
-                if (observer != null) {
-                    observer.show(WindowInsetsCompat.Type.statusBars())
+                val insetsController = ViewCompat.getWindowInsetsController(window.decorView)
+                if (insetsController != null) {
+                    insetsController.show(WindowInsetsCompat.Type.statusBars())
                 } else {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
                 }
             } else {
-                val observer = ViewCompat.getWindowInsetsController(window.decorView)
-                if (observer != null) {
-                    observer.hide(WindowInsetsCompat.Type.statusBars())
+                val insetsController = ViewCompat.getWindowInsetsController(window.decorView)
+                if (insetsController != null) {
+                    insetsController.hide(WindowInsetsCompat.Type.statusBars())
                 } else {
                     window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
                 }
@@ -313,7 +311,7 @@ class DialogUtils : SystemUtils() {
                 // Only the first 100 running services are checked. Since Android 8 this reports
                 // only the caller's own services.
                 val services =
-                    am.getRunningServices(100) as ArrayList<ActivityManager.RunningServiceInfo>
+                    am.getRunningServices(100)
                 for (info in services) {
                     if (serviceClassName == info.service.className) {
                         return true
@@ -523,12 +521,12 @@ class DialogUtils : SystemUtils() {
                     }
                 }
             }
-            val tv_x: TextView = titleView.findViewById(R.id.dialog_title)
+            val titleText: TextView = titleView.findViewById(R.id.dialog_title)
             // A null title hides the title view entirely. An empty string still shows it.
             if (title != null) {
-                tv_x.text = title
+                titleText.text = title
             } else {
-                tv_x.visibility = View.GONE
+                titleText.visibility = View.GONE
             }
             if (dialog.window != null) {
                 dialog.window!!.setBackgroundDrawableResource(com.calbelio.b.R.color.black)
@@ -538,8 +536,7 @@ class DialogUtils : SystemUtils() {
             // setImmersiveMode. This keeps the dialog from taking focus before its decor view
             // carries the immersive settings.
             dialog.setCanceledOnTouchOutside(true)
-            val window = dialog.window
-            window?.let {
+            dialog.window?.let {
                 blockWindowFocus(it)
             }
             dialog.show()
