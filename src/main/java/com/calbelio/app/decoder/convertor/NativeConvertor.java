@@ -31,7 +31,7 @@ public class NativeConvertor {
         }
     }
 
-    private native int _a1( int width, int height, int angle, int mirror, int startX, int startY);
+    private native int _a1( int inSampleRate, int inChannels, int outSampleRate, int outChannels, int quality, int flag);
 
     private native int _a2(long nativeConvertorId, byte[] data, int length);
 
@@ -43,8 +43,8 @@ public class NativeConvertor {
 
     private native void _a6(long nativeConvertorId);
 
-    public int configure( int width, int height, int angle, int mirror, int startX, int startY) {
-        return _a1( width, height, angle, mirror, startX, startY);
+    public int configure( int inSampleRate, int inChannels, int outSampleRate, int outChannels, int quality, int flag) {
+        return _a1( inSampleRate, inChannels, outSampleRate, outChannels, quality, flag);
     }
 
     public int decode(byte[] data) {
