@@ -103,11 +103,11 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
     private fun buildCrashReport(throwable: Throwable): String? {
         val info = StringBuilder()
         try {
-            val dataStr = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+            val dateStr = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 .format(Date())
 
             info.append("\r\n")
-            info.append(dataStr)
+            info.append(dateStr)
             info.append("\n")
 
             for ((key, value) in deviceInfo) {
@@ -129,14 +129,14 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
             }
             printWriter.flush()
             printWriter.close()
-            val e = writer.toString()
-            info.append(e)
+            val stackTrace = writer.toString()
+            info.append(stackTrace)
 
             try {
                 object : Thread() {
                     override fun run() {
                         Looper.prepare()
-                        Toast.makeText(context, e, Toast.LENGTH_LONG).show()
+                        Toast.makeText(context, stackTrace, Toast.LENGTH_LONG).show()
                         Looper.loop()
                     }
                 }.start()

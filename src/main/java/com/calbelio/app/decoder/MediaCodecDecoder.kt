@@ -185,8 +185,8 @@ class MediaCodecDecoder : IViewDecoder {
             if (saveH264Enabled == true) {
                 val dateFormat = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault())
                 dumpFileName = "H_${dateFormat.format(Date())}.h264"
-                val d = SystemUtils.getCacheDirectory("h264")
-                val file = File(d, dumpFileName!!)
+                val dumpDir = SystemUtils.getCacheDirectory("h264")
+                val file = File(dumpDir, dumpFileName!!)
                 dumpStream = FileOutputStream(file)
             }
         }

@@ -17,7 +17,7 @@ public class StreamViewDecoder implements IViewDecoder {
     private H264Renderer renderer;
     private IViewDecoder.StateListener listener;
     private Thread decodeThread;
-    private long lastStartTime = 0L;
+    private long lastStopTime = 0L;
     private boolean decoding = false;
 
     private boolean firstPacketSeen = false;
@@ -79,7 +79,7 @@ public class StreamViewDecoder implements IViewDecoder {
     public void stop() {
         // Stamping the stop time makes feedData discard packets for the next 200 ms, including
         // right after a restart.
-        lastStartTime = Clock.instance.now();
+        lastStopTime = Clock.instance.now();
         decoding = false;
         frameRendered = false;
         queueDrained = false;
@@ -224,7 +224,7 @@ public class StreamViewDecoder implements IViewDecoder {
     @Override
     public void feedData(byte[] buffer, int length) {
         if (buffer != null && length != 0) {
-            if (Clock.instance.now() - lastStartTime <= 200L) {
+            if (Clock.instance.now() - lastStopTime <= 200L) {
                 return;
             }
 
