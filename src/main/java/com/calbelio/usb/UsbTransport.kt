@@ -27,7 +27,7 @@ class UsbTransport private constructor() : DataSource {
     private var errorCount: Int = 0
     private var readBuffer = ByteArray(0x4000)
 
-    private var sendMsg: DongleMessage = DongleMessage()
+    private var heartbeatMsg: DongleMessage = DongleMessage()
     private val lock: Lock = ReentrantLock()
 
     /**
@@ -53,9 +53,9 @@ class UsbTransport private constructor() : DataSource {
     }
 
     init {
-        // sendMsg is preset as a heartbeat. getState resends it and sendMessage may resend it
+        // heartbeatMsg is set up once. getState resends it and sendMessage may resend it
         // after a failure.
-        sendMsg.heartbeat()
+        heartbeatMsg.heartbeat()
     }
 
     /**
@@ -95,17 +95,17 @@ class UsbTransport private constructor() : DataSource {
         return ret
     }
 
-    private fun sendCurrentMsg(): Int {
+    private fun sendHeartbeat(): Int {
         var ret = -1
 
         try {
-            ret = bulkWrite(sendMsg.headerData, sendMsg.headLength)
+            ret = bulkWrite(heartbeatMsg.headerData, heartbeatMsg.headLength)
             if (ret < 0) {
                 countError()
                 return ret
             }
 
-            ret = bulkWrite(sendMsg.payloadData!!, sendMsg.payloadLength)
+            ret = bulkWrite(heartbeatMsg.payloadData!!, heartbeatMsg.payloadLength)
             if (ret < 0) {
                 countError()
                 return ret
@@ -133,7 +133,7 @@ class UsbTransport private constructor() : DataSource {
             // This message type never blocks. If another send holds the lock, it is skipped and -1
             // is returned.
             if (lock.tryLock()) {
-                ret = sendCurrentMsg()
+                ret = sendHeartbeat()
                 lock.unlock()
             }
             return ret
@@ -145,7 +145,7 @@ class UsbTransport private constructor() : DataSource {
                 // A heartbeat that failed earlier is resent first. Its result is then overwritten
                 // by the send below.
                 if (lastSendFailed) {
-                    ret = sendCurrentMsg()
+                    ret = sendHeartbeat()
                 }
 
                 try {
@@ -176,7 +176,7 @@ class UsbTransport private constructor() : DataSource {
         }
 
     override fun getState(): Int {
-        val ret = sendMessage(sendMsg)
+        val ret = sendMessage(heartbeatMsg)
         // Recorded so the next sendMessage resends the heartbeat before its own message.
         lastSendFailed = ret < 0
 
@@ -248,8 +248,8 @@ class UsbTransport private constructor() : DataSource {
         return ret
     }
 
-    fun setConnected(b: Boolean) {
-        connected = b
+    fun setConnected(connected: Boolean) {
+        this.connected = connected
     }
 
     @Synchronized
