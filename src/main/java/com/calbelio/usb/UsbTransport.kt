@@ -129,7 +129,7 @@ class UsbTransport private constructor() : DataSource {
         } else if (!connected) {
             Logger.error("sendUsbData usb not connected!!")
             return -1
-        } else if (msg.messageType == -1437226406) { // messages of this type are only sent when the lock is free
+        } else if (msg.messageType == DongleMessage.MESSAGE_TYPE_HEARTBEAT) { // heartbeats are only sent when the lock is free
             // This message type never blocks. If another send holds the lock, it is skipped and -1
             // is returned.
             if (lock.tryLock()) {
@@ -214,7 +214,7 @@ class UsbTransport private constructor() : DataSource {
                     var tmpLen = 0x4000
                     // Example: with a 40,000-byte payload and no large-read support, the reads are
                     // 16,384, 16,384 and 7,232 bytes.
-                    if (read <= 0x4000 || DeviceHelper.supportsLargeBulkRead() && Build.VERSION.SDK_INT >= 28) {
+                    if (read <= 0x4000 || DeviceHelper.supportsLargeBulkRead() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         tmpLen = read
                     }
 
@@ -222,7 +222,7 @@ class UsbTransport private constructor() : DataSource {
                     if (readBuffer.size < tmpLen) readBuffer = ByteArray(tmpLen)
                     ret = connection!!.bulkTransfer(inEndpoint, readBuffer, tmpLen, 0)
                     if (ret < 0) {
-                        Logger.error("read " + (receiveMsg.messageType - -1437226411)
+                        Logger.error("read " + (receiveMsg.messageType - DongleMessage.MESSAGE_TYPE_CMD)
                                 + " error,need:" + tmpLen + " ,ret: " + ret)
                         countError()
                         ret = -2
@@ -271,7 +271,7 @@ class UsbTransport private constructor() : DataSource {
                 while (i < 3) {
                     // The controlTransfer overload with an offset argument exists only from API
                     // 18.
-                    ret = if (Build.VERSION.SDK_INT >= 18) {
+                    ret = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         connection?.controlTransfer(0x40, 0xa7, 0, 0, null, 0, 0, 1000)!!
                     } else {
                         connection?.controlTransfer(0x40, 0xa7, 0, 0, null, 0, 0)!!

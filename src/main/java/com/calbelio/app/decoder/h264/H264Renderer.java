@@ -207,8 +207,7 @@ public class H264Renderer implements GLSurfaceView.Renderer {
             program.uploadTextures(yBuffer, uBuffer, vBuffer,
                     videoWidth, videoHeight);  //上传纹理
             GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-            // 16384 is GL_COLOR_BUFFER_BIT.
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             H264Log.debug("before drawFrame");
             try
             {
