@@ -205,8 +205,7 @@ class UsbTransport private constructor() : DataSource {
             if (ret >= 0) {
                 receiveMsg.decodeHeader()
 
-                val sizeToRead = receiveMsg.payloadLength
-                var read = sizeToRead
+                var read = receiveMsg.payloadLength
                 var copyIndex = 0
 
                 while (read > 0) {

@@ -391,14 +391,13 @@ class MediaCodecDecoder : IViewDecoder {
         // next 4-byte start code, searched only in the first half of the array. For example, a
         // start code found at index 20 gives a 16-byte SPS (bytes 4 to 19).
         if (bytes[0] == 0.toByte() && bytes[1] == 0.toByte() && bytes[2] == 0.toByte() && bytes[3] == 1.toByte()) {
-            val data = bytes
-            val length = data.size
+            val length = bytes.size
             var i = 4
             while (i < length / 2) {
-                if (data[i] == 0.toByte() && data[i + 1] == data[i] && data[i + 2] == data[i] && data[i + 3] == 1.toByte()) {
+                if (bytes[i] == 0.toByte() && bytes[i + 1] == bytes[i] && bytes[i + 2] == bytes[i] && bytes[i + 3] == 1.toByte()) {
                     if (spsData == null) {
                         spsData = ByteArray(i - 4)
-                        System.arraycopy(data, 4, spsData!!, 0, spsData!!.size)
+                        System.arraycopy(bytes, 4, spsData!!, 0, spsData!!.size)
                     }
                     break
                 }
@@ -469,7 +468,6 @@ class MediaCodecDecoder : IViewDecoder {
             frameQueueLimit = fps
             // Integer division. For example, fps 30 gives 1000 / 30 = 33, times 10 = 330 µs.
             timeoutUs = 1000 / frameQueueLimit * 10L
-            val minFrames = 2 * frameQueueLimit / 5
         }
 
         // Per-interval counters are logged, when debugLog is set, and reset every 60 s.
