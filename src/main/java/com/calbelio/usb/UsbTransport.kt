@@ -27,7 +27,7 @@ class UsbTransport private constructor() : DataSource {
     private var errorCount: Int = 0
     private var readBuffer = ByteArray(0x4000)
 
-    private var sendMsg: DongleMessage = DongleMessage()
+    private var heartbeatMsg: DongleMessage = DongleMessage()
     private val lock: Lock = ReentrantLock()
 
     /**
@@ -53,9 +53,9 @@ class UsbTransport private constructor() : DataSource {
     }
 
     init {
-        // sendMsg is preset as a heartbeat. getState resends it and sendMessage may resend it
+        // heartbeatMsg is set up once. getState resends it and sendMessage may resend it
         // after a failure.
-        sendMsg.heartbeat()
+        heartbeatMsg.heartbeat()
     }
 
     /**
@@ -95,17 +95,17 @@ class UsbTransport private constructor() : DataSource {
         return ret
     }
 
-    private fun sendCurrentMsg(): Int {
+    private fun sendHeartbeat(): Int {
         var ret = -1
 
         try {
-            ret = bulkWrite(sendMsg.headerData, sendMsg.headLength)
+            ret = bulkWrite(heartbeatMsg.headerData, heartbeatMsg.headLength)
             if (ret < 0) {
                 countError()
                 return ret
             }
 
-            ret = bulkWrite(sendMsg.payloadData!!, sendMsg.payloadLength)
+            ret = bulkWrite(heartbeatMsg.payloadData!!, heartbeatMsg.payloadLength)
             if (ret < 0) {
                 countError()
                 return ret
@@ -129,11 +129,11 @@ class UsbTransport private constructor() : DataSource {
         } else if (!connected) {
             Logger.error("sendUsbData usb not connected!!")
             return -1
-        } else if (msg.messageType == -1437226406) { // messages of this type are only sent when the lock is free
+        } else if (msg.messageType == DongleMessage.MESSAGE_TYPE_HEARTBEAT) { // heartbeats are only sent when the lock is free
             // This message type never blocks. If another send holds the lock, it is skipped and -1
             // is returned.
             if (lock.tryLock()) {
-                ret = sendCurrentMsg()
+                ret = sendHeartbeat()
                 lock.unlock()
             }
             return ret
@@ -145,7 +145,7 @@ class UsbTransport private constructor() : DataSource {
                 // A heartbeat that failed earlier is resent first. Its result is then overwritten
                 // by the send below.
                 if (lastSendFailed) {
-                    ret = sendCurrentMsg()
+                    ret = sendHeartbeat()
                 }
 
                 try {
@@ -176,7 +176,7 @@ class UsbTransport private constructor() : DataSource {
         }
 
     override fun getState(): Int {
-        val ret = sendMessage(sendMsg)
+        val ret = sendMessage(heartbeatMsg)
         // Recorded so the next sendMessage resends the heartbeat before its own message.
         lastSendFailed = ret < 0
 
@@ -205,8 +205,7 @@ class UsbTransport private constructor() : DataSource {
             if (ret >= 0) {
                 receiveMsg.decodeHeader()
 
-                val sizeToRead = receiveMsg.payloadLength
-                var read = sizeToRead
+                var read = receiveMsg.payloadLength
                 var copyIndex = 0
 
                 while (read > 0) {
@@ -214,7 +213,7 @@ class UsbTransport private constructor() : DataSource {
                     var tmpLen = 0x4000
                     // Example: with a 40,000-byte payload and no large-read support, the reads are
                     // 16,384, 16,384 and 7,232 bytes.
-                    if (read <= 0x4000 || DeviceHelper.supportsLargeBulkRead() && Build.VERSION.SDK_INT >= 28) {
+                    if (read <= 0x4000 || DeviceHelper.supportsLargeBulkRead() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         tmpLen = read
                     }
 
@@ -222,7 +221,7 @@ class UsbTransport private constructor() : DataSource {
                     if (readBuffer.size < tmpLen) readBuffer = ByteArray(tmpLen)
                     ret = connection!!.bulkTransfer(inEndpoint, readBuffer, tmpLen, 0)
                     if (ret < 0) {
-                        Logger.error("read " + (receiveMsg.messageType - -1437226411)
+                        Logger.error("read " + (receiveMsg.messageType - DongleMessage.MESSAGE_TYPE_CMD)
                                 + " error,need:" + tmpLen + " ,ret: " + ret)
                         countError()
                         ret = -2
@@ -248,8 +247,8 @@ class UsbTransport private constructor() : DataSource {
         return ret
     }
 
-    fun setConnected(b: Boolean) {
-        connected = b
+    fun setConnected(connected: Boolean) {
+        this.connected = connected
     }
 
     @Synchronized
@@ -271,7 +270,7 @@ class UsbTransport private constructor() : DataSource {
                 while (i < 3) {
                     // The controlTransfer overload with an offset argument exists only from API
                     // 18.
-                    ret = if (Build.VERSION.SDK_INT >= 18) {
+                    ret = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         connection?.controlTransfer(0x40, 0xa7, 0, 0, null, 0, 0, 1000)!!
                     } else {
                         connection?.controlTransfer(0x40, 0xa7, 0, 0, null, 0, 0)!!
