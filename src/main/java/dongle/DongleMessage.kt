@@ -39,7 +39,7 @@ class DongleMessage {
         header[2] = (messageType shr 16 and 0xFF).toByte()
         header[3] = (messageType shr 24 and 0xFF).toByte()
 
-        if (this.messageType == -1437226407) {
+        if (this.messageType == MESSAGE_TYPE_AUDIO) {
             header[4] = (messageChannels and 0xFF).toByte()
             header[5] = (messageChannels shr 8 and 0xFF).toByte()
             header[6] = (messageChannels shr 16 and 0xFF).toByte()
@@ -236,7 +236,7 @@ class DongleMessage {
         messageType = messageType or (header[2].toInt() shl 16 and 0xFFFFFF)
         messageType = messageType or (header[3].toInt() shl 24)
 
-        if (messageType == MESSAGE_TYPE_AUDIO || messageType == -1437226410) {
+        if (messageType == MESSAGE_TYPE_AUDIO || messageType == MESSAGE_TYPE_VIDEO) {
             messageChannels = 0
             messageChannels = messageChannels or (header[4].toInt() and 0xFF)
             messageChannels = messageChannels or (header[5].toInt() shl 8 and 0xFFFF)

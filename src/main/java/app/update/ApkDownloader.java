@@ -142,10 +142,10 @@ public class ApkDownloader {
         } else if (mode == HttpMethod.POST) {
             if (!this.params.isEmpty()) {
                 switch (requestType) {
-                    case 301: // JSON
+                    case Method.JSON:
                         requestBody = RequestBody.create(jsonType, com.calbelio.app.update.JsonUtils.toJson(params));
                         break;
-                    case 302: // MULTIPART
+                    case Method.MULTIPART:
                         break;
                     default:
                         FormBody.Builder b = new FormBody.Builder();
