@@ -13,7 +13,7 @@ public class SharedPrefs {
     /**
      * Empties the whole file; apply writes in the background.
      */
-    public static void clear2(Context context) {
+    public static void clear(Context context) {
         ensurePrefsName(context);
         context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().clear().apply();
     }
@@ -51,7 +51,7 @@ public class SharedPrefs {
     /**
      * Any failure reads as absent.
      */
-    public static boolean contains2(Context context, String key) {
+    public static boolean contains(Context context, String key) {
         ensurePrefsName(context);
         try {
             return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).contains(key);

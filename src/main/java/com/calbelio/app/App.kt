@@ -164,7 +164,7 @@ class App : BaseApplication() {
             sendStartMessage("App start", 0)
 
             // The observer starts only when the key exists and is stored as true.
-            if (SharedPrefs.contains2(this, "swcFromLog") && getBooleanSetting("swcFromLog", false)) {
+            if (SharedPrefs.contains(this, "swcFromLog") && getBooleanSetting("swcFromLog", false)) {
                 LogObserverService.getInstance().start()
             }
         }
