@@ -35,7 +35,7 @@ class AudioPlayer private constructor() {
         val msg = DongleMessage()
         if (change == AudioManager.AUDIOFOCUS_GAIN) msg.getAudioFocus() else msg.releaseAudioFocus()
         if (change == AudioManager.AUDIOFOCUS_LOSS) focused = false
-        UsbTransport.getInstance().setListener(msg)
+        UsbTransport.getInstance().send(msg)
     }
 
     private fun audioManager(): AudioManager =

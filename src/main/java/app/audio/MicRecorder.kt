@@ -49,7 +49,7 @@ class MicRecorder(private val sender: DataSource) {
         msg.messageRate = DONGLE_RATE
         msg.messageBitPerSample = 16
         msg.setPayload(data.copyOf(len), len)
-        sender.setListener(msg)
+        sender.send(msg)
     }
 
     private fun record() {

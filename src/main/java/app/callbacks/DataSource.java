@@ -5,9 +5,9 @@ import dongle.DongleMessage;
 public interface DataSource {
 
     /**
-     * The state is a bare int code.
+     * Sends the heartbeat; the result is a bare int code.
      */
-    int getState();
+    int sendHeartbeat();
 
-    void setListener(DongleMessage dongleMessage);
+    void send(DongleMessage dongleMessage);
 }

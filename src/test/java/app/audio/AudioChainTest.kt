@@ -107,8 +107,8 @@ class AudioChainTest {
         }
         val sent = java.util.concurrent.LinkedBlockingQueue<DongleMessage>()
         val mic = MicRecorder(object : DataSource {
-            override fun getState() = 0
-            override fun setListener(dongleMessage: DongleMessage) { sent.add(dongleMessage) }
+            override fun sendHeartbeat() = 0
+            override fun send(dongleMessage: DongleMessage) { sent.add(dongleMessage) }
         })
         mic.setSpeech(1)
         val first = sent.poll(5, java.util.concurrent.TimeUnit.SECONDS)!!

@@ -100,7 +100,7 @@ class CarPlaySession {
             workStarted = false
             val buf = DongleMessage()
             buf.carPlayStop()
-            sender?.setListener(buf)
+            sender?.send(buf)
             // Work state 0 is reported even when no sender is set.
             callback?.onWorkStateChanged(0)
         } finally {
@@ -239,65 +239,65 @@ class CarPlaySession {
             buf.getAndroidLinkType()
             // One message is reused for every command: it is sent, then reset before the next command
             // is built.
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
             buf.getSwVer()
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
             buf.getFv()
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
             buf.checkWifiModuleIsOn()
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
             buf.getBtName()
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
 
             // Panel metadata + branding inputs
             buf.reportResolution(videoWidth, videoHeight)
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
             buf.reportPhysicalSize(physicalWidth, physicalHeight)
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
             buf.setVehicleName(title)
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
             buf.setIconLabel(hostName)
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
             buf.setDpi(lastRemoveTime)
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
 
             // Negotiation
             buf.setVideoFps(frameRate)
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
             buf.setRightHandDriver(fullScreen)
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
             buf.setNightMode(scaleFlag)
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             // sendShowFlags builds and sends its own message, so this buffer is only reset afterwards.
             sendShowFlags()
             buf.reset()
             buf.getAndroidType()
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
 
             // The flag is inverted: a hidden bar sends 0 and a shown bar sends 1.
             buf.useRemoteAudio(if (bottomBarHidden) 0 else 1)
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
 
             // AEC delay + debug logging
             buf.setAecDelay(bitRate)
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
             buf.setLog(BaseApplication.appContextHolder.prefs.getBooleanSetting("saveDongleLog", false))
-            sender?.setListener(buf)
+            sender?.send(buf)
 
             val phoneModule = PhoneBaseService.instance
             // When CarPlay is inactive or phone mode is on, a second firmware query and a 100 ms pause
@@ -305,7 +305,7 @@ class CarPlaySession {
             if (!phoneModule.isCarPlayActive() || phoneModule.isPhoneMode()) {
                 buf.reset()
                 buf.getSwVer()
-                sender!!.setListener(buf)
+                sender!!.send(buf)
                 try {
                     Thread.sleep(100)
                 } catch (e: InterruptedException) {
@@ -318,7 +318,7 @@ class CarPlaySession {
             // next startConnect runs setup again.
             if (!AppState.instance.isSessionOpen()) {
                 buf.startWork()
-                sender!!.setListener(buf)
+                sender!!.send(buf)
             } else {
                 baseCommandSent = true
             }
@@ -331,7 +331,7 @@ class CarPlaySession {
                 startConnect(startMode)
             } else {
                 buf.startWork()
-                sender!!.setListener(buf)
+                sender!!.send(buf)
             }
             Logger.debug("CST END")
         } finally {
@@ -345,10 +345,10 @@ class CarPlaySession {
     fun sendShutdown() {
         val buf = DongleMessage()
         buf.checkWifiModuleIsOn()
-        sender?.setListener(buf)
+        sender?.send(buf)
         buf.reset()
         buf.getBtName()
-        sender?.setListener(buf)
+        sender?.send(buf)
     }
 
     /**
@@ -476,7 +476,7 @@ class CarPlaySession {
             buf.startCarPlay(mode)
         }
         // A sender is required here; !! throws when none is set.
-        sender!!.setListener(buf)
+        sender!!.send(buf)
         workStarted = true
         callback?.onWorkStateChanged(1)
     }
@@ -502,7 +502,7 @@ class CarPlaySession {
         if (!baseCommandSent) return
         val buf = DongleMessage()
         buf.setVideoFps(fps)
-        sender!!.setListener(buf)
+        sender!!.send(buf)
     }
 
     fun setDpi(dpi: Int) {
@@ -511,7 +511,7 @@ class CarPlaySession {
         if (!baseCommandSent) return
         val buf = DongleMessage()
         buf.setDpi(lastRemoveTime)
-        sender!!.setListener(buf)
+        sender!!.send(buf)
     }
 
     fun setScaleFlag(flag: Boolean) {
@@ -520,7 +520,7 @@ class CarPlaySession {
         if (!baseCommandSent) return
         val buf = DongleMessage()
         buf.setNightMode(flag)
-        sender!!.setListener(buf)
+        sender!!.send(buf)
     }
 
     fun setHostName(name: String?) {
@@ -529,7 +529,7 @@ class CarPlaySession {
         if (!baseCommandSent) return
         val buf = DongleMessage()
         buf.setIconLabel(hostName)
-        sender!!.setListener(buf)
+        sender!!.send(buf)
     }
 
     fun setTitle(name: String?) {
@@ -538,7 +538,7 @@ class CarPlaySession {
         if (!baseCommandSent) return
         val buf = DongleMessage()
         buf.setVehicleName(name)
-        sender!!.setListener(buf)
+        sender!!.send(buf)
     }
 
     fun setBitRate(newBitrate: Int) {
@@ -549,7 +549,7 @@ class CarPlaySession {
         if (!baseCommandSent) return
         val buf = DongleMessage()
         buf.setAecDelay(bitRate)
-        sender!!.setListener(buf)
+        sender!!.send(buf)
     }
 
     fun setOrientation(o: Int) {
@@ -563,7 +563,7 @@ class CarPlaySession {
         } else {
             buf.setAndroidLinkType(o)
         }
-        sender!!.setListener(buf)
+        sender!!.send(buf)
     }
 
     fun setPhysicalSize(w: Int, h: Int) {
@@ -576,7 +576,7 @@ class CarPlaySession {
             w <= 0 || h <= 0) return
         val buf = DongleMessage()
         buf.reportPhysicalSize(physicalWidth, physicalHeight)
-        sender!!.setListener(buf)
+        sender!!.send(buf)
     }
 
     fun setVideoSize(w: Int, h: Int) {
@@ -588,7 +588,7 @@ class CarPlaySession {
         if (!baseCommandSent) return
         val buf = DongleMessage()
         buf.reportResolution(videoWidth, videoHeight)
-        sender!!.setListener(buf)
+        sender!!.send(buf)
     }
 
     fun setFullScreen(flag: Boolean) {
@@ -597,7 +597,7 @@ class CarPlaySession {
         if (!baseCommandSent) return
         val buf = DongleMessage()
         buf.setRightHandDriver(fullScreen)
-        sender!!.setListener(buf)
+        sender!!.send(buf)
     }
 
     fun setCallback(cb: DeviceController.ValueListener?) {
@@ -629,7 +629,7 @@ class CarPlaySession {
         if (quick) jnz = jnz or 8
         Logger.debug("CPS I $jnz")
         buf.setUseIap(jnz)
-        sender?.setListener(buf)
+        sender?.send(buf)
     }
 
     fun setBottomBarHidden(hidden: Boolean) {
@@ -638,6 +638,6 @@ class CarPlaySession {
         if (!baseCommandSent) return
         val buf = DongleMessage()
         buf.useRemoteAudio(if (hidden) 0 else 1)
-        sender!!.setListener(buf)
+        sender!!.send(buf)
     }
 }

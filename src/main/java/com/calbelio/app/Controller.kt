@@ -56,7 +56,7 @@ class Controller private constructor() {
                 4 -> buf.getLog()
                 else -> return
             }
-            UsbTransport.getInstance().setListener(buf)
+            UsbTransport.getInstance().send(buf)
         }
     }
 
@@ -229,7 +229,7 @@ class Controller private constructor() {
         if (!notifyBox) return
         val buf = DongleMessage()
         buf.releaseAudioFocus()
-        UsbTransport.getInstance().setListener(buf)
+        UsbTransport.getInstance().send(buf)
     }
 
     /** A key for the phone: status 1 is a long press. */
@@ -237,7 +237,7 @@ class Controller private constructor() {
         Logger.debug("key $key $status")
         val buf = DongleMessage()
         buf.sendButton(key.toInt(), status.toInt() == 1)
-        UsbTransport.getInstance().setListener(buf)
+        UsbTransport.getInstance().send(buf)
     }
 
     /**

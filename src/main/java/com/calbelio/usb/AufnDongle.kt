@@ -78,7 +78,7 @@ class AufnDongle private constructor() : DeviceController.ValueListener {
         heartbeat = Timer("heartbeat").apply {
             schedule(object : TimerTask() {
                 override fun run() {
-                    transport.getState()
+                    transport.sendHeartbeat()
                 }
             }, 1000L, 1000L)
         }

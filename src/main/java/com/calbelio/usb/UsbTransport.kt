@@ -53,7 +53,7 @@ class UsbTransport private constructor() : DataSource {
     }
 
     init {
-        // sendMsg is preset as a heartbeat. getState resends it and sendMessage may resend it
+        // sendMsg is preset as a heartbeat. sendHeartbeat resends it and sendMessage may resend it
         // after a failure.
         sendMsg.heartbeat()
     }
@@ -116,7 +116,7 @@ class UsbTransport private constructor() : DataSource {
             Logger.logException(e)
             countError()
         }
-        // A successful send marks an ack as pending, which getState reports as 0.
+        // A successful send marks an ack as pending, which sendHeartbeat reports as 0.
         ackPending = ret >= 0
         return ret
     }
@@ -175,7 +175,7 @@ class UsbTransport private constructor() : DataSource {
             else -> true
         }
 
-    override fun getState(): Int {
+    override fun sendHeartbeat(): Int {
         val ret = sendMessage(sendMsg)
         // Recorded so the next sendMessage resends the heartbeat before its own message.
         lastSendFailed = ret < 0
@@ -187,7 +187,7 @@ class UsbTransport private constructor() : DataSource {
         return ret
     }
 
-    override fun setListener(msg: DongleMessage?) {
+    override fun send(msg: DongleMessage?) {
         if (isReady) sendMessage(msg)
     }
 

@@ -25,8 +25,8 @@ class CarPlaySessionTest {
     @Before
     fun setUp() {
         session.setSender(object : DataSource {
-            override fun getState(): Int = 0
-            override fun setListener(msg: DongleMessage) {
+            override fun sendHeartbeat(): Int = 0
+            override fun send(msg: DongleMessage) {
                 val data = msg.payloadData!!
                 sent.add(String(data, 0, msg.payloadLength).takeWhile { it in 'a'..'z' || it == '_' } +
                         if (String(data, 0, 13) == "carplay_start") ":" + data[13] else "")
@@ -65,8 +65,8 @@ class CarPlaySessionTest {
     @Test
     fun aFailedWriteLeavesTheSessionFreeForOtherThreads() {
         session.setSender(object : DataSource {
-            override fun getState(): Int = 0
-            override fun setListener(msg: DongleMessage) = throw IllegalStateException("write failed")
+            override fun sendHeartbeat(): Int = 0
+            override fun send(msg: DongleMessage) = throw IllegalStateException("write failed")
         })
         session.setVideoSize(800, 480)
         runCatching { session.sendSetup(false) }

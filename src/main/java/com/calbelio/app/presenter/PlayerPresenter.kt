@@ -53,7 +53,7 @@ class PlayerPresenter : IViewDecoder.StateListener {
         }
         val buf = DongleMessage()
         buf.sendRawData("touch", data)
-        UsbTransport.getInstance().setListener(buf)
+        UsbTransport.getInstance().send(buf)
     }
 
     override fun onStateChanged(state: IViewDecoder.State) {
@@ -74,7 +74,7 @@ class PlayerPresenter : IViewDecoder.StateListener {
     private fun requestKeyFrame() {
         val buf = DongleMessage()
         buf.keyFrame()
-        UsbTransport.getInstance().setListener(buf)
+        UsbTransport.getInstance().send(buf)
     }
 
     /** The decoder starts again on the same surface, from a fresh key frame. */

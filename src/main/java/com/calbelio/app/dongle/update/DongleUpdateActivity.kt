@@ -40,7 +40,7 @@ class DongleUpdateActivity : AppCompatActivity() {
         EventBus.getDefault().register(this)
         val buf = DongleMessage()
         buf.getFv()
-        UsbTransport.getInstance().setListener(buf)
+        UsbTransport.getInstance().send(buf)
     }
 
     override fun onDestroy() {
@@ -101,11 +101,11 @@ class DongleUpdateActivity : AppCompatActivity() {
             for (i in data.indices step 4000) {
                 val buf = DongleMessage()
                 buf.sendRawData("update_data=", data.copyOfRange(i, minOf(i + 4000, data.size)))
-                UsbTransport.getInstance().setListener(buf)
+                UsbTransport.getInstance().send(buf)
             }
             val end = DongleMessage()
             end.sendRawData("update_end=", item.updateItem.md5Checksum.toByteArray())
-            UsbTransport.getInstance().setListener(end)
+            UsbTransport.getInstance().send(end)
         }, "dongleUpdate").start()
     }
 
