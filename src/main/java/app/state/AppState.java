@@ -19,7 +19,7 @@ public final class AppState {
     private static UsbDevice usbDevice;
 
     private static int currentMode;
-    private static int protocolVersion = 0x525;
+    private static int vendorId = 0x525;
 
     /**
      * Sizes start at 0 by 0. The getters return these same mutable objects, so setX or setY on
@@ -33,7 +33,7 @@ public final class AppState {
     public static final AppState instance = new AppState();
 
     /**
-     * currentMode reads -1 until setCurrentMode is called. protocolVersion and productId keep
+     * currentMode reads -1 until setCurrentMode is called. vendorId and productId keep
      * their initial values until their setters run.
      */
     private AppState(){
@@ -88,8 +88,8 @@ public final class AppState {
         return usbConnected;
     }
 
-    public int getProtocolVersion() {
-        return protocolVersion;
+    public int getVendorId() {
+        return vendorId;
     }
 
     public void setDeviceModel(String deviceModel) {
@@ -128,8 +128,8 @@ public final class AppState {
         AppState.usbConnected = usbConnected;
     }
 
-    public void setProtocolVersion(int protocolVersion) {
-        AppState.protocolVersion = protocolVersion;
+    public void setVendorId(int vendorId) {
+        AppState.vendorId = vendorId;
     }
 
 }

@@ -151,19 +151,19 @@ abstract class SystemUtils {
             var result = false
             if (isLinkcoModel) {
                 // for linkco
-                if (device != null && device.vendorId == AppState.instance.protocolVersion &&
+                if (device != null && device.vendorId == AppState.instance.vendorId &&
                         (device.productId == 0xA4A5 || device.productId == 0xA4A7)) {
                     result = true
                 }
             } else if (isFactoryModel) {
                 // for factory
-                if (device != null && device.vendorId == AppState.instance.protocolVersion &&
+                if (device != null && device.vendorId == AppState.instance.vendorId &&
                         (device.productId == 0xA4A5 || device.productId == 0xA4A7 || device.productId == 0xA4B1)) {
                     result = true
                 }
             } else {
                 // for common
-                if (device != null && device.vendorId == AppState.instance.protocolVersion &&
+                if (device != null && device.vendorId == AppState.instance.vendorId &&
                         device.productId == AppState.instance.productId) {
                     result = true
                 }

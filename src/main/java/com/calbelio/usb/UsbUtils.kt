@@ -40,7 +40,7 @@ class UsbUtils private constructor() {
             @Suppress("DEPRECATION")
             val device = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE) ?: return
             Logger.debug("usb ${intent.action} ${device.vendorId} ${device.productId}")
-            if (device.vendorId != AppState.instance.protocolVersion) return
+            if (device.vendorId != AppState.instance.vendorId) return
             if (!SystemUtils.isTargetUsbDevice(device)) {
                 if (intent.action == UsbManager.ACTION_USB_DEVICE_ATTACHED) MainPresenter.getInstance().sendEvent(275, "insert")
                 return
