@@ -32,7 +32,7 @@ object AudioScenario {
         waitFor(5000, advance = false) { "carplay_start" in dongle.commands }
         println("[audio] dongle connected, phone plugged in")
 
-        // Status fields: 3 = main audio (setFlash), 4 and 5 = speech (setZoom), 7 = state code.
+        // Status fields: 3 = main audio (onMainAudioChanged), 4 and 5 = speech (onSpeechChanged), 7 = state code.
         val status = intArrayOf(0, 0, 1, 0, 0, 0, 7)
         dongle.sendStatus(status)
 

@@ -2,19 +2,19 @@ package app.callbacks;
 
 public interface ControlCommands {
 
-    void setMode(int mode);
+    void onPhoneChanged(int value);
 
-    void setBrightness(int i);
+    void onScreenChanged(int value);
 
-    void setContrast(int i);
+    void onStateChanged(int value);
 
-    void setSaturation(int i);
+    void onTurnByTurnChanged(int value);
 
-    void setVolume(int i);
+    void onWorkStateChanged(int value);
 
-    void setZoom(int i);
+    void onSpeechChanged(int value);
 
-    void setFlash(int i);
+    void onMainAudioChanged(int value);
 
     void setFocus(int i);
 

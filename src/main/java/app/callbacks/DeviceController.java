@@ -49,23 +49,23 @@ public interface DeviceController {
     }
 
     /**
-     * One callback per setting, each passed the new int value.
+     * One callback per status value or event, each passed the new int value.
      */
     interface ValueListener {
 
         void onVolumeChanged(int value);
 
-        void onBrightnessChanged(int value);
+        void onScreenChanged(int value);
 
-        void onContrastChanged(int value);
+        void onStateChanged(int value);
 
-        void onSaturationChanged(int value);
+        void onTurnByTurnChanged(int value);
 
-        void onHueChanged(int value);
+        void onPhoneChanged(int value);
 
-        void onSharpnessChanged(int value);
+        void onSpeechChanged(int value);
 
-        void onGammaChanged(int value);
+        void onMainAudioChanged(int value);
 
         void onZoomChanged(int value);
 

@@ -68,24 +68,24 @@ class CarPlaySession {
     private var valueSeven = -1
 
     // ─── Push a decoded value to any registered listener ─────────────────────
-    private fun notifySharpness(value: Int) {
-        callback?.onSharpnessChanged(value)
+    private fun notifySpeech(value: Int) {
+        callback?.onSpeechChanged(value)
     }
 
-    private fun notifyGamma(value: Int) {
-        callback?.onGammaChanged(value)
+    private fun notifyMainAudio(value: Int) {
+        callback?.onMainAudioChanged(value)
     }
 
-    private fun notifyBrightness(value: Int) {
-        callback?.onBrightnessChanged(value)
+    private fun notifyScreen(value: Int) {
+        callback?.onScreenChanged(value)
     }
 
-    private fun notifyFieldFive(value: Int) {
-        callback?.onSaturationChanged(value)
+    private fun notifyTurnByTurn(value: Int) {
+        callback?.onTurnByTurnChanged(value)
     }
 
-    private fun notifyHue(value: Int) {
-        callback?.onHueChanged(value)
+    private fun notifyPhone(value: Int) {
+        callback?.onPhoneChanged(value)
     }
 
     /**
@@ -193,12 +193,12 @@ class CarPlaySession {
                     projectionOn = false
                 }
                 PhoneBaseService.instance.stopCarPlay()
-                // Code 8 returns here, so it never reaches onContrastChanged.
+                // Code 8 returns here, so it never reaches onStateChanged.
                 return
             }
         }
         // This is reached by unlisted codes and by listed codes that did not return early.
-        callback?.onContrastChanged(code)
+        callback?.onStateChanged(code)
     }
 
     fun reset() {
@@ -366,7 +366,7 @@ class CarPlaySession {
         // valueOne starts at 0, so a first value of 0 produces no callback.
         if (h1 != valueOne) {
             valueOne = h1
-            notifyBrightness(h1)
+            notifyScreen(h1)
         }
 
         if (data.size < 4 + 4) return
@@ -376,7 +376,7 @@ class CarPlaySession {
             or (data[7].toInt() shl 24))
         if (h2 != valueTwo) {
             valueTwo = h2
-            notifyHue(h2)
+            notifyPhone(h2)
         }
 
         if (data.size < 4 + 4 + 4) return
@@ -386,7 +386,7 @@ class CarPlaySession {
             or (data[11].toInt() shl 24))
         if (h3 != valueThree) {
             valueThree = h3
-            notifyGamma(h3)
+            notifyMainAudio(h3)
         }
 
         // Fields four and five are read together - buffer must fit both
@@ -403,7 +403,7 @@ class CarPlaySession {
         if (h4 != valueFour || h5 != valueFive) {
             valueFour = h4
             valueFive = h5
-            notifySharpness(h4)
+            notifySpeech(h4)
         }
 
         // Field six sits at bytes 20..23 and field seven at 24..27, so a 28-byte packet carries
@@ -416,7 +416,7 @@ class CarPlaySession {
             or (data[h45Min + 3].toInt() shl 24))
         if (h6 != valueSix) {
             valueSix = h6
-            notifyFieldFive(h6)
+            notifyTurnByTurn(h6)
         }
 
         // Last field is the state code handled by handleEvent

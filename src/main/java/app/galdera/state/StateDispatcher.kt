@@ -53,17 +53,17 @@ class StateDispatcher {
             phoneModule.stopCarPlay()
             evt = 8
         }
-        sink.onContrastChanged(evt)
+        sink.onStateChanged(evt)
     }
 
     /** Reports the phone-mode change to the listener. */
     fun setPhoneMode(phoneMode: Boolean) {
         val sink = listener ?: return
-        // Brightness gets 1 when phone mode is left and 0 when it is entered. Contrast then gets 4
-        // or 6.
-        sink.onBrightnessChanged(if (!phoneMode) 1 else 0)
+        // The screen state gets 1 when phone mode is left and 0 when it is entered. The state
+        // event then gets 4 or 6.
+        sink.onScreenChanged(if (!phoneMode) 1 else 0)
         val evt = if (phoneMode) 0x6 else 0x4
-        sink.onContrastChanged(evt)
+        sink.onStateChanged(evt)
     }
 
     /** Inject the consumer that receives outgoing control events. */

@@ -241,8 +241,8 @@ class Controller private constructor() {
     }
 
     /**
-     * ControlCommands callbacks are reused for other events; the log tag in each method shows
-     * which event it handles.
+     * Each ControlCommands callback is named for the dongle event it handles; the log tag in
+     * each method shows the same event.
      */
     inner class ControllerBoxListener : ControlCommands {
         private var connectTimer: Timer? = null
@@ -263,12 +263,12 @@ class Controller private constructor() {
             connectTimer = null
         }
 
-        override fun setMode(mode: Int) {
+        override fun onPhoneChanged(mode: Int) {
             Logger.debug("onPhoneChange $mode")
             setPhoneConnected(mode == 1)
         }
 
-        override fun setBrightness(brightness: Int) {
+        override fun onScreenChanged(brightness: Int) {
             Logger.debug("onScreenChange $brightness")
             // Level 2 while projecting ends projection, sends 265 and reports decoder state 2;
             // every other case sends 272.
@@ -281,7 +281,7 @@ class Controller private constructor() {
             }
         }
 
-        override fun setContrast(contrast: Int) {
+        override fun onStateChanged(contrast: Int) {
             // Any value marks the box connected and is echoed back as a command before mode
             // handling.
             setBoxConnected(true)
@@ -293,7 +293,7 @@ class Controller private constructor() {
             }
         }
 
-        override fun setSaturation(saturation: Int) {
+        override fun onTurnByTurnChanged(saturation: Int) {
             Logger.debug("onTurnByTurnChange:$saturation")
             when (saturation) {
                 0 -> {
@@ -319,7 +319,7 @@ class Controller private constructor() {
             }
         }
 
-        override fun setVolume(volume: Int) {
+        override fun onWorkStateChanged(volume: Int) {
             if (!isBoxCheckEnabled()) return
             when (volume) {
                 0 -> cancelConnectTimer()
@@ -334,12 +334,12 @@ class Controller private constructor() {
             }
         }
 
-        override fun setZoom(zoom: Int) {
+        override fun onSpeechChanged(zoom: Int) {
             Logger.debug("speechChange:$zoom")
             MicRecorder.getInstance().setSpeech(zoom)
         }
 
-        override fun setFlash(flash: Int) {
+        override fun onMainAudioChanged(flash: Int) {
             // Negative values are ignored; 0 also releases audio focus.
             if (flash < 0) return
             Logger.debug("onMainAudioChange $flash")

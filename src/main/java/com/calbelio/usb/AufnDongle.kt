@@ -186,25 +186,25 @@ class AufnDongle private constructor() : DeviceController.ValueListener {
         }
     }
 
-    override fun onVolumeChanged(value: Int) = commands.setVolume(value)
+    override fun onVolumeChanged(value: Int) = commands.onWorkStateChanged(value)
 
-    override fun onBrightnessChanged(value: Int) = commands.setBrightness(value)
+    override fun onScreenChanged(value: Int) = commands.onScreenChanged(value)
 
-    override fun onContrastChanged(value: Int) = commands.setContrast(value)
+    override fun onStateChanged(value: Int) = commands.onStateChanged(value)
 
-    override fun onSaturationChanged(value: Int) = commands.setSaturation(value)
+    override fun onTurnByTurnChanged(value: Int) = commands.onTurnByTurnChanged(value)
 
     /** Status field two: the phone connection. */
-    override fun onHueChanged(value: Int) = commands.setMode(value)
+    override fun onPhoneChanged(value: Int) = commands.onPhoneChanged(value)
 
     /** Status field four: the phone's speech. */
-    override fun onSharpnessChanged(value: Int) = commands.setZoom(value)
+    override fun onSpeechChanged(value: Int) = commands.onSpeechChanged(value)
 
     /** Status field three: the phone's main audio. */
-    override fun onGammaChanged(value: Int) = commands.setFlash(value)
+    override fun onMainAudioChanged(value: Int) = commands.onMainAudioChanged(value)
 
-    override fun onZoomChanged(value: Int) = commands.setZoom(value)
+    override fun onZoomChanged(value: Int) = commands.onSpeechChanged(value)
 
     /** Work state 1 starts the box connection check, 0 stops it. */
-    override fun onWorkStateChanged(state: Int) = commands.setVolume(state)
+    override fun onWorkStateChanged(state: Int) = commands.onWorkStateChanged(state)
 }

@@ -34,12 +34,12 @@ class CarPlaySessionTest {
         })
         session.setCallback(object : DeviceController.ValueListener {
             override fun onVolumeChanged(value: Int) { events.add("volume $value") }
-            override fun onBrightnessChanged(value: Int) { events.add("brightness $value") }
-            override fun onContrastChanged(value: Int) { events.add("contrast $value") }
-            override fun onSaturationChanged(value: Int) { events.add("saturation $value") }
-            override fun onHueChanged(value: Int) { events.add("hue $value") }
-            override fun onSharpnessChanged(value: Int) { events.add("sharpness $value") }
-            override fun onGammaChanged(value: Int) { events.add("gamma $value") }
+            override fun onScreenChanged(value: Int) { events.add("screen $value") }
+            override fun onStateChanged(value: Int) { events.add("state $value") }
+            override fun onTurnByTurnChanged(value: Int) { events.add("turnByTurn $value") }
+            override fun onPhoneChanged(value: Int) { events.add("phone $value") }
+            override fun onSpeechChanged(value: Int) { events.add("speech $value") }
+            override fun onMainAudioChanged(value: Int) { events.add("mainAudio $value") }
             override fun onZoomChanged(value: Int) { events.add("zoom $value") }
             override fun onWorkStateChanged(state: Int) { events.add("work $state") }
         })
@@ -54,12 +54,12 @@ class CarPlaySessionTest {
     @Test
     fun statusPacketReportsChangedFieldsOnly() {
         session.parseStatusPacket(packet(2, 1, 0, 5, 6, 1, 0x1234))
-        assertEquals(listOf("brightness 2", "hue 1", "sharpness 5", "saturation 1", "contrast 4660"), events)
+        assertEquals(listOf("screen 2", "phone 1", "speech 5", "turnByTurn 1", "state 4660"), events)
         events.clear()
         // Field four is reported when it changed, though field five did not; a short packet stops early.
         session.parseStatusPacket(packet(2, 1, 3, 9, 6))
         session.parseStatusPacket(packet(255))
-        assertEquals(listOf("gamma 3", "sharpness 9", "brightness 255"), events)
+        assertEquals(listOf("mainAudio 3", "speech 9", "screen 255"), events)
     }
 
     @Test
@@ -80,12 +80,12 @@ class CarPlaySessionTest {
     fun insertStartsCarPlayOnceAndRemoveStopsWithoutEvent() {
         session.parseStatusPacket(packet(0, 0, 0, 0, 0, 0, 7))
         assertEquals(listOf("carplay_start:0"), sent)
-        assertEquals(listOf("work 1", "contrast 7"), events)
-        // A Bluetooth insert while the USB one is current is ignored; removal sends no contrast.
+        assertEquals(listOf("work 1", "state 7"), events)
+        // A Bluetooth insert while the USB one is current is ignored; removal sends no state event.
         session.parseStatusPacket(packet(0, 0, 0, 0, 0, 0, 64))
         session.parseStatusPacket(packet(0, 0, 0, 0, 0, 0, 8))
         assertEquals(listOf("carplay_start:0"), sent)
-        assertEquals(listOf("work 1", "contrast 7", "contrast 64"), events)
+        assertEquals(listOf("work 1", "state 7", "state 64"), events)
         session.parseStatusPacket(packet(0, 0, 0, 0, 0, 0, 64))
         assertEquals(listOf("carplay_start:0", "carplay_start:7"), sent)
     }

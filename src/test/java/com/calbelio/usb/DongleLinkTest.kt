@@ -80,11 +80,11 @@ class DongleLinkTest {
 
         // the box check started by carplay_start stops; a later work state starts a new one
         val box = Controller.getInstance().boxListener
-        box.setVolume(0)
+        box.onWorkStateChanged(0)
         Controller.getInstance().setBoxConnected(true)
-        box.setVolume(1)
+        box.onWorkStateChanged(1)
         assertFalse(Controller.getInstance().isBoxConnected())
-        box.setVolume(0)
+        box.onWorkStateChanged(0)
     }
 
     private fun status() = activity.findViewById<TextView>(R.id.noDeviceText).text.toString()
