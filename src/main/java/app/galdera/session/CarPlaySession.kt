@@ -34,9 +34,9 @@ class CarPlaySession {
 
     // ─── Negotiation parameters ──────────────────────────────────────────────
     private var frameRate = 30
-    private var bitRate = 20
-    private var scaleFlag = false
-    private var fullScreen = false
+    private var aecDelay = 20
+    private var nightMode = false
+    private var rightHandDriver = false
 
     /** Sent inverted as the remote-audio flag. */
     private var bottomBarHidden = false
@@ -48,12 +48,12 @@ class CarPlaySession {
     private var physicalHeight = 140
 
     // ─── Identity / branding inputs ──────────────────────────────────────────
-    private var hostName: String? = "HOME"
-    private var title: String? = "CarPlay"
+    private var iconLabel: String? = "HOME"
+    private var vehicleName: String? = "CarPlay"
 
     // ─── DPI and the time mode 65 started with phone mode 0 ──────────────────
-    private var lastRemoveTime = 0
-    private var lastRemoveTime2 = 0L
+    private var dpi = 0
+    private var ignoreRemoveSince = 0L
 
     // ─── Receiver of outgoing events ─────────────────────────────────────────
     private var callback: DeviceController.ValueListener? = null
@@ -137,7 +137,7 @@ class CarPlaySession {
                     // which code 8 is ignored. Any other mode selects 5.
                     if (carplayFlag == 0) {
                         // Code 8 within a second after this is ignored
-                        lastRemoveTime2 = System.currentTimeMillis()
+                        ignoreRemoveSince = System.currentTimeMillis()
                     }
                     startConnect(if (carplayFlag == 0) 1 else 5)
                 }
@@ -184,7 +184,7 @@ class CarPlaySession {
                 Logger.debug("ANDROID_REMOVE")
                 // For example, if 0x41 stamped time t and code 8 arrives at t+800 ms, it is
                 // dropped whole, including stopCarPlay.
-                if (System.currentTimeMillis() - lastRemoveTime2 <= 1000L) return
+                if (System.currentTimeMillis() - ignoreRemoveSince <= 1000L) return
                 // During a 0x41 connection the mode and remote audio are kept, and only CarPlay is
                 // stopped.
                 if (currentMode != 0x41) {
@@ -261,13 +261,13 @@ class CarPlaySession {
             buf.reportPhysicalSize(physicalWidth, physicalHeight)
             sender!!.send(buf)
             buf.reset()
-            buf.setVehicleName(title)
+            buf.setVehicleName(vehicleName)
             sender!!.send(buf)
             buf.reset()
-            buf.setIconLabel(hostName)
+            buf.setIconLabel(iconLabel)
             sender!!.send(buf)
             buf.reset()
-            buf.setDpi(lastRemoveTime)
+            buf.setDpi(dpi)
             sender!!.send(buf)
             buf.reset()
 
@@ -275,10 +275,10 @@ class CarPlaySession {
             buf.setVideoFps(frameRate)
             sender!!.send(buf)
             buf.reset()
-            buf.setRightHandDriver(fullScreen)
+            buf.setRightHandDriver(rightHandDriver)
             sender!!.send(buf)
             buf.reset()
-            buf.setNightMode(scaleFlag)
+            buf.setNightMode(nightMode)
             sender!!.send(buf)
             // sendShowFlags builds and sends its own message, so this buffer is only reset afterwards.
             sendShowFlags()
@@ -293,7 +293,7 @@ class CarPlaySession {
             buf.reset()
 
             // AEC delay + debug logging
-            buf.setAecDelay(bitRate)
+            buf.setAecDelay(aecDelay)
             sender!!.send(buf)
             buf.reset()
             buf.setLog(BaseApplication.appContextHolder.prefs.getBooleanSetting("saveDongleLog", false))
@@ -506,16 +506,16 @@ class CarPlaySession {
     }
 
     fun setDpi(dpi: Int) {
-        lastRemoveTime = dpi
+        this.dpi = dpi
         if (sender == null) return
         if (!baseCommandSent) return
         val buf = DongleMessage()
-        buf.setDpi(lastRemoveTime)
+        buf.setDpi(dpi)
         sender!!.send(buf)
     }
 
-    fun setScaleFlag(flag: Boolean) {
-        scaleFlag = flag
+    fun setNightMode(flag: Boolean) {
+        nightMode = flag
         if (sender == null) return
         if (!baseCommandSent) return
         val buf = DongleMessage()
@@ -523,17 +523,17 @@ class CarPlaySession {
         sender!!.send(buf)
     }
 
-    fun setHostName(name: String?) {
-        hostName = name
+    fun setIconLabel(name: String?) {
+        iconLabel = name
         if (sender == null) return
         if (!baseCommandSent) return
         val buf = DongleMessage()
-        buf.setIconLabel(hostName)
+        buf.setIconLabel(iconLabel)
         sender!!.send(buf)
     }
 
-    fun setTitle(name: String?) {
-        title = name
+    fun setVehicleName(name: String?) {
+        vehicleName = name
         if (sender == null) return
         if (!baseCommandSent) return
         val buf = DongleMessage()
@@ -541,14 +541,14 @@ class CarPlaySession {
         sender!!.send(buf)
     }
 
-    fun setBitRate(newBitrate: Int) {
+    fun setAecDelay(delay: Int) {
         // A negative value is dropped without changing the stored one.
-        if (newBitrate < 0) return
-        bitRate = newBitrate
+        if (delay < 0) return
+        aecDelay = delay
         if (sender == null) return
         if (!baseCommandSent) return
         val buf = DongleMessage()
-        buf.setAecDelay(bitRate)
+        buf.setAecDelay(aecDelay)
         sender!!.send(buf)
     }
 
@@ -591,12 +591,12 @@ class CarPlaySession {
         sender!!.send(buf)
     }
 
-    fun setFullScreen(flag: Boolean) {
-        fullScreen = flag
+    fun setRightHandDriver(flag: Boolean) {
+        rightHandDriver = flag
         if (sender == null) return
         if (!baseCommandSent) return
         val buf = DongleMessage()
-        buf.setRightHandDriver(fullScreen)
+        buf.setRightHandDriver(rightHandDriver)
         sender!!.send(buf)
     }
 
@@ -618,17 +618,17 @@ class CarPlaySession {
         if (sender == null) return
         val buf = DongleMessage()
         val prefs = BaseApplication.appContextHolder.prefs
-        val media = prefs.getBooleanSetting("showNavi", false)
-        val hint  = prefs.getBooleanSetting("showMedia", false)
-        val gate  = prefs.getBooleanSetting("showComm", false)
-        val quick = prefs.getBooleanSetting("showFile", false)
+        val showNavi = prefs.getBooleanSetting("showNavi", false)
+        val showMedia = prefs.getBooleanSetting("showMedia", false)
+        val showComm = prefs.getBooleanSetting("showComm", false)
+        val showFile = prefs.getBooleanSetting("showFile", false)
         // Bitmask: 0x01=Media 0x02=Comm 0x04=Navi 0x08=File
-        var jnz = if (hint) 1 else 0
-        if (gate) jnz = jnz or 2
-        if (media) jnz = jnz or 4
-        if (quick) jnz = jnz or 8
-        Logger.debug("CPS I $jnz")
-        buf.setUseIap(jnz)
+        var flags = if (showMedia) 1 else 0
+        if (showComm) flags = flags or 2
+        if (showNavi) flags = flags or 4
+        if (showFile) flags = flags or 8
+        Logger.debug("CPS I $flags")
+        buf.setUseIap(flags)
         sender?.send(buf)
     }
 
