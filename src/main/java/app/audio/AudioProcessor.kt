@@ -127,19 +127,19 @@ class AudioProcessor {
         if(!initialized)
             return data
         var inShorts = AudioUtils.toShorts(data, data.size)
-        val inS = inShorts.size
-        var inS10ms = false
+        val sampleCount = inShorts.size
+        var aecApplied = false
         // Cancellation runs on 80- and 160-sample frames while it is enabled.
-        var aecEnable = aecEnabled && aec != null && inS == 80
-        if(!aecEnable)
-            aecEnable = aecEnabled && aec != null && inS == 160
-        if(aecEnable && ref != null){
+        var runAec = aecEnabled && aec != null && sampleCount == 80
+        if(!runAec)
+            runAec = aecEnabled && aec != null && sampleCount == 160
+        if(runAec && ref != null){
             val refShorts = AudioUtils.toShorts(ref, ref.size)
             // Cancellation runs only when buffering the far-end samples returns 0.
             if (0 == aec?.bufferFarend(refShorts, refShorts.size)) {
                 val tempShorts = aec?.process(inShorts, null, inShorts.size, 50)
                 if (tempShorts != null) {
-                    inS10ms = true
+                    aecApplied = true
                     inShorts = tempShorts
                 } else {
                     Logger.error("aec process failed")
@@ -151,7 +151,7 @@ class AudioProcessor {
         // Frames without voice skip gain control and noise suppression.
         if(vadEnabled && vad != null && !vad!!.hasVoice(sampleRate, inShorts, false)){
             // After cancellation inShorts no longer matches data, so it must be re-encoded.
-            if(inS10ms)
+            if(aecApplied)
                 return AudioUtils.toBytes(inShorts, inShorts.size)
             return data
         }

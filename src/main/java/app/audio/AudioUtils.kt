@@ -12,9 +12,9 @@ class AudioUtils {
          * with 0xFF keeps a negative low byte from setting the high bits.
          */
         private fun readShortLE(bytes: ByteArray, offset: Int): Short {
-            val b1 = bytes[offset].toInt() and 0xFF
-            val b2 = bytes[offset + 1].toInt() and 0xFF
-            return ((b2 shl 8) or b1).toShort()
+            val low = bytes[offset].toInt() and 0xFF
+            val high = bytes[offset + 1].toInt() and 0xFF
+            return ((high shl 8) or low).toShort()
         }
 
         private fun writeShortLE(bytes: ByteArray, offset: Int, value: Short) {
@@ -37,14 +37,14 @@ class AudioUtils {
         }
 
         /**
-         * Here bytesRead counts samples taken from data, and the result holds two bytes per
+         * Here sampleCount counts samples taken from data, and the result holds two bytes per
          * sample.
          */
-        fun toBytes(data:ShortArray, bytesRead:Int) : ByteArray{
-            return ByteArray(bytesRead * 2).also { bytes ->
+        fun toBytes(data:ShortArray, sampleCount:Int) : ByteArray{
+            return ByteArray(sampleCount * 2).also { bytes ->
                 var byteIdx = 0
                 var shortIdx = 0
-                while (shortIdx < bytesRead) {
+                while (shortIdx < sampleCount) {
                     writeShortLE(bytes, byteIdx, data[shortIdx++])
                     byteIdx += 2
                 }
@@ -91,19 +91,19 @@ class AudioUtils {
                     sampleRate, channels, format, min
                 )
                 // The state is saved before release, and only the saved value decides the result.
-                val errNum = audioRecord.state
+                val state = audioRecord.state
                 try {
                     audioRecord.release()
                 } catch (_: Exception) {
                 }
-                if (errNum == AudioRecord.STATE_INITIALIZED) {
+                if (state == AudioRecord.STATE_INITIALIZED) {
                     unsupported = false
                 }
             }
             return unsupported
         }
 
-        fun getFormat() : String{
+        fun newPcmFilePath() : String{
             return SystemUtils.getFilePath("pcm")
         }
     }

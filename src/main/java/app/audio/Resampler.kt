@@ -4,7 +4,7 @@ import com.calbelio.app.decoder.convertor.NativeConvertor
 import com.calbelio.b.BaseApplication
 
 class Resampler {
-    private var resampler: NativeConvertor? = null
+    private var convertor: NativeConvertor? = null
     private var inBuffer:ByteArray? = null
     private var outBuffer:ByteArray? = null
     private var callback: ((outData: ByteArray, len: Int) -> Unit)? = null
@@ -15,10 +15,10 @@ class Resampler {
      * flag give 4096.
      */
     private fun calcBufferSize(flag:Int, channels:Int) : Int{
-        var tempBuffer = 1024 * channels
+        var size = 1024 * channels
         if(flag != 0)
-            tempBuffer *= 2
-        return tempBuffer
+            size *= 2
+        return size
     }
 
     /**
@@ -26,7 +26,7 @@ class Resampler {
      */
     fun release(){
         callback = null
-        resampler?.let {
+        convertor?.let {
             if(it.isLoaded()){
                 try{
                     it.reset()
@@ -34,7 +34,7 @@ class Resampler {
                 }catch (e:Exception){e.printStackTrace()}
             }
         }
-        resampler = null
+        convertor = null
     }
 
     /**
@@ -53,7 +53,7 @@ class Resampler {
                 len = 0
             } else {
                 System.arraycopy(audioData, start, inBuffer!!, inOffset, inBuffer!!.size - inOffset)
-                resampler!!.apply {
+                convertor!!.apply {
                     decodeChunk(inBuffer!!, inBuffer!!.size)
                     val tempLen = getOutputLength()
                     if (tempLen > 0) {
@@ -84,13 +84,13 @@ class Resampler {
     fun init(inSampleRate:Int, inChannels:Int, outSampleRate:Int, outChannels:Int, quality:Int, flag:Int,
              callback: ((outData: ByteArray, len: Int) -> Unit)?) : Int{
         this.callback = callback
-        resampler = NativeConvertor()
-        if(!resampler!!.isLoaded()){
+        convertor = NativeConvertor()
+        if(!convertor!!.isLoaded()){
             BaseApplication.Companion.getInstance().showMessage("load resample failed")
             return -1
         }
         inBuffer = ByteArray(calcBufferSize(flag, inChannels))
-        resampler!!.configure(inSampleRate, inChannels, outSampleRate, outChannels, quality, flag)
+        convertor!!.configure(inSampleRate, inChannels, outSampleRate, outChannels, quality, flag)
         return 1
     }
 }

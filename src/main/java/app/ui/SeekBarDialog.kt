@@ -52,17 +52,17 @@ class SeekBarDialog(context: Context, min: Int, max: Int, value: Int, noticeStri
             }
             bar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 
-                override fun onStopTrackingTouch(arg0: SeekBar) {}
+                override fun onStopTrackingTouch(seekBar: SeekBar) {}
 
-                override fun onStartTrackingTouch(arg0: SeekBar) {}
+                override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
-                override fun onProgressChanged(seekBar: SeekBar, i: Int, fromUser: Boolean) {
+                override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                     // fromUser is not checked. Progress was set before this listener was attached,
                     // so the initial position does not count as a change.
                     userChanged = true
                     // Maps progress back to the real range. For example, progress 15 with min 10
                     // gives 25.
-                    currentValue = i + min
+                    currentValue = progress + min
                     if (scale != null) {
                         text.text = String.format(noticeString, formatValue(currentValue * scale))
                     } else {

@@ -32,10 +32,10 @@ public class ApkDownloader {
     private static OkHttpClient client;
     private static Request request;
 
-    private Request checkRequest;
+    private Request downloadRequest;
     private int requestType = Method.DEFAULT;
     // 未指定请求方式
-    private int mode = 1000;
+    private int httpMethod = 1000;
     private String url;
     private String fullUrl;
     private String fileName;
@@ -107,14 +107,14 @@ public class ApkDownloader {
 
     public ApkDownloader get(String url) {
         client = new OkHttpClient();
-        this.mode = HttpMethod.GET;
+        this.httpMethod = HttpMethod.GET;
         this.url = url;
         return this;
     }
 
     public ApkDownloader post(String url) {
         client = new OkHttpClient();
-        this.mode = HttpMethod.POST;
+        this.httpMethod = HttpMethod.POST;
         this.url = url.startsWith("http") ? url : "http://vendor.example/" + url;
         return this;
     }
@@ -137,9 +137,9 @@ public class ApkDownloader {
     public void send() {
         Request.Builder builderRequest = new Request.Builder();
 
-        if (mode == HttpMethod.GET) {
+        if (httpMethod == HttpMethod.GET) {
             request = builderRequest.url(this.url).get().build();
-        } else if (mode == HttpMethod.POST) {
+        } else if (httpMethod == HttpMethod.POST) {
             if (!this.params.isEmpty()) {
                 switch (requestType) {
                     case Method.JSON:
@@ -148,14 +148,14 @@ public class ApkDownloader {
                     case Method.MULTIPART:
                         break;
                     default:
-                        FormBody.Builder b = new FormBody.Builder();
+                        FormBody.Builder formBuilder = new FormBody.Builder();
                         for (String key : this.params.keySet()) {
                             Object objValue = this.params.get(key);
                             assert objValue != null;
                             String value = objValue.toString();
-                            b.add(key, value);
+                            formBuilder.add(key, value);
                         }
-                        requestBody = b.build();
+                        requestBody = formBuilder.build();
                         break;
                 }
             }
@@ -195,17 +195,17 @@ public class ApkDownloader {
     }
 
     public ApkDownloader buildMultipartRequest() {
-        FormBody.Builder builderK = new FormBody.Builder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         for (String key : this.params.keySet()) {
             Object objValue = this.params.get(key);
             assert objValue != null;
             String value = objValue.toString();
-            builderK.add(key, value);
+            formBuilder.add(key, value);
         }
-        FormBody partData = builderK.build();
+        FormBody partData = formBuilder.build();
 
-        MultipartBody.Builder builderV = new MultipartBody.Builder();
-        builderV.setType(MultipartBody.FORM)
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+        multipartBuilder.setType(MultipartBody.FORM)
                 .addPart(partData);
 
         if (!this.files.isEmpty()) {
@@ -214,11 +214,11 @@ public class ApkDownloader {
                 if (file != null) {
                     String fileName = file.getName();
                     RequestBody fileBody = RequestBody.create(MediaType.parse(guessMimeType(fileName)), file);
-                    builderV.addPart(Headers.of("Content-Disposition", "form-data; name=\"" + key + "\"; filename=\"" + fileName + "\""), fileBody);
+                    multipartBuilder.addPart(Headers.of("Content-Disposition", "form-data; name=\"" + key + "\"; filename=\"" + fileName + "\""), fileBody);
                 }
             }
         }
-        requestBody = builderV.build();
+        requestBody = multipartBuilder.build();
         this.requestType = Method.MULTIPART;
 
         return this;
@@ -226,7 +226,7 @@ public class ApkDownloader {
 
     public void download() {
         client = new OkHttpClient();
-        client.newCall(checkRequest).enqueue(new Callback() {
+        client.newCall(downloadRequest).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 handler.sendMessage(handler.obtainMessage(10003, e.toString()));
@@ -300,15 +300,15 @@ public class ApkDownloader {
                                    Boolean isPost) {
         this.fullUrl = url.startsWith("http") ? url : "http://vendor.example/" + url;
         this.fileName = fileName;
-        FormBody b = new FormBody.Builder()
+        FormBody body = new FormBody.Builder()
                 .add("k", "v")
                 .build();
         Request.Builder builderRequest = new Request.Builder()
                 .url(fullUrl);
         if (isPost) {
-            builderRequest.post(b);
+            builderRequest.post(body);
         }
-        this.checkRequest = builderRequest.build();
+        this.downloadRequest = builderRequest.build();
         return instance;
     }
 

@@ -40,9 +40,9 @@ class FileUtils {
 
             // Convert digested bytes to String
             val builder = StringBuilder()
-            for (index in bytes) {
+            for (byte in bytes) {
                 // %02X on a Byte formats negative values as unsigned. For example, -1 gives "FF".
-                builder.append(String.format("%02X", index))
+                builder.append(String.format("%02X", byte))
             }
 
             return builder.toString()

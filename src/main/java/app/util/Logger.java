@@ -48,20 +48,20 @@ public class Logger {
      * Deletes log files ("log*.txt") last modified 86400000 ms (24 h) or more ago. A failed delete
      * is logged, not thrown.
      */
-    private static void deleteExpiredLogs(File file) {
-        final File[] files = file.listFiles();
+    private static void deleteExpiredLogs(File dir) {
+        final File[] files = dir.listFiles();
         if (files == null) {
             return;
         }
         final int length = files.length;
         for (int i = 0; i < length; ++i) {
-            final File file2 = files[i];
-            if (file2.getName().startsWith("log") && file2.getName().endsWith(".txt")
-                    && System.currentTimeMillis() - file2.lastModified() >= 86400000L) {
-                if (!file2.delete()) {
-                    error("log delete failed: " + file2.getName());
+            final File logFile = files[i];
+            if (logFile.getName().startsWith("log") && logFile.getName().endsWith(".txt")
+                    && System.currentTimeMillis() - logFile.lastModified() >= 86400000L) {
+                if (!logFile.delete()) {
+                    error("log delete failed: " + logFile.getName());
                 } else {
-                    debug("delete expire log file " + file2.getName());
+                    debug("delete expire log file " + logFile.getName());
                 }
             }
         }
@@ -99,9 +99,9 @@ public class Logger {
      * Levels 2 to 6 match android.util.Log priorities. Any other value gives an empty letter, so
      * the line starts with a space.
      */
-    private static String levelName(int i) {
+    private static String levelName(int level) {
         String str;
-        switch (i) {
+        switch (level) {
             case 6:
                 str = "E";
                 break;

@@ -265,9 +265,9 @@ abstract class SystemUtils {
          * sleeping device.
          */
         fun restartApp(context: Context) {
-            val it = Intent("android.intent.action.calbelio.coreservice")
-            it.component = ComponentName(BaseApplication.getInstance().packageName, "com.calbelio.app.service.CoreService")
-            val restartIntent = PendingIntent.getService(context, 0, it, PendingIntent.FLAG_ONE_SHOT)
+            val intent = Intent("android.intent.action.calbelio.coreservice")
+            intent.component = ComponentName(BaseApplication.getInstance().packageName, "com.calbelio.app.service.CoreService")
+            val restartIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
             val manager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             manager.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, restartIntent) // 2秒钟后重启应用
             exitProcess(0)
