@@ -31,8 +31,7 @@ public class Logger {
      */
     private static void log(int level, final String tag, final String message) {
         if (message != null && enabled) {
-            String s = message + "\r\n";
-            writeLine(level, s);
+            writeLine(level, message + "\r\n");
         }
     }
 
@@ -210,8 +209,7 @@ public class Logger {
         // If the open failed, logStream is null and entries are dropped silently.
         if (logStream != null) {
             try {
-                String levelName = levelName(level);
-                logStream.write((levelName + " ").getBytes());
+                logStream.write((levelName(level) + " ").getBytes());
                 logStream.write(timeStamp.getBytes());
                 logStream.write(message.getBytes());
                 logStream.flush();

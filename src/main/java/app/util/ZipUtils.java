@@ -21,7 +21,6 @@ public class ZipUtils {
         byte[] buffer = new byte[0x100000];
         // The top-level call passes "", so root entries carry no leading separator.
         String name = dirName + (dirName.trim().length() == 0 ? "" : File.separator) + inFile.getName();
-        String absoluteName = name;
         if (inFile.isDirectory()) {
             File files[] = inFile.listFiles();
             // Null from listFiles (I/O error or not a directory) counts as 0.
@@ -29,14 +28,14 @@ public class ZipUtils {
                 return 0;
             int filesNum = 0;
             for (File file : files) {
-                filesNum += addToZip(file, zipStream, absoluteName);
+                filesNum += addToZip(file, zipStream, name);
             }
             return filesNum;
         } else {
             if (inFile.exists()) {
                 BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(inFile), 0x100000);
                 try {
-                    zipStream.putNextEntry(new ZipEntry(absoluteName));
+                    zipStream.putNextEntry(new ZipEntry(name));
                     int bytesRead;
                     while ((bytesRead = inputStream.read(buffer)) != -1) {
                         zipStream.write(buffer, 0, bytesRead);

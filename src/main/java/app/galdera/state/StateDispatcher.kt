@@ -62,8 +62,7 @@ class StateDispatcher {
         // The screen state gets 1 when phone mode is left and 0 when it is entered. The state
         // event then gets 4 or 6.
         sink.onScreenChanged(if (!phoneMode) 1 else 0)
-        val evt = if (phoneMode) 0x6 else 0x4
-        sink.onStateChanged(evt)
+        sink.onStateChanged(if (phoneMode) 0x6 else 0x4)
     }
 
     /** Inject the consumer that receives outgoing control events. */
