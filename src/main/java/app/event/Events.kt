@@ -6,9 +6,9 @@ class Events constructor(var key: String? = null) {
      */
     override fun toString(): String {
         return "Events{" +
-                "key='" + key + '\''.toString() +
-                ", event='" + event + '\''.toString() +
-                '}'.toString()
+                "key='" + key + '\'' +
+                ", event='" + event + '\'' +
+                '}'
     }
 
     var event: String? = null
