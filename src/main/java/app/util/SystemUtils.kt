@@ -151,19 +151,19 @@ abstract class SystemUtils {
             var result = false
             if (isLinkcoModel) {
                 // for linkco
-                if (device != null && device.vendorId == AppState.instance.protocolVersion &&
+                if (device != null && device.vendorId == AppState.instance.vendorId &&
                         (device.productId == 0xA4A5 || device.productId == 0xA4A7)) {
                     result = true
                 }
             } else if (isFactoryModel) {
                 // for factory
-                if (device != null && device.vendorId == AppState.instance.protocolVersion &&
+                if (device != null && device.vendorId == AppState.instance.vendorId &&
                         (device.productId == 0xA4A5 || device.productId == 0xA4A7 || device.productId == 0xA4B1)) {
                     result = true
                 }
             } else {
                 // for common
-                if (device != null && device.vendorId == AppState.instance.protocolVersion &&
+                if (device != null && device.vendorId == AppState.instance.vendorId &&
                         device.productId == AppState.instance.productId) {
                     result = true
                 }
@@ -265,9 +265,9 @@ abstract class SystemUtils {
          * sleeping device.
          */
         fun restartApp(context: Context) {
-            val it = Intent("android.intent.action.calbelio.coreservice")
-            it.component = ComponentName(BaseApplication.getInstance().packageName, "com.calbelio.app.service.CoreService")
-            val restartIntent = PendingIntent.getService(context, 0, it, PendingIntent.FLAG_ONE_SHOT)
+            val intent = Intent("android.intent.action.calbelio.coreservice")
+            intent.component = ComponentName(BaseApplication.getInstance().packageName, "com.calbelio.app.service.CoreService")
+            val restartIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
             val manager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             manager.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, restartIntent) // 2秒钟后重启应用
             exitProcess(0)

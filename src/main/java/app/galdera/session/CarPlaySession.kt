@@ -34,9 +34,9 @@ class CarPlaySession {
 
     // ─── Negotiation parameters ──────────────────────────────────────────────
     private var frameRate = 30
-    private var bitRate = 20
-    private var scaleFlag = false
-    private var fullScreen = false
+    private var aecDelay = 20
+    private var nightMode = false
+    private var rightHandDriver = false
 
     /** Sent inverted as the remote-audio flag. */
     private var bottomBarHidden = false
@@ -48,12 +48,12 @@ class CarPlaySession {
     private var physicalHeight = 140
 
     // ─── Identity / branding inputs ──────────────────────────────────────────
-    private var hostName: String? = "HOME"
-    private var title: String? = "CarPlay"
+    private var iconLabel: String? = "HOME"
+    private var vehicleName: String? = "CarPlay"
 
     // ─── DPI and the time mode 65 started with phone mode 0 ──────────────────
-    private var lastRemoveTime = 0
-    private var lastRemoveTime2 = 0L
+    private var dpi = 0
+    private var ignoreRemoveSince = 0L
 
     // ─── Receiver of outgoing events ─────────────────────────────────────────
     private var callback: DeviceController.ValueListener? = null
@@ -68,24 +68,24 @@ class CarPlaySession {
     private var valueSeven = -1
 
     // ─── Push a decoded value to any registered listener ─────────────────────
-    private fun notifySharpness(value: Int) {
-        callback?.onSharpnessChanged(value)
+    private fun notifySpeech(value: Int) {
+        callback?.onSpeechChanged(value)
     }
 
-    private fun notifyGamma(value: Int) {
-        callback?.onGammaChanged(value)
+    private fun notifyMainAudio(value: Int) {
+        callback?.onMainAudioChanged(value)
     }
 
-    private fun notifyBrightness(value: Int) {
-        callback?.onBrightnessChanged(value)
+    private fun notifyScreen(value: Int) {
+        callback?.onScreenChanged(value)
     }
 
-    private fun notifyFieldFive(value: Int) {
-        callback?.onSaturationChanged(value)
+    private fun notifyTurnByTurn(value: Int) {
+        callback?.onTurnByTurnChanged(value)
     }
 
-    private fun notifyHue(value: Int) {
-        callback?.onHueChanged(value)
+    private fun notifyPhone(value: Int) {
+        callback?.onPhoneChanged(value)
     }
 
     /**
@@ -100,7 +100,7 @@ class CarPlaySession {
             workStarted = false
             val buf = DongleMessage()
             buf.carPlayStop()
-            sender?.setListener(buf)
+            sender?.send(buf)
             // Work state 0 is reported even when no sender is set.
             callback?.onWorkStateChanged(0)
         } finally {
@@ -137,7 +137,7 @@ class CarPlaySession {
                     // which code 8 is ignored. Any other mode selects 5.
                     if (carplayFlag == 0) {
                         // Code 8 within a second after this is ignored
-                        lastRemoveTime2 = System.currentTimeMillis()
+                        ignoreRemoveSince = System.currentTimeMillis()
                     }
                     startConnect(if (carplayFlag == 0) 1 else 5)
                 }
@@ -184,7 +184,7 @@ class CarPlaySession {
                 Logger.debug("ANDROID_REMOVE")
                 // For example, if 0x41 stamped time t and code 8 arrives at t+800 ms, it is
                 // dropped whole, including stopCarPlay.
-                if (System.currentTimeMillis() - lastRemoveTime2 <= 1000L) return
+                if (System.currentTimeMillis() - ignoreRemoveSince <= 1000L) return
                 // During a 0x41 connection the mode and remote audio are kept, and only CarPlay is
                 // stopped.
                 if (currentMode != 0x41) {
@@ -193,12 +193,12 @@ class CarPlaySession {
                     projectionOn = false
                 }
                 PhoneBaseService.instance.stopCarPlay()
-                // Code 8 returns here, so it never reaches onContrastChanged.
+                // Code 8 returns here, so it never reaches onStateChanged.
                 return
             }
         }
         // This is reached by unlisted codes and by listed codes that did not return early.
-        callback?.onContrastChanged(code)
+        callback?.onStateChanged(code)
     }
 
     fun reset() {
@@ -239,65 +239,65 @@ class CarPlaySession {
             buf.getAndroidLinkType()
             // One message is reused for every command: it is sent, then reset before the next command
             // is built.
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
             buf.getSwVer()
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
             buf.getFv()
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
             buf.checkWifiModuleIsOn()
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
             buf.getBtName()
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
 
             // Panel metadata + branding inputs
             buf.reportResolution(videoWidth, videoHeight)
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
             buf.reportPhysicalSize(physicalWidth, physicalHeight)
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
-            buf.setVehicleName(title)
-            sender!!.setListener(buf)
+            buf.setVehicleName(vehicleName)
+            sender!!.send(buf)
             buf.reset()
-            buf.setIconLabel(hostName)
-            sender!!.setListener(buf)
+            buf.setIconLabel(iconLabel)
+            sender!!.send(buf)
             buf.reset()
-            buf.setDpi(lastRemoveTime)
-            sender!!.setListener(buf)
+            buf.setDpi(dpi)
+            sender!!.send(buf)
             buf.reset()
 
             // Negotiation
             buf.setVideoFps(frameRate)
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
-            buf.setRightHandDriver(fullScreen)
-            sender!!.setListener(buf)
+            buf.setRightHandDriver(rightHandDriver)
+            sender!!.send(buf)
             buf.reset()
-            buf.setNightMode(scaleFlag)
-            sender!!.setListener(buf)
+            buf.setNightMode(nightMode)
+            sender!!.send(buf)
             // sendShowFlags builds and sends its own message, so this buffer is only reset afterwards.
             sendShowFlags()
             buf.reset()
             buf.getAndroidType()
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
 
             // The flag is inverted: a hidden bar sends 0 and a shown bar sends 1.
             buf.useRemoteAudio(if (bottomBarHidden) 0 else 1)
-            sender!!.setListener(buf)
+            sender!!.send(buf)
             buf.reset()
 
             // AEC delay + debug logging
-            buf.setAecDelay(bitRate)
-            sender!!.setListener(buf)
+            buf.setAecDelay(aecDelay)
+            sender!!.send(buf)
             buf.reset()
             buf.setLog(BaseApplication.appContextHolder.prefs.getBooleanSetting("saveDongleLog", false))
-            sender?.setListener(buf)
+            sender?.send(buf)
 
             val phoneModule = PhoneBaseService.instance
             // When CarPlay is inactive or phone mode is on, a second firmware query and a 100 ms pause
@@ -305,7 +305,7 @@ class CarPlaySession {
             if (!phoneModule.isCarPlayActive() || phoneModule.isPhoneMode()) {
                 buf.reset()
                 buf.getSwVer()
-                sender!!.setListener(buf)
+                sender!!.send(buf)
                 try {
                     Thread.sleep(100)
                 } catch (e: InterruptedException) {
@@ -318,7 +318,7 @@ class CarPlaySession {
             // next startConnect runs setup again.
             if (!AppState.instance.isSessionOpen()) {
                 buf.startWork()
-                sender!!.setListener(buf)
+                sender!!.send(buf)
             } else {
                 baseCommandSent = true
             }
@@ -331,7 +331,7 @@ class CarPlaySession {
                 startConnect(startMode)
             } else {
                 buf.startWork()
-                sender!!.setListener(buf)
+                sender!!.send(buf)
             }
             Logger.debug("CST END")
         } finally {
@@ -345,10 +345,10 @@ class CarPlaySession {
     fun sendShutdown() {
         val buf = DongleMessage()
         buf.checkWifiModuleIsOn()
-        sender?.setListener(buf)
+        sender?.send(buf)
         buf.reset()
         buf.getBtName()
-        sender?.setListener(buf)
+        sender?.send(buf)
     }
 
     /**
@@ -366,7 +366,7 @@ class CarPlaySession {
         // valueOne starts at 0, so a first value of 0 produces no callback.
         if (h1 != valueOne) {
             valueOne = h1
-            notifyBrightness(h1)
+            notifyScreen(h1)
         }
 
         if (data.size < 4 + 4) return
@@ -376,7 +376,7 @@ class CarPlaySession {
             or (data[7].toInt() shl 24))
         if (h2 != valueTwo) {
             valueTwo = h2
-            notifyHue(h2)
+            notifyPhone(h2)
         }
 
         if (data.size < 4 + 4 + 4) return
@@ -386,7 +386,7 @@ class CarPlaySession {
             or (data[11].toInt() shl 24))
         if (h3 != valueThree) {
             valueThree = h3
-            notifyGamma(h3)
+            notifyMainAudio(h3)
         }
 
         // Fields four and five are read together - buffer must fit both
@@ -403,7 +403,7 @@ class CarPlaySession {
         if (h4 != valueFour || h5 != valueFive) {
             valueFour = h4
             valueFive = h5
-            notifySharpness(h4)
+            notifySpeech(h4)
         }
 
         // Field six sits at bytes 20..23 and field seven at 24..27, so a 28-byte packet carries
@@ -416,7 +416,7 @@ class CarPlaySession {
             or (data[h45Min + 3].toInt() shl 24))
         if (h6 != valueSix) {
             valueSix = h6
-            notifyFieldFive(h6)
+            notifyTurnByTurn(h6)
         }
 
         // Last field is the state code handled by handleEvent
@@ -476,7 +476,7 @@ class CarPlaySession {
             buf.startCarPlay(mode)
         }
         // A sender is required here; !! throws when none is set.
-        sender!!.setListener(buf)
+        sender!!.send(buf)
         workStarted = true
         callback?.onWorkStateChanged(1)
     }
@@ -502,54 +502,54 @@ class CarPlaySession {
         if (!baseCommandSent) return
         val buf = DongleMessage()
         buf.setVideoFps(fps)
-        sender!!.setListener(buf)
+        sender!!.send(buf)
     }
 
     fun setDpi(dpi: Int) {
-        lastRemoveTime = dpi
+        this.dpi = dpi
         if (sender == null) return
         if (!baseCommandSent) return
         val buf = DongleMessage()
-        buf.setDpi(lastRemoveTime)
-        sender!!.setListener(buf)
+        buf.setDpi(dpi)
+        sender!!.send(buf)
     }
 
-    fun setScaleFlag(flag: Boolean) {
-        scaleFlag = flag
+    fun setNightMode(flag: Boolean) {
+        nightMode = flag
         if (sender == null) return
         if (!baseCommandSent) return
         val buf = DongleMessage()
         buf.setNightMode(flag)
-        sender!!.setListener(buf)
+        sender!!.send(buf)
     }
 
-    fun setHostName(name: String?) {
-        hostName = name
+    fun setIconLabel(name: String?) {
+        iconLabel = name
         if (sender == null) return
         if (!baseCommandSent) return
         val buf = DongleMessage()
-        buf.setIconLabel(hostName)
-        sender!!.setListener(buf)
+        buf.setIconLabel(iconLabel)
+        sender!!.send(buf)
     }
 
-    fun setTitle(name: String?) {
-        title = name
+    fun setVehicleName(name: String?) {
+        vehicleName = name
         if (sender == null) return
         if (!baseCommandSent) return
         val buf = DongleMessage()
         buf.setVehicleName(name)
-        sender!!.setListener(buf)
+        sender!!.send(buf)
     }
 
-    fun setBitRate(newBitrate: Int) {
+    fun setAecDelay(delay: Int) {
         // A negative value is dropped without changing the stored one.
-        if (newBitrate < 0) return
-        bitRate = newBitrate
+        if (delay < 0) return
+        aecDelay = delay
         if (sender == null) return
         if (!baseCommandSent) return
         val buf = DongleMessage()
-        buf.setAecDelay(bitRate)
-        sender!!.setListener(buf)
+        buf.setAecDelay(aecDelay)
+        sender!!.send(buf)
     }
 
     fun setOrientation(o: Int) {
@@ -563,7 +563,7 @@ class CarPlaySession {
         } else {
             buf.setAndroidLinkType(o)
         }
-        sender!!.setListener(buf)
+        sender!!.send(buf)
     }
 
     fun setPhysicalSize(w: Int, h: Int) {
@@ -576,7 +576,7 @@ class CarPlaySession {
             w <= 0 || h <= 0) return
         val buf = DongleMessage()
         buf.reportPhysicalSize(physicalWidth, physicalHeight)
-        sender!!.setListener(buf)
+        sender!!.send(buf)
     }
 
     fun setVideoSize(w: Int, h: Int) {
@@ -588,16 +588,16 @@ class CarPlaySession {
         if (!baseCommandSent) return
         val buf = DongleMessage()
         buf.reportResolution(videoWidth, videoHeight)
-        sender!!.setListener(buf)
+        sender!!.send(buf)
     }
 
-    fun setFullScreen(flag: Boolean) {
-        fullScreen = flag
+    fun setRightHandDriver(flag: Boolean) {
+        rightHandDriver = flag
         if (sender == null) return
         if (!baseCommandSent) return
         val buf = DongleMessage()
-        buf.setRightHandDriver(fullScreen)
-        sender!!.setListener(buf)
+        buf.setRightHandDriver(rightHandDriver)
+        sender!!.send(buf)
     }
 
     fun setCallback(cb: DeviceController.ValueListener?) {
@@ -618,18 +618,18 @@ class CarPlaySession {
         if (sender == null) return
         val buf = DongleMessage()
         val prefs = BaseApplication.appContextHolder.prefs
-        val media = prefs.getBooleanSetting("showNavi", false)
-        val hint  = prefs.getBooleanSetting("showMedia", false)
-        val gate  = prefs.getBooleanSetting("showComm", false)
-        val quick = prefs.getBooleanSetting("showFile", false)
+        val showNavi = prefs.getBooleanSetting("showNavi", false)
+        val showMedia = prefs.getBooleanSetting("showMedia", false)
+        val showComm = prefs.getBooleanSetting("showComm", false)
+        val showFile = prefs.getBooleanSetting("showFile", false)
         // Bitmask: 0x01=Media 0x02=Comm 0x04=Navi 0x08=File
-        var jnz = if (hint) 1 else 0
-        if (gate) jnz = jnz or 2
-        if (media) jnz = jnz or 4
-        if (quick) jnz = jnz or 8
-        Logger.debug("CPS I $jnz")
-        buf.setUseIap(jnz)
-        sender?.setListener(buf)
+        var flags = if (showMedia) 1 else 0
+        if (showComm) flags = flags or 2
+        if (showNavi) flags = flags or 4
+        if (showFile) flags = flags or 8
+        Logger.debug("CPS I $flags")
+        buf.setUseIap(flags)
+        sender?.send(buf)
     }
 
     fun setBottomBarHidden(hidden: Boolean) {
@@ -638,6 +638,6 @@ class CarPlaySession {
         if (!baseCommandSent) return
         val buf = DongleMessage()
         buf.useRemoteAudio(if (hidden) 0 else 1)
-        sender!!.setListener(buf)
+        sender!!.send(buf)
     }
 }

@@ -53,7 +53,7 @@ class UsbTransport private constructor() : DataSource {
     }
 
     init {
-        // heartbeatMsg is set up once. getState resends it and sendMessage may resend it
+        // heartbeatMsg is set up once. sendHeartbeat resends it and sendMessage may resend it
         // after a failure.
         heartbeatMsg.heartbeat()
     }
@@ -95,7 +95,7 @@ class UsbTransport private constructor() : DataSource {
         return ret
     }
 
-    private fun sendHeartbeat(): Int {
+    private fun writeHeartbeat(): Int {
         var ret = -1
 
         try {
@@ -116,7 +116,7 @@ class UsbTransport private constructor() : DataSource {
             Logger.logException(e)
             countError()
         }
-        // A successful send marks an ack as pending, which getState reports as 0.
+        // A successful send marks an ack as pending, which sendHeartbeat reports as 0.
         ackPending = ret >= 0
         return ret
     }
@@ -133,7 +133,7 @@ class UsbTransport private constructor() : DataSource {
             // This message type never blocks. If another send holds the lock, it is skipped and -1
             // is returned.
             if (lock.tryLock()) {
-                ret = sendHeartbeat()
+                ret = writeHeartbeat()
                 lock.unlock()
             }
             return ret
@@ -145,7 +145,7 @@ class UsbTransport private constructor() : DataSource {
                 // A heartbeat that failed earlier is resent first. Its result is then overwritten
                 // by the send below.
                 if (lastSendFailed) {
-                    ret = sendHeartbeat()
+                    ret = writeHeartbeat()
                 }
 
                 try {
@@ -175,7 +175,7 @@ class UsbTransport private constructor() : DataSource {
             else -> true
         }
 
-    override fun getState(): Int {
+    override fun sendHeartbeat(): Int {
         val ret = sendMessage(heartbeatMsg)
         // Recorded so the next sendMessage resends the heartbeat before its own message.
         lastSendFailed = ret < 0
@@ -187,7 +187,7 @@ class UsbTransport private constructor() : DataSource {
         return ret
     }
 
-    override fun setListener(msg: DongleMessage?) {
+    override fun send(msg: DongleMessage?) {
         if (isReady) sendMessage(msg)
     }
 
