@@ -263,16 +263,16 @@ class Controller private constructor() {
             connectTimer = null
         }
 
-        override fun onPhoneChanged(mode: Int) {
-            Logger.debug("onPhoneChange $mode")
-            setPhoneConnected(mode == 1)
+        override fun onPhoneChanged(phone: Int) {
+            Logger.debug("onPhoneChange $phone")
+            setPhoneConnected(phone == 1)
         }
 
-        override fun onScreenChanged(brightness: Int) {
-            Logger.debug("onScreenChange $brightness")
+        override fun onScreenChanged(screen: Int) {
+            Logger.debug("onScreenChange $screen")
             // Level 2 while projecting ends projection, sends 265 and reports decoder state 2;
             // every other case sends 272.
-            if (isProjecting() && brightness == 2) {
+            if (isProjecting() && screen == 2) {
                 setProjecting(false)
                 commandSender?.sendCommand(265)
                 DecoderManager.getDecoder()?.notifyState(2, null)
@@ -281,21 +281,21 @@ class Controller private constructor() {
             }
         }
 
-        override fun onStateChanged(contrast: Int) {
+        override fun onStateChanged(state: Int) {
             // Any value marks the box connected and is echoed back as a command before mode
             // handling.
             setBoxConnected(true)
-            commandSender?.sendCommand(contrast)
-            when (contrast) {
+            commandSender?.sendCommand(state)
+            when (state) {
                 2, 4 -> stopSession()
                 3 -> startSession()
                 7, 64 -> switchMode(Constants.MODE.CARPLAY)
             }
         }
 
-        override fun onTurnByTurnChanged(saturation: Int) {
-            Logger.debug("onTurnByTurnChange:$saturation")
-            when (saturation) {
+        override fun onTurnByTurnChanged(turnByTurn: Int) {
+            Logger.debug("onTurnByTurnChange:$turnByTurn")
+            when (turnByTurn) {
                 0 -> {
                     if (SystemUtils.isGeelyModel) {
                         // G.updateNavi is called only when the state actually changes; the flag is
@@ -319,9 +319,9 @@ class Controller private constructor() {
             }
         }
 
-        override fun onWorkStateChanged(volume: Int) {
+        override fun onWorkStateChanged(workState: Int) {
             if (!isBoxCheckEnabled()) return
-            when (volume) {
+            when (workState) {
                 0 -> cancelConnectTimer()
                 1 -> {
                     if (connectTimer != null) return
@@ -333,17 +333,17 @@ class Controller private constructor() {
             }
         }
 
-        override fun onSpeechChanged(zoom: Int) {
-            Logger.debug("speechChange:$zoom")
-            MicRecorder.getInstance().setSpeech(zoom)
+        override fun onSpeechChanged(speech: Int) {
+            Logger.debug("speechChange:$speech")
+            MicRecorder.getInstance().setSpeech(speech)
         }
 
-        override fun onMainAudioChanged(flash: Int) {
+        override fun onMainAudioChanged(mainAudio: Int) {
             // Negative values are ignored; 0 also releases audio focus.
-            if (flash < 0) return
-            Logger.debug("onMainAudioChange $flash")
-            setMainAudio(flash == 1)
-            if (flash == 0) {
+            if (mainAudio < 0) return
+            Logger.debug("onMainAudioChange $mainAudio")
+            setMainAudio(mainAudio == 1)
+            if (mainAudio == 0) {
                 releaseAudioFocus(true)
             }
         }
