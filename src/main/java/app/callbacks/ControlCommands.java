@@ -16,11 +16,11 @@ public interface ControlCommands {
 
     void onMainAudioChanged(int value);
 
-    void setFocus(int i);
+    void setFocus(int modeIndex);
 
     void sendData(int dataId, byte[] bytes);
 
-    void setIndexedValue(int i, int i2);
+    void onVideoSizeChanged(int width, int height);
 
     void setParameter(int key, Object value);
 

@@ -6,13 +6,13 @@ public interface ViewController {
 
     public final class DefaultImpls {
         /**
-         * Bit 4 of i set means maximize was not given, so it becomes false. Any non-null obj
+         * Bit 4 of mask set means maximize was not given, so it becomes false. Any non-null handler
          * throws before setViewSize runs.
          */
-        public static void setViewSize$default(ViewController viewController, int viewWidth, int viewHeight, boolean maximize, int i, Object obj) {
-            if (obj != null) {
+        public static void setViewSize$default(ViewController viewController, int viewWidth, int viewHeight, boolean maximize, int mask, Object handler) {
+            if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: setViewSize");
-            } else if ((i & 4) != 0) {
+            } else if ((mask & 4) != 0) {
                 maximize = false;
             }
             viewController.setViewSize(viewWidth, viewHeight, maximize);

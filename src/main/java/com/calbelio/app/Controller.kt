@@ -348,11 +348,11 @@ class Controller private constructor() {
             }
         }
 
-        override fun setFocus(focus: Int) {
+        override fun setFocus(modeIndex: Int) {
             val modes = Constants.MODE.values()
             // Out-of-range indexes are ignored instead of throwing.
-            if (focus < 0 || focus >= modes.size) return
-            switchMode(modes[focus])
+            if (modeIndex < 0 || modeIndex >= modes.size) return
+            switchMode(modes[modeIndex])
         }
 
         override fun setParameter(type: Int, value: Any?) {
@@ -489,8 +489,8 @@ class Controller private constructor() {
             }
         }
 
-        override fun setIndexedValue(index: Int, value: Int) {
-            Logger.debug("onVideoSizeChange $index $value")
+        override fun onVideoSizeChanged(width: Int, height: Int) {
+            Logger.debug("onVideoSizeChange $width $height")
         }
 
         override fun sendStrings(type: Int, vararg paras: String) {
