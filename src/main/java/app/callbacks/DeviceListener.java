@@ -4,9 +4,9 @@ package app.callbacks;
  * Progress and error each carry a bare int; completion carries nothing.
  */
 public interface DeviceListener {
-    void onError(int i);
+    void onError(int code);
 
-    void onProgress(int i);
+    void onProgress(int progress);
 
     void onComplete();
 }
